@@ -1,0 +1,6 @@
+package si.fenrelor.next.backup
+
+data class RemoteBackupResult(
+    val success: Boolean,
+    val message: String,
+)

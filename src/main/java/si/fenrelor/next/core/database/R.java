@@ -1,0 +1,8 @@
+package si.fenrelor.next.core.database;
+
+public final class R {
+
+    private R() {
+    }
+
+}

@@ -1,0 +1,77 @@
+package si.fenrelor.next.core.database.entity
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * The id defaults to 1, so unless a caller passes another id every settings object targets the
+ * same row, and saving it replaces that row. Room takes the table and column names from this
+ * class, so renaming a property or the table changes the schema and needs a migration. The Kotlin
+ * defaults, such as the nulls at the end, apply only in constructor calls, not in the database.
+ */
+@Entity(tableName = "business_settings")
+data class BusinessSettingsEntity(
+    @PrimaryKey val id: Long = 1,
+    val companyName: String,
+    val companyAddress: String?,
+    val companyCity: String?,
+    val companyPostalCode: String?,
+    val companyTaxNumber: String,
+    val pe1: String?,
+    val pe2: String?,
+    val isVatRegistered: Boolean,
+    val businessPremiseId: String,
+    val electronicDeviceId: String,
+    val premiseType: String,
+    val premiseStreet: String?,
+    val premiseHouseNumber: String?,
+    val premiseCommunity: String?,
+    val premiseCity: String?,
+    val premisePostalCode: String?,
+    val cadastralMunicipality: String?,
+    val buildingNumber: String?,
+    val buildingPartNumber: String?,
+    val softwareSupplierName: String?,
+    val softwareSupplierTaxNumber: String,
+    val specialNotes: String? = null,
+    val premiseValidFrom: String?,
+    val premiseClosedAt: String?,
+    val invoiceNumberingMode: String,
+    val invoiceCounterStart: Int,
+    val certificatePath: String?,
+    val certificatePassword: String?,
+    val fursEnvironment: String,
+    val tlsMode: String,
+    val receiptPreviewBeforePrintEnabled: Boolean,
+    val receiptQrEnabled: Boolean,
+    val stornoEnabled: Boolean,
+    val autoFiscalRetryEnabled: Boolean,
+    val otherActionsButtonEnabled: Boolean,
+    val productGridColumns: Int,
+    val productGridRows: Int,
+    val ftpBackupHost: String?,
+    val ftpBackupPort: Int,
+    val ftpBackupUsername: String?,
+    val ftpBackupPassword: String?,
+    val ftpBackupRootPath: String?,
+    val backofficeSyncEnabled: Boolean,
+    val backofficeBaseUrl: String?,
+    val backofficeEmail: String?,
+    val backofficePassword: String?,
+    val appAccessPinHash: String,
+    val cardTerminalEnabled: Boolean,
+    val cardTerminalUseIntent: Boolean,
+    val cardTerminalAppPackage: String?,
+    val cardTerminalIpAddress: String?,
+    val cardTerminalPort: Int,
+    val cardTerminalUsername: String,
+    val cardTerminalPassword: String,
+    val cardTerminalPoiId: String?,
+    val companyShortName: String? = null,
+    val companyRegistrationNumber: String? = null,
+    val companyVatId: String? = null,
+    val companyActivityCode: String? = null,
+    val companyActivityDescription: String? = null,
+    val companyBankAccountsJson: String? = null,
+    val storeName: String? = null,
+)

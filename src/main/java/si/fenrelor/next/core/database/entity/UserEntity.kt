@@ -1,0 +1,27 @@
+package si.fenrelor.next.core.database.entity
+
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
+/**
+ * pinHash is indexed but not unique, so users may share a hash and a lookup can match several
+ * rows.
+ */
+@Entity(
+    tableName = "users",
+    indices = [Index(value = ["pinHash"], unique = false)],
+)
+data class UserEntity(
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
+    val firstName: String,
+    val lastName: String?,
+    val pinHash: String,
+    val email: String?,
+    val phoneNumber: String?,
+    val taxIdentificationNumber: String?,
+    val isActive: Boolean,
+    val canManageItems: Boolean,
+    val isAdmin: Boolean,
+    val code: String?,
+)

@@ -1,0 +1,8 @@
+package si.fenrelor.next.core.furs;
+
+public final class R {
+
+    private R() {
+    }
+
+}

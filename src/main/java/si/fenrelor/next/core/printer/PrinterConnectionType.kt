@@ -1,0 +1,9 @@
+package si.fenrelor.next.core.printer
+
+enum class PrinterConnectionType {
+    PREVIEW,
+    SUNMI_INTERNAL,
+    BLUETOOTH,
+    USB,
+    LAN
+}

@@ -1,0 +1,8 @@
+package si.fenrelor.next.core.printer;
+
+public final class R {
+
+    private R() {
+    }
+
+}

@@ -1,0 +1,7 @@
+package si.fenrelor.next.core.printer
+
+enum class ReceiptPrintStatus {
+    PRINTED,
+    SKIPPED,
+    FAILED
+}
