@@ -60,11 +60,11 @@ class ProductAdapter(
             binding.productPrice.text = item.price.toEuroLabel()
 
             // 색상 설정
-            val backgroundColor = item.colorHex.parseOptionalHexColor()
+            val backgroundColor = parseOptionalHexColor(item.colorHex)
                 ?: binding.root.context.getColor(R.color.posProduct)
             // Without an explicit text color, luminance above 0.5 picks near-black text and
             // anything else picks white; e.g. a white card (1.0) gets 0xFF111111.
-            val textColor = item.textColorHex.parseOptionalHexColor()
+            val textColor = parseOptionalHexColor(item.textColorHex)
                 ?: if (ColorUtils.calculateLuminance(backgroundColor) > 0.5) 0xFF111111.toInt() else 0xFFFFFFFF.toInt()
 
             val hasImage =  !item.imagePath.isNullOrBlank()
