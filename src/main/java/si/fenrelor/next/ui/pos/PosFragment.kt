@@ -103,7 +103,7 @@ class PosFragment : Fragment() {
      * requireArguments throws when the fragment was created without arguments. A missing user id
      * key reads as 0.
      */
-    internal val viewModel: PosViewModel by viewModels {
+    private val viewModel: PosViewModel by viewModels {
         PosViewModel.factory(
             (requireActivity().application as CashRegisterApplication).appContainer,
             requireArguments().getLong(ARG_USER_ID),
