@@ -1,12 +1,17 @@
 package si.fenrelor.next.core.database.entity
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Address through phone are nullable but have no default, so callers must pass them; the fields
  * after them default to null, false or "COMPANY".
  */
+@Entity(tableName = "customers")
 data class CustomerEntity(
-    val id: Long = 0L,
-    val name: String,
+    @PrimaryKey(autoGenerate = true) @ColumnInfo(name = "customer_id") val id: Long = 0L,
+    @ColumnInfo(name = "full_name") val name: String,
     val address: String?,
     val postalCode: String?,
     val city: String?,

@@ -1,5 +1,6 @@
 package si.fenrelor.next.core.database.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -9,11 +10,11 @@ import androidx.room.PrimaryKey
  */
 @Entity(
     tableName = "receipt_copies",
-    indices = [Index(value = ["orderId"])],
+    indices = [Index(value = ["order_id"])],
 )
 data class ReceiptCopyEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
-    val orderId: Long,
+    @ColumnInfo(name = "order_id") val orderId: Long,
     val copyNumber: Int,
     val printedAtEpochMillis: Long,
 )

@@ -1,5 +1,6 @@
 package si.fenrelor.next.core.database.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -12,8 +13,9 @@ import androidx.room.PrimaryKey
     indices = [Index(value = ["name"], unique = true)],
 )
 data class TaxRateEntity(
-    @PrimaryKey(autoGenerate = true) val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) @ColumnInfo(name = "tax_rate_id") val id: Long = 0,
     val name: String,
     val ratePercent: String,
     val taxTreatmentType: String,
+    @ColumnInfo(name = "active") val isActive: Boolean = true,
 )

@@ -1,5 +1,6 @@
 package si.fenrelor.next.core.database.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -13,15 +14,21 @@ import androidx.room.PrimaryKey
     indices = [Index(value = ["pinHash"], unique = false)],
 )
 data class UserEntity(
-    @PrimaryKey(autoGenerate = true) val id: Long = 0,
-    val firstName: String,
+    @PrimaryKey(autoGenerate = true) @ColumnInfo(name = "user_id") val id: Long = 0,
+    @ColumnInfo(name = "name") val firstName: String,
     val lastName: String?,
     val pinHash: String,
     val email: String?,
     val phoneNumber: String?,
     val taxIdentificationNumber: String?,
-    val isActive: Boolean,
+    @ColumnInfo(name = "is_active") val isActive: Boolean,
     val canManageItems: Boolean,
     val isAdmin: Boolean,
     val code: String?,
-)
+) {
+    /**
+     * The role column that the admin count reads, set from isAdmin whenever the entity is built.
+     */
+    @ColumnInfo(name = "role")
+    var role: String = if (isAdmin) "ADMIN" else "CASHIER"
+}
