@@ -134,15 +134,15 @@ object ReceiptSnapshotCodec {
             lastName = cashierJson.nullableString("lastName"),
             pinHash = "",
             email = null,
-            phone = null,
-            taxNumber = cashierJson.nullableString("taxNumber"),
+            phoneNumber = null,
+            taxIdentificationNumber = cashierJson.nullableString("taxNumber"),
             isActive = false,
-            isReceiptVisible = false,
-            canAccessAllStores = false,
+            canManageItems = false,
+            isAdmin = false,
             code = cashierJson.nullableString("code")
         )
-        // Item fields that are not stored get neutral defaults: categoryId 0, tileOrder 0, nulls,
-        // and isTaxExempt false. Tax data comes from the stored tax fields.
+        // Item fields that are not stored get neutral defaults: categoryId 0, sortOrder 0, nulls,
+        // and isActive false. Tax data comes from the stored tax fields.
         val lines = (0 until linesJson.length()).map { index ->
             val json = linesJson.getJSONObject(index)
             OrderLineDraft(
@@ -152,7 +152,7 @@ object ReceiptSnapshotCodec {
                     name = json.getString("name"),
                     unit = json.getString("unit"),
                     price = json.decimal("price"),
-                    categoryColor = null,
+                    purchasePrice = null,
                     categoryId = 0L,
                     taxRate = PosTaxRate(
                         id = json.getLong("taxId"),
@@ -160,18 +160,18 @@ object ReceiptSnapshotCodec {
                         ratePercent = json.decimal("taxPercent"),
                         taxTreatmentType = json.getString("taxTreatment")
                     ),
-                    tileColor = null,
-                    isTaxExempt = false,
+                    imagePath = null,
+                    isActive = false,
                     itemType = json.getString("itemType"),
                     isVariableQuantity = json.getBoolean("variableQuantity"),
                     isCustomPrice = json.getBoolean("customPriceItem"),
-                    previousPrice = null,
-                    tileOrder = 0,
-                    kpCode = null,
+                    packageQuantity = null,
+                    sortOrder = 0,
+                    note = null,
                     barcode = json.nullableString("barcode"),
-                    supplierArticleId = null,
+                    colorHex = null,
                     code = json.nullableString("code"),
-                    tileTextColor = null
+                    textColorHex = null
                 ),
                 quantity = json.getInt("quantity"),
                 customPrice = json.decimal("customPrice"),
@@ -221,9 +221,9 @@ object ReceiptSnapshotCodec {
             lines = lines,
             payments = payments,
             totals = totals,
-            sellerSnapshot = seller,
-            receiptLineWidthSnapshot = root.takeIf { !it.isNull("lineWidth") }?.getInt("lineWidth"),
-            customerSnapshot = root.takeIf { it.has("customer") && !it.isNull("customer") }
+            seller = seller,
+            lineWidth = root.takeIf { !it.isNull("lineWidth") }?.getInt("lineWidth"),
+            customer = root.takeIf { it.has("customer") && !it.isNull("customer") }
                 ?.getJSONObject("customer")
                 ?.let { customer ->
                     ReceiptCustomerSnapshot(

@@ -21,11 +21,11 @@ object SeedData {
             lastName = "Priimek",
             pinHash = hashPin("1"),
             email = "info@shop.example",
-            phone = "040 000 000",
-            taxNumber = null,
-            canAccessAllStores = true,
+            phoneNumber = "040 000 000",
+            taxIdentificationNumber = null,
+            isActive = true,
             isAdmin = true,
-            isReceiptVisible = true,
+            canManageItems = true,
             code = "U001"
         ),
         UserEntity(
@@ -33,18 +33,18 @@ object SeedData {
             lastName = "Priimek2",
             pinHash = hashPin("12345"),
             email = null,
-            phone = null,
-            taxNumber = null,
-            canAccessAllStores = true,
+            phoneNumber = null,
+            taxIdentificationNumber = null,
+            isActive = true,
             isAdmin = false,
-            isReceiptVisible = false,
+            canManageItems = false,
             code = "U002"
         )
     )
 
     fun categories(): List<CategoryEntity> = listOf(
-        CategoryEntity(name = "Pijaca", sortOrder = 1, tileColor = "0D47A1", code = "CAT-DRINK"),
-        CategoryEntity(name = "Hrana", sortOrder = 2, tileColor = "2E7D32", code = "CAT-FOOD")
+        CategoryEntity(name = "Pijaca", sortOrder = 1, colorHex = "0D47A1", code = "CAT-DRINK"),
+        CategoryEntity(name = "Hrana", sortOrder = 2, colorHex = "2E7D32", code = "CAT-FOOD")
     )
 
     /**
@@ -72,7 +72,7 @@ object SeedData {
 
     /**
      * categoryId 1 and 2 carry no explicit ids in categories(). The link holds only if the two
-     * categories are inserted in list order and receive ids 1 and 2. tileOrder restarts at 1
+     * categories are inserted in list order and receive ids 1 and 2. sortOrder restarts at 1
      * within each category.
      */
     fun items(): List<ItemEntity> = listOf(
@@ -83,12 +83,12 @@ object SeedData {
             purchasePrice = "1.20",
             categoryId = 1,
             taxRateId = 2,
-            tileColor = "1565C0",
-            tileTextColor = "FFFFFF",
+            colorHex = "1565C0",
+            textColorHex = "FFFFFF",
             itemType = "BLAGO",
             barcode = "383000000001",
             code = "CC-001",
-            tileOrder = 1
+            sortOrder = 1
         ),
         ItemEntity(
             name = "Sprite",
@@ -97,12 +97,12 @@ object SeedData {
             purchasePrice = "1.20",
             categoryId = 1,
             taxRateId = 2,
-            tileColor = "00897B",
-            tileTextColor = "FFFFFF",
+            colorHex = "00897B",
+            textColorHex = "FFFFFF",
             itemType = "BLAGO",
             barcode = "9780201379624",
             code = "SPR-001",
-            tileOrder = 2
+            sortOrder = 2
         ),
         ItemEntity(
             name = "Snickers",
@@ -111,12 +111,12 @@ object SeedData {
             purchasePrice = "1.10",
             categoryId = 2,
             taxRateId = 1,
-            tileColor = "6D4C41",
-            tileTextColor = "FFFFFF",
+            colorHex = "6D4C41",
+            textColorHex = "FFFFFF",
             itemType = "BLAGO",
             barcode = "383000000003",
             code = "SN-001",
-            tileOrder = 1
+            sortOrder = 1
         ),
         ItemEntity(
             name = "Mars",
@@ -125,12 +125,12 @@ object SeedData {
             purchasePrice = "1.10",
             categoryId = 2,
             taxRateId = 1,
-            tileColor = "8D6E63",
-            tileTextColor = "FFFFFF",
+            colorHex = "8D6E63",
+            textColorHex = "FFFFFF",
             itemType = "BLAGO",
             barcode = "383000000004",
             code = "MR-001",
-            tileOrder = 2
+            sortOrder = 2
         )
     )
 
