@@ -443,7 +443,7 @@ class PosViewModel(
                 appContainer.cardTerminalClient.authorizeRefundViaHttp(
                     amount = absoluteAmount,
                     saleId = paymentDeviceId,
-                    terminalIpAddress = currentSettings.cardTerminalIpAddress.orEmpty(),
+                    terminalIpAddress = currentSettings.cardTerminalIpAddress,
                     terminalPort = currentSettings.cardTerminalPort,
                     username = currentSettings.cardTerminalUsername,
                     password = currentSettings.cardTerminalPassword,
@@ -453,7 +453,7 @@ class PosViewModel(
                 appContainer.cardTerminalClient.authorizePaymentViaHttp(
                     amount = absoluteAmount,
                     saleId = paymentDeviceId,
-                    terminalIpAddress = currentSettings.cardTerminalIpAddress.orEmpty(),
+                    terminalIpAddress = currentSettings.cardTerminalIpAddress,
                     terminalPort = currentSettings.cardTerminalPort,
                     username = currentSettings.cardTerminalUsername,
                     password = currentSettings.cardTerminalPassword,
@@ -566,7 +566,7 @@ class PosViewModel(
                 }
                 val status = appContainer.cardTerminalClient.queryTransactionStatusViaHttp(
                     request = pending.request,
-                    terminalIpAddress = currentSettings.cardTerminalIpAddress.orEmpty(),
+                    terminalIpAddress = currentSettings.cardTerminalIpAddress,
                     terminalPort = currentSettings.cardTerminalPort,
                     username = currentSettings.cardTerminalUsername,
                     password = currentSettings.cardTerminalPassword,
