@@ -18,6 +18,7 @@ import si.fenrelor.next.core.database.entity.TaxRateEntity
 import si.fenrelor.next.core.database.entity.UserEntity
 import si.fenrelor.next.core.model.ActivatedCompany
 import si.fenrelor.next.core.model.BackofficeDefaults
+import si.fenrelor.next.core.model.BackofficeSyncStates
 import si.fenrelor.next.core.model.BusinessSettings
 import si.fenrelor.next.core.model.CheckoutPayment
 import si.fenrelor.next.core.model.ClosedOrder
@@ -246,7 +247,7 @@ class PosRepository(private val database: PosDatabase) {
                 companyBankAccountsJson = company.bankAccountsJson,
                 backofficeSyncEnabled = existing.fursEnvironment == "PRODUCTION",
                 backofficeBaseUrl = "https://backoffice.example/bo-api",
-                backofficeEmail = "device@pos.example",
+                backofficeEmail = BackofficeDefaults.DEVICE_EMAIL,
                 backofficePassword = token,
             ),
         )
@@ -895,7 +896,7 @@ class PosRepository(private val database: PosDatabase) {
     suspend fun replaceDraft(user: PosUser, lines: List<OrderLineDraft>, customerId: Long? = null) {
         val existingOrder = dao.getOpenOrderForUser(user.id)
         // With no lines and no open order there is nothing to clear, so the method returns. With
-        // lines, the open order is reused, or a new DRAFT order is inserted
+        // lines, the open order is reused, or a new OPEN order is inserted
         // and its returned id is used.
         val orderId = if (lines.isEmpty()) {
             existingOrder?.id ?: return
@@ -904,7 +905,7 @@ class PosRepository(private val database: PosDatabase) {
                 OrderEntity(
                     userId = user.id,
                     openedAtEpochMillis = System.currentTimeMillis(),
-                    status = "DRAFT"
+                    status = "OPEN"
                 )
             )
         }
@@ -1246,6 +1247,7 @@ class PosRepository(private val database: PosDatabase) {
             orderId = orderId,
             lastSyncedAtEpochMillis = System.currentTimeMillis()
         )
+        dao.updateBackofficeSyncStatus(orderId, BackofficeSyncStates.SYNCED)
     }
 
     /**
@@ -1484,6 +1486,8 @@ class PosRepository(private val database: PosDatabase) {
             changeAmount = changeAmount?.toPlainString(),
             receiptSnapshotJson = ReceiptSnapshotCodec.encode(closedOrder),
         )
+        // The closed order waits for fiscalization, so the retry query finds it until it is sent.
+        dao.updateFiscalStatus(orderEntity.id, closedOrder.fiscalStatus)
         // These deletes run only after closeOrder returns; if it throws, the item and payment rows
         // stay.
         dao.deleteOrderItemsByOrderId(orderEntity.id)

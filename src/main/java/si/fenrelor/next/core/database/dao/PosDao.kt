@@ -2,6 +2,7 @@ package si.fenrelor.next.core.database.dao
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
 import kotlinx.coroutines.flow.Flow
@@ -96,10 +97,10 @@ interface PosDao {
     suspend fun countOrdersReadyForBackofficeSync(): Int
 
     /**
-     * A null fiscal_next_retry_at makes the order due at once. FISCALIZED is not in the status
+     * A null fiscal_next_retry_at makes the order due at once. SUBMITTED is not in the status
      * list, so a successful update removes the order from this query.
      */
-    @Query("SELECT * FROM orders WHERE status = 'CLOSED' AND fiscal_status IN ('FAILED','CONFIRM_REQUIRED','OFFLINE_PENDING','RETRY_PENDING','PENDING') AND (fiscal_next_retry_at IS NULL OR fiscal_next_retry_at <= :nowEpochMillis) ORDER BY created_at ASC LIMIT :limit")
+    @Query("SELECT * FROM orders WHERE status = 'CLOSED' AND fiscal_status IN ('FAILED','CONFIRM_REQUIRED','OFFLINE_PENDING','RETRY','PENDING') AND (fiscal_next_retry_at IS NULL OR fiscal_next_retry_at <= :nowEpochMillis) ORDER BY created_at ASC LIMIT :limit")
     suspend fun getOrdersReadyForFiscalRetry(nowEpochMillis: Long, limit: Int): List<OrderEntity>
 
     @Query("SELECT * FROM orders WHERE order_id = :orderId LIMIT 1")
@@ -204,6 +205,12 @@ interface PosDao {
     @Query("UPDATE orders SET backoffice_sync_at = :lastSyncedAtEpochMillis, last_backoffice_sync_error = NULL WHERE order_id = :orderId AND status = 'CLOSED'")
     suspend fun updateBackofficeSyncSuccess(orderId: Long, lastSyncedAtEpochMillis: Long)
 
+    @Query("UPDATE orders SET backoffice_sync_status = :backofficeSyncStatus WHERE order_id = :orderId")
+    suspend fun updateBackofficeSyncStatus(orderId: Long, backofficeSyncStatus: String)
+
+    @Query("UPDATE orders SET fiscal_status = :fiscalStatus WHERE order_id = :orderId")
+    suspend fun updateFiscalStatus(orderId: Long, fiscalStatus: String)
+
     // Users
     @Query("SELECT * FROM users ORDER BY name ASC")
     fun observeAllUsers(): Flow<List<UserEntity>>
@@ -256,7 +263,7 @@ interface PosDao {
     @Query("SELECT * FROM business_settings WHERE id = 1")
     suspend fun getBusinessSettings(): BusinessSettingsEntity?
     
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertBusinessSettings(settings: BusinessSettingsEntity)
     
     @Query("DELETE FROM business_settings WHERE id = 1")
@@ -350,7 +357,7 @@ interface PosDao {
         @Query("SELECT * FROM printer_settings WHERE id = 1")
         suspend fun getPrinterSettings(): PrinterSettingsEntity?
         
-        @Insert
+        @Insert(onConflict = OnConflictStrategy.REPLACE)
         suspend fun insertPrinterSettings(settings: PrinterSettingsEntity)
         
         @Query("DELETE FROM printer_settings WHERE id = 1")
@@ -401,14 +408,14 @@ interface PosDao {
             UPDATE orders SET unique_invoice_id = :uniqueInvoiceId,
                 protective_id = :protectiveId,
                 protective_id_code = :protectiveIdCode,
-                fiscal_status = 'FISCALIZED',
+                fiscal_status = 'SUBMITTED',
                 fiscal_error = NULL,
                 fiscal_last_attempt_at = :lastAttemptAtEpochMillis,
                 fiscal_next_retry_at = NULL
             WHERE order_id = :orderId
         """)
         /**
-         * Clearing the error and the next retry time, together with the FISCALIZED status, takes
+         * Clearing the error and the next retry time, together with the SUBMITTED status, takes
          * the order out of the retry query.
          */
         suspend fun updateFiscalizationSuccess(orderId: Long, uniqueInvoiceId: String, protectiveId: String, protectiveIdCode: String, lastAttemptAtEpochMillis: Long)

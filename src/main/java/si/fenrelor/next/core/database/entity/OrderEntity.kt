@@ -31,7 +31,7 @@ import androidx.room.PrimaryKey
         Index(value = ["user_id"]),
         Index(value = ["customer_id_snapshot"]),
         Index(value = ["storno_for_order_id"]),
-        Index(value = ["backofficeSyncStatus"])
+        Index(value = ["backoffice_sync_status"])
     ]
 )
 /**
@@ -62,7 +62,7 @@ data class OrderEntity(
     @ColumnInfo(name = "fiscal_attempt_count") val fiscalAttemptCount: Int = 0,
     @ColumnInfo(name = "fiscal_last_attempt_at") val fiscalLastAttemptAtEpochMillis: Long? = null,
     @ColumnInfo(name = "fiscal_next_retry_at") val fiscalNextRetryAtEpochMillis: Long? = null,
-    val backofficeSyncStatus: String = "DRAFT",
+    @ColumnInfo(name = "backoffice_sync_status") val backofficeSyncStatus: String = "DRAFT",
     @ColumnInfo(name = "last_backoffice_sync_error") val backofficeSyncError: String? = null,
     @ColumnInfo(name = "backoffice_sync_at") val backofficeLastSyncedAtEpochMillis: Long? = null,
     @ColumnInfo(name = "receipt_snapshot_json") val receiptSnapshotJson: String? = null,
