@@ -35,7 +35,8 @@ import androidx.room.PrimaryKey
     ]
 )
 /**
- * Inserting with id 0 lets Room assign the key. Both status columns start as "DRAFT".
+ * Inserting with id 0 lets Room assign the key. The fiscal and back-office status columns start
+ * as "DRAFT"; the order status has no default.
  */
 data class OrderEntity(
     @PrimaryKey(autoGenerate = true) @ColumnInfo(name = "order_id") val id: Long = 0,
