@@ -51,7 +51,7 @@ class SunmiReceiptPrinter(
             return ReceiptPrintResult(
                 status = ReceiptPrintStatus.FAILED,
                 message = "Sunmi tiskalnik ni konfiguriran.",
-                receiptText = renderer.render(order, fallbackProfile(), businessSettings, copyInfo)
+                preview = renderer.render(order, fallbackProfile(), businessSettings, copyInfo)
             )
         }
         val preview = renderer.render(order, profile, businessSettings, copyInfo)
@@ -67,7 +67,7 @@ class SunmiReceiptPrinter(
             ReceiptPrintResult(
                 status = ReceiptPrintStatus.FAILED,
                 message = throwable.message ?: "SUNMI tisk ni uspel.",
-                receiptText = preview
+                preview = preview
             )
         }
     }
@@ -80,7 +80,7 @@ class SunmiReceiptPrinter(
             return ReceiptPrintResult(
                 status = ReceiptPrintStatus.FAILED,
                 message = "Sunmi tiskalnik ni konfiguriran.",
-                receiptText = text
+                preview = text
             )
         }
         return runCatching {
@@ -91,7 +91,7 @@ class SunmiReceiptPrinter(
             ReceiptPrintResult(
                 status = ReceiptPrintStatus.FAILED,
                 message = throwable.message ?: "SUNMI tisk porocila ni uspel.",
-                receiptText = text
+                preview = text
             )
         }
     }
@@ -113,7 +113,7 @@ class SunmiReceiptPrinter(
             return ReceiptPrintResult(
                 status = ReceiptPrintStatus.FAILED,
                 message = "SUNMI tiskalnik ni pripravljen: ${status.name}",
-                receiptText = preview
+                preview = preview
             )
         }
 
@@ -157,7 +157,7 @@ class SunmiReceiptPrinter(
             ReceiptPrintResult(
                 status = ReceiptPrintStatus.PRINTED,
                 message = resultMessage.ifBlank { "Racun je natisnjen na SUNMI tiskalniku." },
-                receiptText = preview
+                preview = preview
             )
         } finally {
             // Runs on success, on a result error and on a timeout, so the SDK is released on every
@@ -175,7 +175,7 @@ class SunmiReceiptPrinter(
             return ReceiptPrintResult(
                 status = ReceiptPrintStatus.FAILED,
                 message = "SUNMI tiskalnik ni pripravljen: ${status.name}",
-                receiptText = text
+                preview = text
             )
         }
 
@@ -204,7 +204,7 @@ class SunmiReceiptPrinter(
             ReceiptPrintResult(
                 status = ReceiptPrintStatus.PRINTED,
                 message = resultMessage.ifBlank { "Porocilo je natisnjeno na SUNMI tiskalniku." },
-                receiptText = text
+                preview = text
             )
         } finally {
             printerSdk.destroy()
@@ -270,7 +270,7 @@ class SunmiReceiptPrinter(
     private fun fallbackProfile(): PrinterProfile =
         PrinterProfile(
             name = "Sunmi",
-            type = PrinterConnectionType.SUNMI_INTERNAL,
+            connectionType = PrinterConnectionType.SUNMI_INTERNAL,
             address = "sunmi://internal",
             lineWidth = 32
         )
@@ -297,7 +297,7 @@ class SunmiReceiptPrinter(
         return startsWith("Za placilo")
     }
 
-    private fun ClosedOrder.receiptQrPayload(): String {
+    private fun ClosedOrder.receiptQrPayload(): String? {
         return buildReceiptQrContent(this)
     }
 }

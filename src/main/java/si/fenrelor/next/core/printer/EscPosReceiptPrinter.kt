@@ -41,8 +41,8 @@ class EscPosReceiptPrinter(
     override suspend fun print(
         order: ClosedOrder,
         profile: PrinterProfile?,
-        businessSettings: BusinessSettings,
-        copyInfo: ReceiptCopyInfo,
+        businessSettings: BusinessSettings?,
+        copyInfo: ReceiptCopyInfo?,
         qrContent: String?,
     ): ReceiptPrintResult {
         // Even without a profile, a preview is rendered through the fallback profile so the caller
@@ -51,7 +51,7 @@ class EscPosReceiptPrinter(
             return ReceiptPrintResult(
                 status = ReceiptPrintStatus.FAILED,
                 message = "Tiskalnik ni konfiguriran.",
-                previewText = renderer.render(order, fallbackProfile(), businessSettings, copyInfo),
+                preview = renderer.render(order, fallbackProfile(), businessSettings, copyInfo),
             )
         }
 
@@ -65,13 +65,13 @@ class EscPosReceiptPrinter(
             PrinterConnectionType.SUNMI_INTERNAL -> ReceiptPrintResult(
                 status = ReceiptPrintStatus.SKIPPED,
                 message = "Za Sunmi uporabi namenski SUNMI nacin tiskalnika.",
-                previewText = previewText,
+                preview = previewText,
             )
 
             PrinterConnectionType.PREVIEW -> ReceiptPrintResult(
                 status = ReceiptPrintStatus.SKIPPED,
                 message = "Predogled racuna pripravljen.",
-                previewText = previewText,
+                preview = previewText,
             )
         }
     }
@@ -84,7 +84,7 @@ class EscPosReceiptPrinter(
             return ReceiptPrintResult(
                 status = ReceiptPrintStatus.FAILED,
                 message = "Tiskalnik ni konfiguriran.",
-                previewText = text,
+                preview = text,
             )
         }
 
@@ -96,13 +96,13 @@ class EscPosReceiptPrinter(
             PrinterConnectionType.SUNMI_INTERNAL -> ReceiptPrintResult(
                 status = ReceiptPrintStatus.SKIPPED,
                 message = "Za Sunmi uporabi namenski SUNMI nacin tiskalnika.",
-                previewText = text,
+                preview = text,
             )
 
             PrinterConnectionType.PREVIEW -> ReceiptPrintResult(
                 status = ReceiptPrintStatus.SKIPPED,
                 message = "Predogled porocila pripravljen.",
-                previewText = text,
+                preview = text,
             )
         }
     }
@@ -125,14 +125,14 @@ class EscPosReceiptPrinter(
                 ReceiptPrintResult(
                     status = ReceiptPrintStatus.PRINTED,
                     message = "Racun je poslan na ${profile.name}.",
-                    previewText = previewText,
+                    preview = previewText,
                 )
             },
             onFailure = { error ->
                 ReceiptPrintResult(
                     status = ReceiptPrintStatus.FAILED,
                     message = buildLanErrorMessage(profile, error),
-                    previewText = previewText,
+                    preview = previewText,
                 )
             },
         )
@@ -148,7 +148,7 @@ class EscPosReceiptPrinter(
             ?: return@withContext ReceiptPrintResult(
                 status = ReceiptPrintStatus.FAILED,
                 message = "Bluetooth na tej napravi ni na voljo.",
-                previewText = previewText,
+                preview = previewText,
             )
 
         // BLUETOOTH_CONNECT is a runtime permission only from API 31. On older versions it is
@@ -159,14 +159,14 @@ class EscPosReceiptPrinter(
             return@withContext ReceiptPrintResult(
                 status = ReceiptPrintStatus.FAILED,
                 message = "Dovoli Bluetooth povezavo za tiskanje in poskusi znova.",
-                previewText = previewText,
+                preview = previewText,
             )
         }
         if (!adapter.isEnabled) {
             return@withContext ReceiptPrintResult(
                 status = ReceiptPrintStatus.FAILED,
                 message = "Bluetooth ni vklopljen.",
-                previewText = previewText,
+                preview = previewText,
             )
         }
 
@@ -178,7 +178,7 @@ class EscPosReceiptPrinter(
             return@withContext ReceiptPrintResult(
                 status = ReceiptPrintStatus.FAILED,
                 message = "Za ESC/POS Bluetooth vnesi veljaven MAC naslov tiskalnika.",
-                previewText = previewText,
+                preview = previewText,
             )
         }
 
@@ -216,14 +216,14 @@ class EscPosReceiptPrinter(
                 ReceiptPrintResult(
                     status = ReceiptPrintStatus.PRINTED,
                     message = "Racun je poslan na ${profile.name}.",
-                    previewText = previewText,
+                    preview = previewText,
                 )
             },
             onFailure = { error ->
                 ReceiptPrintResult(
                     status = ReceiptPrintStatus.FAILED,
                     message = buildBluetoothErrorMessage(profile, error),
-                    previewText = previewText,
+                    preview = previewText,
                 )
             },
         )
@@ -238,14 +238,14 @@ class EscPosReceiptPrinter(
             ?: return@withContext ReceiptPrintResult(
                 status = ReceiptPrintStatus.FAILED,
                 message = "USB host na tej napravi ni na voljo.",
-                previewText = previewText,
+                preview = previewText,
             )
 
         val device = findUsbDevice(usbManager, profile.address)
             ?: return@withContext ReceiptPrintResult(
                 status = ReceiptPrintStatus.FAILED,
                 message = "USB tiskalnika ni bilo mogoce najti. Vnesi ID naprave ali vendor:product (npr. 04b8:0e15).",
-                previewText = previewText,
+                preview = previewText,
             )
 
         if (!usbManager.hasPermission(device)) {
@@ -259,7 +259,7 @@ class EscPosReceiptPrinter(
                 return@withContext ReceiptPrintResult(
                     status = ReceiptPrintStatus.FAILED,
                     message = "Dovoli USB dostop do tiskalnika in poskusi znova.",
-                    previewText = previewText,
+                    preview = previewText,
                 )
             }
         }
@@ -268,13 +268,13 @@ class EscPosReceiptPrinter(
             ?: return@withContext ReceiptPrintResult(
                 status = ReceiptPrintStatus.FAILED,
                 message = "Na USB napravi ni bilo najdenega izhodnega print vmesnika.",
-                previewText = previewText,
+                preview = previewText,
             )
         val endpoint = findOutEndpoint(usbInterface)
             ?: return@withContext ReceiptPrintResult(
                 status = ReceiptPrintStatus.FAILED,
                 message = "Na USB napravi ni bilo najdene izhodne ESC/POS poti.",
-                previewText = previewText,
+                preview = previewText,
             )
 
         runCatching {
@@ -314,14 +314,14 @@ class EscPosReceiptPrinter(
                 ReceiptPrintResult(
                     status = ReceiptPrintStatus.PRINTED,
                     message = "Racun je poslan na ${profile.name}.",
-                    previewText = previewText,
+                    preview = previewText,
                 )
             },
             onFailure = { error ->
                 ReceiptPrintResult(
                     status = ReceiptPrintStatus.FAILED,
                     message = buildUsbErrorMessage(profile, device, error),
-                    previewText = previewText,
+                    preview = previewText,
                 )
             },
         )

@@ -171,7 +171,7 @@ class ReceiptRenderer {
                 column(line.item.unit, 4) +
                 column(effectivePrice.moneyValue(), 9) +
                 column("$discount%", 5) +
-                column(receiptLabel(line.item.taxRate), 6) +
+                column(line.item.taxRate.receiptLabel(), 6) +
                 gross.moneyValue().padStart(13)
         }
         val noteLines = buildList {

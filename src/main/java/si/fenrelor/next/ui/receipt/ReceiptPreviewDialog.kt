@@ -12,20 +12,20 @@ import si.fenrelor.next.core.model.ClosedOrder
 import si.fenrelor.next.databinding.DialogReceiptPreviewBinding
 import si.fenrelor.next.furs.FursQrPayload
 
-fun buildReceiptQrContent(order: ClosedOrder): String {
+fun buildReceiptQrContent(order: ClosedOrder): String? {
     // A non-blank protectiveId wins. protectiveIdCode is used only when protectiveId is null or
     // blank, and a blank code is passed on as null.
     order.protectiveId?.takeIf { it.isNotBlank() }?.let { protectiveId ->
         return FursQrPayload.build(
-            protectiveId = protectiveId,
-            taxNumber = order.sellerSnapshot?.companyTaxNumber,
-            dateTime = order.closedAt
+            zoiHex = protectiveId,
+            issuerTaxNumber = order.sellerSnapshot?.companyTaxNumber,
+            issuedAt = order.closedAt
         )
     }
     return FursQrPayload.build(
-        protectiveId = order.protectiveIdCode?.takeIf { it.isNotBlank() },
-        taxNumber = order.sellerSnapshot?.companyTaxNumber,
-        dateTime = order.closedAt
+        zoiHex = order.protectiveIdCode?.takeIf { it.isNotBlank() },
+        issuerTaxNumber = order.sellerSnapshot?.companyTaxNumber,
+        issuedAt = order.closedAt
     )
 }
 
