@@ -315,10 +315,10 @@ class DeviceSetupPackageImporter(private val database: PosDatabase) {
             items = items,
             settings = current.copy(
                 companyName = company.string("company_name", "name").ifBlank { company.string("company_label") },
-                shortName = company.nullableString("company_short_name", "shortName"),
-                address = company.nullableString("company_address", "address"),
-                postalCode = company.nullableString("company_postal_code", "postalCode"),
-                city = company.nullableString("company_city", "city"),
+                companyShortName = company.nullableString("company_short_name", "shortName"),
+                companyAddress = company.nullableString("company_address", "address"),
+                companyPostalCode = company.nullableString("company_postal_code", "postalCode"),
+                companyCity = company.nullableString("company_city", "city"),
                 companyTaxNumber = taxNumber,
                 pe1 = company.nullableString("pe1"),
                 pe2 = company.nullableString("pe2"),
@@ -348,7 +348,7 @@ class DeviceSetupPackageImporter(private val database: PosDatabase) {
                 otherActionsButtonEnabled = options.optBoolean("otherActionsButtonEnabled", current.otherActionsButtonEnabled),
                 productGridColumns = settings.optInt("productGridColumns", current.productGridColumns).coerceIn(1, 10),
                 productGridRows = settings.optInt("productGridRows", current.productGridRows).coerceIn(1, 10),
-                isProductionMode = environment == "PRODUCTION",
+                backofficeSyncEnabled = environment == "PRODUCTION",
             ),
         )
         return prepared

@@ -57,22 +57,27 @@ class InetisCustomerLookupClient {
         // A missing or empty accounts array leaves bankAccountsJson null.
         val bankAccounts = optJSONArray("TransakcijskiRacuni") ?: JSONArray()
         // Blank optString results become null so absent fields stay absent, and the full source
-        // object is kept in sourcePayloadJson.
+        // object is kept in sourceDataJson.
         return PosCustomer(
-            displayName = optString("Naziv"),
+            id = 0,
+            name = optString("Naziv"),
             address = optString("Naslov").takeIf { it.isNotBlank() },
+            postalCode = null,
+            city = null,
             taxNumber = taxPart.takeIf { it.isNotBlank() },
-            vatNumber = vat,
+            vatId = vat,
+            email = null,
+            phone = null,
             shortName = optString("NazivKratek").takeIf { it.isNotBlank() },
             registrationNumber = optString("MaticnaStevilka").takeIf { it.isNotBlank() },
             activityCode = optString("Dejavnost").takeIf { it.isNotBlank() },
             activityDescription = optString("DejavnostOpis").takeIf { it.isNotBlank() },
             bankAccountsJson = bankAccounts.takeIf { it.length() > 0 }?.toString(),
-            vatPayer = optBoolean("ZavezanecZaDDV"),
+            isVatRegistered = optBoolean("ZavezanecZaDDV"),
             subjectType = optString("VrstaSubjekta").takeIf { it.isNotBlank() },
-            vatGroupRole = optString("VlogaVDdvSkupini").takeIf { it.isNotBlank() },
-            sourcePayloadJson = toString(),
-            partnerType = "COMPANY"
+            ddvGroupRole = optString("VlogaVDdvSkupini").takeIf { it.isNotBlank() },
+            sourceDataJson = toString(),
+            customerType = "COMPANY"
         )
     }
 
