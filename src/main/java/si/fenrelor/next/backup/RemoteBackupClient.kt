@@ -64,13 +64,13 @@ class RemoteBackupClient {
     ): RemoteBackupResult {
         val client = FTPClient()
         return try {
+            client.controlEncoding = Charsets.UTF_8.name()
             client.connect(config.host, config.port)
             if (!client.login(config.username, config.password)) {
                 throw IllegalStateException("FTP prijava ni uspela.")
             }
             client.enterLocalPassiveMode()
             client.setFileType(FTP.BINARY_FILE_TYPE)
-            client.controlEncoding = Charsets.UTF_8.name()
             action(client)
         } catch (error: Exception) {
             RemoteBackupResult(

@@ -22,7 +22,7 @@ class BesteronCardTerminalClient {
     suspend fun authorizePaymentViaHttp(
         amount: BigDecimal,
         saleId: String,
-        terminalIpAddress: String,
+        terminalIpAddress: String?,
         terminalPort: Int,
         username: String,
         password: String,
@@ -41,7 +41,7 @@ class BesteronCardTerminalClient {
     suspend fun authorizeRefundViaHttp(
         amount: BigDecimal,
         saleId: String,
-        terminalIpAddress: String,
+        terminalIpAddress: String?,
         terminalPort: Int,
         username: String,
         password: String,
@@ -61,7 +61,7 @@ class BesteronCardTerminalClient {
         paymentType: TerminalPaymentType,
         amount: BigDecimal,
         saleId: String,
-        terminalIpAddress: String,
+        terminalIpAddress: String?,
         terminalPort: Int,
         username: String,
         password: String,
@@ -174,7 +174,7 @@ class BesteronCardTerminalClient {
 
     suspend fun queryTransactionStatusViaHttp(
         request: TerminalPaymentRequest,
-        terminalIpAddress: String,
+        terminalIpAddress: String?,
         terminalPort: Int,
         username: String,
         password: String,

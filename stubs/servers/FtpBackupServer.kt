@@ -1,0 +1,47 @@
+// Stand-in for the FTP backup server: an embedded Apache FtpServer (org.apache.ftpserver:ftpserver-core)
+// on 127.0.0.1 with one user who may write under the given home folder.
+package si.fenrelor.next.stubs
+
+import java.io.File
+import org.apache.ftpserver.FtpServerFactory
+import org.apache.ftpserver.listener.ListenerFactory
+import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory
+import org.apache.ftpserver.usermanager.impl.BaseUser
+import org.apache.ftpserver.usermanager.impl.WritePermission
+
+class FtpBackupServer(
+    val home: File,
+    username: String,
+    password: String,
+    port: Int = 0,
+) : AutoCloseable {
+    private val listener = ListenerFactory().apply {
+        serverAddress = "127.0.0.1"
+        this.port = port
+    }.createListener()
+    private val server = FtpServerFactory().apply {
+        addListener("default", listener)
+        userManager = PropertiesUserManagerFactory().apply {
+            passwordEncryptor = ClearTextPasswordEncryptor()
+        }.createUserManager().also { users ->
+            users.save(
+                BaseUser().apply {
+                    name = username
+                    this.password = password
+                    homeDirectory = home.absolutePath
+                    authorities = listOf(WritePermission())
+                },
+            )
+        }
+    }.createServer()
+
+    val port: Int get() = listener.port
+
+    init {
+        home.mkdirs()
+        server.start()
+    }
+
+    override fun close() = server.stop()
+}
