@@ -65,10 +65,10 @@ object FursQrPayload {
         return rawPayload + checkDigit
     }
 
+    private const val TAX_NUMBER_LENGTH = 8
+    private const val ZOI_DECIMAL_LENGTH = 39
     /**
      * 39 + 8 + 12 = 59 digits; the check digit makes 60.
      */
-    private const val TAX_NUMBER_LENGTH = 8
-    private const val ZOI_DECIMAL_LENGTH = 39
     private const val PAYLOAD_WITHOUT_CHECK_LENGTH = ZOI_DECIMAL_LENGTH + TAX_NUMBER_LENGTH + 12
 }
