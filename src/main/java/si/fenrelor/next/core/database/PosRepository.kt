@@ -801,7 +801,7 @@ class PosRepository(private val database: PosDatabase) {
         const val VIRTUAL_CASH_LOCATION_ID = -1L
 
         /**
-         * An order whose attempt count reaches this limit is marked FAILED instead of RETRY.
+         * An order whose attempt count reaches this limit is marked FAILED instead of RETRY_PENDING.
          */
         private const val maxFiscalAttempts = 5
 
@@ -1189,7 +1189,7 @@ class PosRepository(private val database: PosDatabase) {
 
     /**
      * protectiveIdCode defaults to protectiveId, and a null keeps the stored value. A missing
-     * order returns without any change. Example: a stored count of 3 gives attempt 4 and RETRY,
+     * order returns without any change. Example: a stored count of 3 gives attempt 4 and RETRY_PENDING,
      * while a count of 4 gives attempt 5 and FAILED. The next retry time is now plus
      * retryDelayMillis for that attempt.
      */
@@ -1197,7 +1197,7 @@ class PosRepository(private val database: PosDatabase) {
         val entity = dao.getOrderById(orderId) ?: return
         val nextAttempt = entity.fiscalAttemptCount + 1
         val delayMillis = retryDelayMillis(nextAttempt)
-        val nextStatus = if (nextAttempt >= maxFiscalAttempts) "FAILED" else "RETRY"
+        val nextStatus = if (nextAttempt >= maxFiscalAttempts) "FAILED" else "RETRY_PENDING"
         val now = System.currentTimeMillis()
         dao.updateFiscalRetryState(
             orderId = orderId,

@@ -284,16 +284,16 @@ class PosRepositoryTest {
         repository.markFiscalizationRetry(order.id, "Povezava ni uspela", "zoi")
         assertTrue(repository.getOrdersReadyForFiscalRetry(10, now).none { it.id == order.id })
         val due = repository.getOrdersReadyForFiscalRetry(10, now + 2 * 60_000L).single()
-        assertEquals("RETRY", due.fiscalStatus)
+        assertEquals("RETRY_PENDING", due.fiscalStatus)
         assertEquals("Povezava ni uspela", due.fiscalError)
         assertEquals("zoi", due.protectiveIdCode)
         repository.markFiscalizationSuccess(order.id, "eor-1", "zoi", "zoi")
         val done = repository.getClosedOrder(order.id)!!
-        assertEquals("SUBMITTED", done.fiscalStatus)
+        assertEquals("FISCALIZED", done.fiscalStatus)
         assertEquals("eor-1", done.uniqueInvoiceId)
         assertNull(done.fiscalError)
         assertTrue(repository.getOrdersReadyForFiscalRetry(10, Long.MAX_VALUE).isEmpty())
-        assertEquals("SUBMITTED", repository.getFilteredReceipts(1, null, null).single().fiscalStatus)
+        assertEquals("FISCALIZED", repository.getFilteredReceipts(1, null, null).single().fiscalStatus)
     }
 
     @Test
@@ -301,7 +301,7 @@ class PosRepositoryTest {
         seed()
         val order = sell()
         repeat(4) { repository.markFiscalizationRetry(order.id, "napaka") }
-        assertEquals("RETRY", repository.getClosedOrder(order.id)!!.fiscalStatus)
+        assertEquals("RETRY_PENDING", repository.getClosedOrder(order.id)!!.fiscalStatus)
         repository.markFiscalizationRetry(order.id, "napaka")
         assertEquals("FAILED", repository.getClosedOrder(order.id)!!.fiscalStatus)
         assertEquals(5, database.posDao().getOrderById(order.id)!!.fiscalAttemptCount)

@@ -97,10 +97,10 @@ interface PosDao {
     suspend fun countOrdersReadyForBackofficeSync(): Int
 
     /**
-     * A null fiscal_next_retry_at makes the order due at once. SUBMITTED is not in the status
+     * A null fiscal_next_retry_at makes the order due at once. FISCALIZED is not in the status
      * list, so a successful update removes the order from this query.
      */
-    @Query("SELECT * FROM orders WHERE status = 'CLOSED' AND fiscal_status IN ('FAILED','CONFIRM_REQUIRED','OFFLINE_PENDING','RETRY','PENDING') AND (fiscal_next_retry_at IS NULL OR fiscal_next_retry_at <= :nowEpochMillis) ORDER BY created_at ASC LIMIT :limit")
+    @Query("SELECT * FROM orders WHERE status = 'CLOSED' AND fiscal_status IN ('FAILED','CONFIRM_REQUIRED','OFFLINE_PENDING','RETRY_PENDING','PENDING') AND (fiscal_next_retry_at IS NULL OR fiscal_next_retry_at <= :nowEpochMillis) ORDER BY created_at ASC LIMIT :limit")
     suspend fun getOrdersReadyForFiscalRetry(nowEpochMillis: Long, limit: Int): List<OrderEntity>
 
     @Query("SELECT * FROM orders WHERE order_id = :orderId LIMIT 1")
@@ -408,14 +408,14 @@ interface PosDao {
             UPDATE orders SET unique_invoice_id = :uniqueInvoiceId,
                 protective_id = :protectiveId,
                 protective_id_code = :protectiveIdCode,
-                fiscal_status = 'SUBMITTED',
+                fiscal_status = 'FISCALIZED',
                 fiscal_error = NULL,
                 fiscal_last_attempt_at = :lastAttemptAtEpochMillis,
                 fiscal_next_retry_at = NULL
             WHERE order_id = :orderId
         """)
         /**
-         * Clearing the error and the next retry time, together with the SUBMITTED status, takes
+         * Clearing the error and the next retry time, together with the FISCALIZED status, takes
          * the order out of the retry query.
          */
         suspend fun updateFiscalizationSuccess(orderId: Long, uniqueInvoiceId: String, protectiveId: String, protectiveIdCode: String, lastAttemptAtEpochMillis: Long)
