@@ -50,7 +50,7 @@ class FiscalQueueProcessor(
         val result = fiscalService.fiscalize(
             order = order,
             config = baseConfig.copy(
-                companyTaxNumber = order.sellerSnapshot?.companyTaxNumber ?: resolvedSettings.companyTaxNumber,
+                taxNumber = order.sellerSnapshot?.companyTaxNumber ?: resolvedSettings.companyTaxNumber,
                 businessPremiseId = order.businessPremiseIdSnapshot.ifBlank { resolvedSettings.businessPremiseId },
                 electronicDeviceId = order.electronicDeviceIdSnapshot.ifBlank { resolvedSettings.electronicDeviceId },
                 invoiceNumberingMode = order.sellerSnapshot?.invoiceNumberingMode ?: resolvedSettings.invoiceNumberingMode
@@ -60,10 +60,10 @@ class FiscalQueueProcessor(
         // down the retry path.
         if (result.status == FiscalizationStatus.SUBMITTED && result.uniqueInvoiceId != null) {
             repository.markFiscalizationSuccess(
-                id = order.id,
+                orderId = order.id,
                 uniqueInvoiceId = result.uniqueInvoiceId,
-                protectiveId = result.protectiveId,
-                protectiveIdCode = result.protectiveIdCode
+                protectiveId = result.protectiveId.orEmpty(),
+                protectiveIdCode = result.protectiveIdCode.orEmpty()
             )
             // Back-office sync is queued after both success and retry, so it sees the new fiscal
             // state.
@@ -73,16 +73,16 @@ class FiscalQueueProcessor(
                 uniqueInvoiceId = result.uniqueInvoiceId,
                 protectiveId = result.protectiveId,
                 protectiveIdCode = result.protectiveIdCode,
-                fiscalizationStatus = FiscalizationStatus.SUBMITTED.name,
-                fiscalizationErrorMessage = null
+                fiscalStatus = FiscalizationStatus.SUBMITTED.name,
+                fiscalError = null
             )
             return FiscalQueueResult(order = updated, message = result.message, submitted = true)
         }
 
         // Any protective id returned is stored even on failure, so a later attempt can reuse it.
         repository.markFiscalizationRetry(
-            id = order.id,
-            message = result.message,
+            orderId = order.id,
+            errorMessage = result.message,
             protectiveId = result.protectiveId,
             protectiveIdCode = result.protectiveIdCode
         )
@@ -94,8 +94,8 @@ class FiscalQueueProcessor(
         }
         // The fallback keeps the order's earlier protective ids when the result has none.
         val updated = repository.getClosedOrder(order.id) ?: order.copy(
-            fiscalizationStatus = "RETRY",
-            fiscalizationErrorMessage = result.message,
+            fiscalStatus = "RETRY",
+            fiscalError = result.message,
             protectiveId = result.protectiveId ?: order.protectiveId,
             protectiveIdCode = result.protectiveIdCode ?: order.protectiveIdCode
         )

@@ -67,11 +67,11 @@ class FursCertificateInstaller(private val context: Context) {
 
         return FursCertificateInfo(
             alias = alias,
-            subject = certificate.subjectX500Principal.name,
-            issuer = certificate.issuerX500Principal.name,
-            serialNumber = certificate.serialNumber.toString(16).uppercase(),
-            notBefore = certificate.notBefore.time,
-            notAfter = certificate.notAfter.time,
+            subjectName = certificate.subjectX500Principal.name,
+            issuerName = certificate.issuerX500Principal.name,
+            serialNumberHex = certificate.serialNumber.toString(16).uppercase(),
+            validFromEpochMillis = certificate.notBefore.time,
+            validToEpochMillis = certificate.notAfter.time,
         )
     }
 }

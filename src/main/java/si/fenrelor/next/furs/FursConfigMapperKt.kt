@@ -15,7 +15,7 @@ fun BusinessSettings.toFursConfig(): FursConfig {
         .getOrDefault(TlsMode.TLS_1_2)
 
     return FursConfig(
-        companyTaxNumber = companyTaxNumber,
+        taxNumber = companyTaxNumber,
         businessPremiseId = businessPremiseId,
         electronicDeviceId = electronicDeviceId,
         softwareSupplierTaxNumber = softwareSupplierTaxNumber,

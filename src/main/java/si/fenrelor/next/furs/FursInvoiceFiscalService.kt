@@ -139,9 +139,9 @@ class FursInvoiceFiscalService(
                     }
                     FiscalizationResult(
                         status = FiscalizationStatus.SUBMITTED,
-                        eor = uniqueId,
-                        protectedId = protectedId,
-                        zoi = protectedId,
+                        uniqueInvoiceId = uniqueId,
+                        protectiveId = protectedId,
+                        protectiveIdCode = protectedId,
                         message = "Racun #${order.billNumber} potrjen na FURS. EOR: $uniqueId"
                     )
                 } else {
@@ -151,9 +151,9 @@ class FursInvoiceFiscalService(
                     val errorMessage = error.optString("ErrorMessage").takeIf { it.isNotBlank() } ?: "Neznana FURS napaka."
                     FiscalizationResult(
                         status = FiscalizationStatus.SKIPPED,
-                        eor = null,
-                        protectedId = protectedId,
-                        zoi = protectedId,
+                        uniqueInvoiceId = null,
+                        protectiveId = protectedId,
+                        protectiveIdCode = protectedId,
                         message = "Racun #${order.billNumber} ni bil potrjen. FURS $errorCode: $errorMessage",
                         errorCode = errorCode
                     )
@@ -163,9 +163,9 @@ class FursInvoiceFiscalService(
                 writePublicDebugCopy("last-invoice-error.txt", buildErrorReport(error))
                 FiscalizationResult(
                     status = FiscalizationStatus.SKIPPED,
-                    eor = null,
-                    protectedId = protectedId,
-                    zoi = protectedId,
+                    uniqueInvoiceId = null,
+                    protectiveId = protectedId,
+                    protectiveIdCode = protectedId,
                     message = "Racun #${order.billNumber} ni bil potrjen: ${error.message ?: "Neznana napaka pri potrjevanju racuna."}"
                 )
             }
@@ -719,4 +719,9 @@ class FursInvoiceFiscalService(
 /**
  * Zero amounts become null so the matching JSON field is left out.
  */
-private fun BigDecimal.takeIfNonZero(): BigDecimal? = takeIf { it.signum() != 0 }
+private fun BigDecimal.takeIfNonZero(): BigDecimal? {
+    // Rounds to cents first, so 0.004 becomes null while 0.005 becomes 0.01.
+    val value = this.setScale(2, RoundingMode.HALF_UP)
+    // compareTo ignores scale, unlike equals, so 0.00 counts as zero.
+    return if (value.compareTo(BigDecimal.ZERO) == 0) null else value
+}

@@ -52,10 +52,10 @@ class BusinessPremiseJsonService {
         return BusinessPremiseSubmissionResult(
             success = errorNode == null,
             messageId = messageId,
-            requestPayloadJson = requestPayloadJson,
+            requestPayload = requestPayloadJson,
             signedToken = signedToken,
-            rawResponse = rawResponse,
-            responsePayloadJson = responsePayloadJson,
+            responseBody = rawResponse,
+            decodedResponsePayload = responsePayloadJson,
             errorCode = errorNode?.optString("ErrorCode")?.takeIf(String::isNotBlank),
             errorMessage = errorNode?.optString("ErrorMessage")?.takeIf(String::isNotBlank)
         )

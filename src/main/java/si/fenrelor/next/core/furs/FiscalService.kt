@@ -6,5 +6,5 @@ interface FiscalService {
     /**
      * This is a suspending call, so it must run inside a coroutine.
      */
-    suspend fun fiscalize(order: ClosedOrder, config: FursConfig): FiscalizationResult
+    suspend fun fiscalize(order: ClosedOrder, config: FursConfig?): FiscalizationResult
 }

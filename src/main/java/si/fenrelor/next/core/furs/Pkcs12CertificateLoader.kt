@@ -42,11 +42,11 @@ object Pkcs12CertificateLoader {
 
         val info = FursCertificateInfo(
             alias = alias,
-            subjectDn = certificate.subjectX500Principal.name,
-            issuerDn = certificate.issuerX500Principal.name,
+            subjectName = certificate.subjectX500Principal.name,
+            issuerName = certificate.issuerX500Principal.name,
             serialNumberHex = certificate.serialNumber.toString(16).uppercase(Locale.ROOT),
             validFromEpochMillis = certificate.notBefore.time,
-            validUntilEpochMillis = certificate.notAfter.time,
+            validToEpochMillis = certificate.notAfter.time,
         )
 
         return Pkcs12KeyMaterial(

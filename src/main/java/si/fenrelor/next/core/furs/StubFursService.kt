@@ -36,14 +36,14 @@ class StubFursService : FiscalService {
             config.electronicDeviceId,
             certificate.serialNumberHex,
         ).joinToString("|")
-        // 64 lowercase hex chars: the first 32 become protectionCode, the last 12 securityHash.
+        // 64 lowercase hex chars: the first 32 become protectiveId, the last 12 protectiveIdCode.
         val digest = sha256(canonical)
 
         return FiscalizationResult(
             status = FiscalizationStatus.SUBMITTED,
-            protectionCode = digest.take(32).uppercase(Locale.ROOT),
+            protectiveId = digest.take(32).uppercase(Locale.ROOT),
             uniqueInvoiceId = UUID.nameUUIDFromBytes(canonical.toByteArray()).toString().uppercase(Locale.ROOT),
-            securityHash = digest.takeLast(12).uppercase(Locale.ROOT),
+            protectiveIdCode = digest.takeLast(12).uppercase(Locale.ROOT),
             message = "Stub FURS ${config.environment.name} preko ${config.tlsMode.name} pripravljen za racun #${order.billNumber}. " +
                 "Certifikat ${certificate.alias} je nalozen.",
         )
@@ -53,8 +53,8 @@ class StubFursService : FiscalService {
         FiscalizationResult(
             status = FiscalizationStatus.SKIPPED,
             uniqueInvoiceId = null,
-            protectionCode = null,
-            securityHash = null,
+            protectiveId = null,
+            protectiveIdCode = null,
             message = message,
         )
 
