@@ -73,7 +73,7 @@ class FiscalQueueProcessor(
                 uniqueInvoiceId = result.uniqueInvoiceId,
                 protectiveId = result.protectiveId,
                 protectiveIdCode = result.protectiveIdCode,
-                fiscalStatus = FiscalizationStatus.SUBMITTED.name,
+                fiscalStatus = "FISCALIZED",
                 fiscalError = null
             )
             return FiscalQueueResult(order = updated, message = result.message, submitted = true)
@@ -94,7 +94,7 @@ class FiscalQueueProcessor(
         }
         // The fallback keeps the order's earlier protective ids when the result has none.
         val updated = repository.getClosedOrder(order.id) ?: order.copy(
-            fiscalStatus = "RETRY",
+            fiscalStatus = "RETRY_PENDING",
             fiscalError = result.message,
             protectiveId = result.protectiveId ?: order.protectiveId,
             protectiveIdCode = result.protectiveIdCode ?: order.protectiveIdCode

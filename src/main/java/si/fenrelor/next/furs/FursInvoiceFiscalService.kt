@@ -105,7 +105,7 @@ class FursInvoiceFiscalService(
                     operatorTaxNumber = operatorTaxNumber,
                     issueDateTime = issueDateTime,
                     messageDateTime = messageDateTime,
-                    subsequentSubmit = order.fiscalStatus == "RETRY" || order.fiscalStatus == "FAILED",
+                    subsequentSubmit = order.fiscalStatus == "RETRY_PENDING" || order.fiscalStatus == "FAILED",
                     invoiceAmount = invoiceAmount,
                     protectiveId = checkNotNull(protectedId)
                 )
