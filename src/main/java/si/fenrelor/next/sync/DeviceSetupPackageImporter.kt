@@ -288,7 +288,7 @@ class DeviceSetupPackageImporter(private val database: PosDatabase) {
             PreparedItem(
                 name = name,
                 categoryName = categoryName,
-                categoryCode = categoryCode,
+                categoryCode = categoryCode ?: categoriesByName.getValue(categoryName).single().code,
                 price = price,
                 purchasePrice = obj.nullableString("purchasePrice")?.decimal("Nabavna cena"),
                 unit = obj.string("unit").ifBlank { "kos" },

@@ -38,7 +38,7 @@ class DeviceActivationTest {
     }
 
     @Test
-    fun `activation stores the company and its token as a device account; a wrong code is refused`() = runBlocking {
+    fun `activation stores the company and its token as a device account, a wrong code is refused`() = runBlocking {
         val refused = assertThrows(IllegalStateException::class.java) {
             runBlocking { client.activate("44556675", "K7MPQ2XR") }
         }

@@ -33,6 +33,8 @@ class SetupPackageImportTest {
         database = Room.inMemoryDatabaseBuilder(context, PosDatabase::class.java).build()
         repository = PosRepository(database)
         importer = DeviceSetupPackageImporter(database)
+        // As at the app's start (AppContainer).
+        runBlocking { repository.ensureBusinessSettingsDefaults() }
     }
 
     @After
