@@ -15,6 +15,10 @@ import javax.net.ssl.SSLContext
 
 abstract class SyncHttpsStandIn(private val port: Int = 443) : AutoCloseable {
     private var server: HttpsServer? = null
+    private val otherHosts = mutableMapOf<String, SyncHttpsStandIn>()
+
+    /** Also answers for [host] (chosen by the Host header), as one machine's port 443 serves both. */
+    fun alsoServe(host: String, standIn: SyncHttpsStandIn): SyncHttpsStandIn = apply { otherHosts[host] = standIn }
 
     /** Answers one request; [path] is the decoded path, [query] the raw query. */
     protected abstract fun handle(method: String, path: String, query: String?, exchange: HttpExchange): Reply
@@ -43,7 +47,8 @@ abstract class SyncHttpsStandIn(private val port: Int = 443) : AutoCloseable {
         created.executor = Executors.newCachedThreadPool()
         created.createContext("/") { exchange ->
             val reply = try {
-                handle(exchange.requestMethod, exchange.requestURI.path, exchange.requestURI.rawQuery, exchange)
+                val host = exchange.requestHeaders.getFirst("Host").orEmpty().substringBefore(':')
+                (otherHosts[host] ?: this).handle(exchange.requestMethod, exchange.requestURI.path, exchange.requestURI.rawQuery, exchange)
             } catch (error: Exception) {
                 Reply(500, """{"error":"${error.message.orEmpty().replace("\"", "'")}"}""")
             }
@@ -62,4 +67,10 @@ abstract class SyncHttpsStandIn(private val port: Int = 443) : AutoCloseable {
         server?.stop(0)
         server = null
     }
+}
+
+/** Runs both stand-ins on 127.0.0.1:443 until stopped (from the test classes; see README). */
+fun main() {
+    BackofficeStandIn().alsoServe("ddv.inetis.com", CompanyLookupStandIn()).start()
+    println("Back office (backoffice.example) and company lookup (ddv.inetis.com) stand-ins on https://127.0.0.1:443")
 }
