@@ -13,7 +13,7 @@ import si.fenrelor.next.core.database.entity.UserEntity
  * A snapshot holds one business-settings row and one printer-settings row, plus full lists of the
  * other entities. createdAtEpochMillis is in milliseconds since the Unix epoch.
  */
-private data class BackupSnapshot(
+internal data class BackupSnapshot(
     val createdAtEpochMillis: Long,
     val settings: BusinessSettingsEntity,
     val printerSettings: PrinterSettingsEntity,
