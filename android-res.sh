@@ -68,7 +68,7 @@ fi
 # Every id of the hand-written R that res/ defines must be what aapt2 assigned (public.xml pins them).
 GEN_R=$T/r-gen/${APP_PKG//.//}/R.java
 ids() { awk '/ class [A-Za-z_]+ *\{/ { for (i = 1; i <= NF; i++) if ($i == "class") c = $(i + 1) }
-             /int [A-Za-z0-9_]+ *= *0x/ { gsub(/[ ;]/, ""); sub(/.*int/, ""); print c "." $0 }' "$1" | sort -t= -k1,1; }
+             match($0, /int [A-Za-z0-9_]+ *= *0x[0-9a-fA-F]+/) { s = substr($0, RSTART + 4, RLENGTH - 4); gsub(/ /, "", s); print c "." s }' "$1" | sort -t= -k1,1; }
 if [ -f "$HAND_R" ] && [ -d "$RES" ]; then
   BAD=$(join -t= <(ids "$HAND_R") <(ids "$GEN_R") | awk -F= '$2 != $3')
   [ -z "$BAD" ] || { echo "hand-written R ids not assigned by aapt2 (pin them in public.xml):" >&2; echo "$BAD" >&2; exit 1; }
