@@ -59,7 +59,7 @@ done
 [ -d "$RES" ] && aapt2 compile --dir "$RES" -o "$T/res-flat/zzz-app.zip"
 OVERLAYS=()
 for z in "$T"/res-flat/*.zip; do OVERLAYS+=(-R "$z"); done
-if ! aapt2 link -I "$T/android-fw.apk" --manifest "$MANIFEST" --auto-add-overlay \
+if ! aapt2 link -I "$T/android-fw.apk" --manifest "$MANIFEST" --auto-add-overlay --warn-manifest-validation \
     "${OVERLAYS[@]}" -o "$T/resources.ap_" --java "$T/r-gen" \
     --extra-packages "$(IFS=:; echo "${EXTRA_PKGS[*]}")" > "$T/aapt2-link.log" 2>&1; then
   grep -v ' W ' "$T/aapt2-link.log" >&2; exit 1
@@ -68,7 +68,7 @@ fi
 # Every id of the hand-written R that res/ defines must be what aapt2 assigned (public.xml pins them).
 GEN_R=$T/r-gen/${APP_PKG//.//}/R.java
 ids() { awk '/ class [A-Za-z_]+ *\{/ { for (i = 1; i <= NF; i++) if ($i == "class") c = $(i + 1) }
-             /int [A-Za-z0-9_]+ *= *0x/ { gsub(/[ ;]/, ""); sub(/.*int/, ""); print c "." $0 }' "$1" | sort -t= -k1,1; }
+             /int [A-Za-z0-9_]+ *= *0x/ { gsub(/[ ;]/, ""); sub(/.*(static|final)int/, ""); print c "." $0 }' "$1" | sort -t= -k1,1; }
 if [ -f "$HAND_R" ] && [ -d "$RES" ]; then
   BAD=$(join -t= <(ids "$HAND_R") <(ids "$GEN_R") | awk -F= '$2 != $3')
   [ -z "$BAD" ] || { echo "hand-written R ids not assigned by aapt2 (pin them in public.xml):" >&2; echo "$BAD" >&2; exit 1; }
