@@ -57,12 +57,12 @@ class WelcomeFragment : Fragment() {
 
         binding.topBar.backButton.visibility = View.INVISIBLE
         binding.topBar.closeButton.setOnClickListener { requireActivity().finish() }
-        bindPinActions(binding.keypad, viewModel::appendDigit, viewModel::clearPin, viewModel::deleteLastDigit)
+        binding.keypad.bindPinActions(viewModel::appendDigit, viewModel::clearPin, viewModel::deleteLastDigit)
         binding.continueButton.setOnClickListener { viewModel.unlock() }
         binding.activationButton.setOnClickListener {
             viewModel.activate(
                 taxNumber = binding.activationTaxNumber.text?.toString().orEmpty(),
-                activationCode = binding.activationCode.text?.toString().orEmpty()
+                code = binding.activationCode.text?.toString().orEmpty()
             )
         }
         binding.connectionCard.deviceInfoButton.setOnClickListener {
@@ -114,7 +114,7 @@ class WelcomeFragment : Fragment() {
                 launch {
                     viewModel.uiState.collect { state ->
                         binding.continueButton.isEnabled = !state.isLoading && !viewModel.activation.value.checking
-                        showPinLength(binding.pinDisplay, state.pin.length)
+                        binding.pinDisplay.showPinLength(state.pin.length)
                         // The activation error is only shown here once activation is neither required nor being checked
                         val error = state.errorMessage ?: viewModel.activation.value.error?.let {
                             if (viewModel.activation.value.required || viewModel.activation.value.checking) null else it
