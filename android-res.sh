@@ -59,7 +59,7 @@ done
 [ -d "$RES" ] && aapt2 compile --dir "$RES" -o "$T/res-flat/zzz-app.zip"
 OVERLAYS=()
 for z in "$T"/res-flat/*.zip; do OVERLAYS+=(-R "$z"); done
-if ! aapt2 link -I "$T/android-fw.apk" --manifest "$MANIFEST" --auto-add-overlay \
+if ! aapt2 link -I "$T/android-fw.apk" --manifest "$MANIFEST" --auto-add-overlay --warn-manifest-validation \
     "${OVERLAYS[@]}" -o "$T/resources.ap_" --java "$T/r-gen" \
     --extra-packages "$(IFS=:; echo "${EXTRA_PKGS[*]}")" > "$T/aapt2-link.log" 2>&1; then
   grep -v ' W ' "$T/aapt2-link.log" >&2; exit 1
