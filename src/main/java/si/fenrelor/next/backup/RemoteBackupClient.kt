@@ -53,7 +53,7 @@ class RemoteBackupClient {
 
             RemoteBackupResult(
                 success = true,
-                message = "Backup je poslan na FTP v ${joinRemotePath(remoteDirectory, fileName)}",
+                message = "Backup je poslan na FTP v ${joinRemotePath("${config.rootPath.trimEnd('/')}/$remoteDirectory", fileName)}",
             )
         }
     }

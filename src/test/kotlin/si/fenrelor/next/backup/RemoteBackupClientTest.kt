@@ -1,7 +1,9 @@
 package si.fenrelor.next.backup
 
+import androidx.room.Room
 import java.io.File
 import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -9,11 +11,17 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import si.fenrelor.next.core.database.PosDatabase
+import si.fenrelor.next.core.database.PosRepository
 import si.fenrelor.next.core.model.BusinessSettings
 import si.fenrelor.next.stubs.FtpBackupServer
 
 @RunWith(RobolectricTestRunner::class)
 class RemoteBackupClientTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val database = Room.inMemoryDatabaseBuilder(context, PosDatabase::class.java).build()
+    private val repository = PosRepository(database)
     private val ftp = FtpBackupServer(Files.createTempDirectory("ftp").toFile(), "backup", "secret")
     private val client = RemoteBackupClient()
 
@@ -21,39 +29,52 @@ class RemoteBackupClientTest {
     fun stop() {
         ftp.close()
         ftp.home.deleteRecursively()
+        database.close()
+    }
+
+    /** The FTP settings as the admin screen saves them, pointing at the FTP server, for company SI12345678. */
+    private fun ftpSettings(password: String = "secret", rootPath: String = "/"): BusinessSettings = runBlocking {
+        repository.saveFtpBackupSettings("127.0.0.1", ftp.port, "backup", password, rootPath)
+        repository.getBusinessSettings().copy(companyTaxNumber = "SI12345678")
     }
 
     @Test
-    fun testsTheConnectionAndUploadsIntoTheDeviceFolder() {
+    fun testsTheConnectionAndUploadsTheBackupIntoTheDeviceFolder() = runBlocking {
         File(ftp.home, "backups").mkdirs()
         val settings = ftpSettings(rootPath = "backups")
         val test = client.testConnection(settings)
         assertTrue(test.message, test.success)
         assertEquals("FTP povezava je uspesna. Zacetna mapa: /backups", test.message)
 
-        val upload = client.uploadBackup(settings, "pos-backup.json", "{\"schemaVersion\":9}")
+        val backups = CatalogBackupManager(context, database)
+        repository.seedIfEmpty()
+        val payload = backups.exportPayload()
+        val fileName = backups.buildFileName()
+        val upload = client.uploadBackup(settings, fileName, payload)
         assertTrue(upload.message, upload.success)
-        assertEquals("{\"schemaVersion\":9}", File(ftp.home, "backups/12345678/PE1/POS1/pos-backup.json").readText())
+        assertEquals("Backup je poslan na FTP v /backups/12345678/DEMOBP/POS1/$fileName", upload.message)
+        assertEquals(payload, File(ftp.home, "backups/12345678/DEMOBP/POS1/$fileName").readText())
     }
 
     @Test
     fun wrongPasswordAndMissingStartFolderAreReported() {
-        val wrongPassword = client.testConnection(ftpSettings(password = "wrong"))
+        val settings = ftpSettings(password = "wrong")
+        val wrongPassword = client.testConnection(settings)
         assertFalse(wrongPassword.success)
         assertEquals("FTP prijava ni uspela.", wrongPassword.message)
 
-        val noFolder = client.uploadBackup(ftpSettings(rootPath = "missing"), "a.json", "{}")
+        val noFolder = client.uploadBackup(settings.copy(ftpBackupPassword = "secret", ftpBackupRootPath = "missing"), "a.json", "{}")
         assertFalse(noFolder.success)
         assertEquals("Na FTP ni mogoce odpreti zacetne poti missing.", noFolder.message)
     }
 
     @Test
     fun incompleteSettingsAreRefusedBeforeConnecting() {
-        assertEquals(
-            "FTP host, uporabnik in geslo morajo biti nastavljeni.",
-            client.testConnection(ftpSettings(password = " ")).message,
+        val settings = ftpSettings(password = " ")
+        assertEquals("FTP host, uporabnik in geslo morajo biti nastavljeni.", client.testConnection(settings).message)
+        val noTaxNumber = client.uploadBackup(
+            settings.copy(ftpBackupPassword = "secret", companyTaxNumber = "SI 1234"), "a.json", "{}",
         )
-        val noTaxNumber = client.uploadBackup(ftpSettings().copy(companyTaxNumber = "SI 1234"), "a.json", "{}")
         assertFalse(noTaxNumber.success)
         assertEquals("Davcna stevilka podjetja mora biti nastavljena za FTP backup.", noTaxNumber.message)
     }
@@ -62,25 +83,6 @@ class RemoteBackupClientTest {
     fun folderNamesTravelAsUtf8() {
         val upload = client.uploadBackup(ftpSettings().copy(electronicDeviceId = "BLAGAJNA-Č"), "a.json", "{}")
         assertTrue(upload.message, upload.success)
-        assertTrue(File(ftp.home, "12345678/PE1/BLAGAJNA-Č/a.json").isFile)
+        assertTrue(File(ftp.home, "12345678/DEMOBP/BLAGAJNA-Č/a.json").isFile)
     }
-
-    private fun ftpSettings(password: String = "secret", rootPath: String? = null) = BusinessSettings(
-        companyName = "Trgovina d.o.o.", companyAddress = null, companyCity = null, companyPostalCode = null,
-        companyTaxNumber = "SI12345678", pe1 = null, pe2 = null, isVatRegistered = true,
-        businessPremiseId = "PE1", electronicDeviceId = "POS1", premiseType = "MOVABLE",
-        premiseStreet = null, premiseHouseNumber = null, premiseCommunity = null, premiseCity = null,
-        premisePostalCode = null, cadastralMunicipality = null, buildingNumber = null, buildingPartNumber = null,
-        softwareSupplierTaxNumber = "", premiseValidFrom = null, premiseClosedAt = null,
-        invoiceNumberingMode = "B", invoiceCounterStart = 0, certificatePath = null, certificatePassword = null,
-        fursEnvironment = "TEST", tlsMode = "TLS_1_2", receiptPreviewBeforePrintEnabled = false,
-        receiptQrEnabled = true, stornoEnabled = true, autoFiscalRetryEnabled = true,
-        otherActionsButtonEnabled = true, productGridColumns = 3, productGridRows = 3,
-        ftpBackupHost = "127.0.0.1", ftpBackupPort = ftp.port, ftpBackupUsername = "backup",
-        ftpBackupPassword = password, ftpBackupRootPath = rootPath, backofficeSyncEnabled = false,
-        backofficeBaseUrl = null, backofficeEmail = null, backofficePassword = null, appAccessPinHash = "",
-        cardTerminalEnabled = false, cardTerminalUseIntent = false, cardTerminalAppPackage = null,
-        cardTerminalIpAddress = null, cardTerminalPort = 7500, cardTerminalUsername = "user",
-        cardTerminalPassword = "pass", cardTerminalPoiId = null,
-    )
 }

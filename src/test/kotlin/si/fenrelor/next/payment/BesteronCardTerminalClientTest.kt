@@ -1,5 +1,6 @@
 package si.fenrelor.next.payment
 
+import androidx.room.Room
 import java.math.BigDecimal
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
@@ -11,6 +12,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import si.fenrelor.next.core.database.PosDatabase
+import si.fenrelor.next.core.database.PosRepository
 import si.fenrelor.next.stubs.CardTerminalStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -23,7 +27,17 @@ class BesteronCardTerminalClientTest {
 
     @Test
     fun paymentAndRefundOverHttpAreApprovedForTheirAmount() = runBlocking {
-        val payment = client.authorizePaymentViaHttp(BigDecimal("12.5"), "POS1", "127.0.0.1", terminal.port, "user", "pass", " TID1 ")
+        val database = Room.inMemoryDatabaseBuilder(RuntimeEnvironment.getApplication(), PosDatabase::class.java).build()
+        val repository = PosRepository(database)
+        repository.saveCardTerminalSettings(true, false, null, "127.0.0.1", terminal.port, "user", "pass", " TID1 ")
+        val settings = repository.getBusinessSettings()
+        database.close()
+        val payment = with(settings) {
+            client.authorizePaymentViaHttp(
+                BigDecimal("12.5"), electronicDeviceId, cardTerminalIpAddress, cardTerminalPort,
+                cardTerminalUsername, cardTerminalPassword, cardTerminalPoiId,
+            )
+        }
         assertTrue(payment.success)
         assertEquals("Karticno placilo je uspelo (12.50 EUR).", payment.message)
 
