@@ -2,6 +2,7 @@ package si.fenrelor.next.core.database.dao
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
 import kotlinx.coroutines.flow.Flow
@@ -204,6 +205,12 @@ interface PosDao {
     @Query("UPDATE orders SET backoffice_sync_at = :lastSyncedAtEpochMillis, last_backoffice_sync_error = NULL WHERE order_id = :orderId AND status = 'CLOSED'")
     suspend fun updateBackofficeSyncSuccess(orderId: Long, lastSyncedAtEpochMillis: Long)
 
+    @Query("UPDATE orders SET backoffice_sync_status = :backofficeSyncStatus WHERE order_id = :orderId")
+    suspend fun updateBackofficeSyncStatus(orderId: Long, backofficeSyncStatus: String)
+
+    @Query("UPDATE orders SET fiscal_status = :fiscalStatus WHERE order_id = :orderId")
+    suspend fun updateFiscalStatus(orderId: Long, fiscalStatus: String)
+
     // Users
     @Query("SELECT * FROM users ORDER BY name ASC")
     fun observeAllUsers(): Flow<List<UserEntity>>
@@ -256,7 +263,7 @@ interface PosDao {
     @Query("SELECT * FROM business_settings WHERE id = 1")
     suspend fun getBusinessSettings(): BusinessSettingsEntity?
     
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertBusinessSettings(settings: BusinessSettingsEntity)
     
     @Query("DELETE FROM business_settings WHERE id = 1")
@@ -350,7 +357,7 @@ interface PosDao {
         @Query("SELECT * FROM printer_settings WHERE id = 1")
         suspend fun getPrinterSettings(): PrinterSettingsEntity?
         
-        @Insert
+        @Insert(onConflict = OnConflictStrategy.REPLACE)
         suspend fun insertPrinterSettings(settings: PrinterSettingsEntity)
         
         @Query("DELETE FROM printer_settings WHERE id = 1")
