@@ -103,3 +103,9 @@ class CardTerminalStandIn(
 
     override fun close() = server.stop(0)
 }
+
+/** Serves the terminal on 127.0.0.1 at the given port (7500, the settings' default, when none is given). */
+fun main(args: Array<String>) {
+    val terminal = CardTerminalStandIn(port = args.firstOrNull()?.toInt() ?: 7500)
+    println("Card terminal stand-in on 127.0.0.1:${terminal.port} (user/pass)")
+}
