@@ -13,16 +13,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import si.fenrelor.next.CashRegisterApplication
 import si.fenrelor.next.core.model.ClosedOrder
 import si.fenrelor.next.core.model.PrinterSettings
-import si.fenrelor.next.core.printer.EscPosReceiptPrinter
-import si.fenrelor.next.core.printer.PreviewReceiptPrinter
-import si.fenrelor.next.core.printer.PrinterConnectionType
-import si.fenrelor.next.core.printer.PrinterProfile
 import si.fenrelor.next.core.printer.ReceiptPrintResult
 import si.fenrelor.next.core.printer.ReceiptPrintStatus
-import si.fenrelor.next.core.printer.ReceiptPrinter
-import si.fenrelor.next.core.printer.ReceiptRenderer
 import si.fenrelor.next.core.printer.buildEscPosQrCommands
 import si.fenrelor.next.ui.receipt.buildReceiptQrContent
 import stubs.printer.EscPosLanPrinter
@@ -33,41 +28,24 @@ class ReceiptPrintingTest {
     private val lanPrinter = EscPosLanPrinter()
     private val sunmi = PrinterSdk.builtInPrinter
 
-    // The printers as AppContainer builds them (AppContainer.kt:38-41).
-    private val renderer = ReceiptRenderer()
-    private val previewPrinter: ReceiptPrinter = PreviewReceiptPrinter(renderer)
-    private val escPosPrinter: ReceiptPrinter = EscPosReceiptPrinter(context, renderer)
-    private val sunmiPrinter: ReceiptPrinter = SunmiReceiptPrinter(context, renderer)
-
-    // AppContainer.printerProfile / receiptPrinter (AppContainer.kt:68-84) for the modes printed here.
-    // Once AppContainer compiles, both become AppContainer(context).printerProfile(settings) and
-    // .receiptPrinter(settings), with the settings saved through repository.savePrinterSettings.
-    private fun printerProfile(settings: PrinterSettings) = when (settings.printerMode) {
-        "ESC_POS_LAN" -> PrinterProfile(settings.printerName, PrinterConnectionType.LAN, settings.printerAddress.orEmpty(), settings.lineWidth, settings.printerPort)
-        "SUNMI" -> PrinterProfile(settings.printerName, PrinterConnectionType.SUNMI_INTERNAL, "sunmi://internal", settings.lineWidth)
-        else -> PrinterProfile(settings.printerName, PrinterConnectionType.PREVIEW, "preview://receipt", settings.lineWidth)
-    }
-
-    private fun receiptPrinter(settings: PrinterSettings): ReceiptPrinter = when (settings.printerMode) {
-        "ESC_POS_LAN", "ESC_POS_USB", "ESC_POS_BLUETOOTH" -> escPosPrinter
-        "SUNMI" -> sunmiPrinter
-        else -> previewPrinter
-    }
+    // The printer and its profile as the app's container selects them for the printer settings.
+    private val appContainer = (context as CashRegisterApplication).appContainer
+    private val renderer = appContainer.receiptRenderer
 
     private fun printerSettings(mode: String) = PrinterSettings(mode, "Blagajna", "127.0.0.1", lanPrinter.port, 32, true)
 
     /** Prints as the POS screen does after checkout: QR content from the order when QR is enabled. */
     private fun print(mode: String, order: ClosedOrder = sampleOrder(), qrContent: String? = buildReceiptQrContent(order)): ReceiptPrintResult {
         val settings = printerSettings(mode)
-        return runBlocking { receiptPrinter(settings).print(order, printerProfile(settings), settings(), qrContent = qrContent) }
+        return runBlocking { appContainer.receiptPrinter(settings).print(order, appContainer.printerProfile(settings), settings(), qrContent = qrContent) }
     }
 
     private fun printText(mode: String, text: String): ReceiptPrintResult {
         val settings = printerSettings(mode)
-        return runBlocking { receiptPrinter(settings).printText(text, printerProfile(settings)) }
+        return runBlocking { appContainer.receiptPrinter(settings).printText(text, appContainer.printerProfile(settings)) }
     }
 
-    private val rendered get() = renderer.render(sampleOrder(), printerProfile(printerSettings("ESC_POS_LAN")), settings())
+    private val rendered get() = renderer.render(sampleOrder(), appContainer.printerProfile(printerSettings("ESC_POS_LAN")), settings())
     private val qr = "214933908099603316458134831733103562640123456782612162115309"
 
     private fun escPos(text: String, qrBytes: ByteArray = byteArrayOf()) =
