@@ -1,5 +1,5 @@
-// Stand-in helper: the HTTPS listener shared by the back-office and company-lookup stand-ins
-// (BackofficeStandIn, CompanyLookupStandIn), with the project's test server certificate.
+// Stand-in for the back office and the company lookup: the HTTPS listener both use (BackofficeStandIn,
+// CompanyLookupStandIn), with the project's test server certificate, and a main that serves both.
 package si.fenrelor.next.stubs
 
 import com.sun.net.httpserver.HttpExchange
