@@ -34,15 +34,15 @@ abstract class SyncHttpsStandIn(private val port: Int = 443) : AutoCloseable {
         val tls = SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) }
         // Port 443 is shared with other stand-ins (and other test runs on this machine): wait for it.
         val deadline = System.currentTimeMillis() + 180_000
-        val created = generateSequence {
+        var created: HttpsServer? = null
+        while (created == null) {
             try {
-                HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0)
+                created = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0)
             } catch (busy: BindException) {
                 if (System.currentTimeMillis() > deadline) throw busy
                 Thread.sleep(500)
-                null
             }
-        }.first()
+        }
         created.httpsConfigurator = HttpsConfigurator(tls)
         created.executor = Executors.newCachedThreadPool()
         created.createContext("/") { exchange ->
