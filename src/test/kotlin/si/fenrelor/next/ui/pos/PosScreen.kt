@@ -1,0 +1,135 @@
+package si.fenrelor.next.ui.pos
+
+import android.app.Dialog
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import java.time.Duration
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import si.fenrelor.next.CashRegisterApplication
+import si.fenrelor.next.R
+import si.fenrelor.next.ui.MainActivity
+
+/**
+ * The app started on MainActivity, a cashier logged in on the login screen, and the POS screen's views,
+ * on a counter tablet's screen.
+ */
+@Config(qualifiers = "w800dp-h1280dp")
+abstract class PosScreen {
+    protected lateinit var controller: ActivityController<MainActivity>
+    protected val activity: MainActivity get() = controller.get()
+    protected val container get() = (RuntimeEnvironment.getApplication() as CashRegisterApplication).appContainer
+    protected val repository get() = container.repository
+    private val navHost get() = activity.supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment
+    protected val navController get() = navHost.navController
+    protected val pos: PosFragment get() = navHost.childFragmentManager.primaryNavigationFragment as PosFragment
+
+    @Before
+    fun startApp() {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        // The container seeds the database in the background: cashiers, catalogue, payment methods.
+        waitUntil { runBlocking { repository.observeActivePaymentMethods().first().isNotEmpty() } }
+    }
+
+    @After
+    fun stopApp() {
+        controller.pause().stop().destroy()
+    }
+
+    /** Runs the main looper (with its clock) until [condition] holds; background work gets real time. */
+    protected fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            if (condition()) return
+            check(System.currentTimeMillis() < deadline) { "Timed out waiting" }
+            Thread.sleep(10)
+        }
+    }
+
+    protected fun idle() = waitUntil { true }
+
+    /** Logs in on the login screen: picks the cashier at [userIndex] and types [pin] on the keypad. */
+    protected fun login(userIndex: Int = 0, pin: String = "1") {
+        if (navController.currentDestination?.id != R.id.loginFragment) navController.navigate(R.id.loginFragment)
+        waitUntil { activity.findViewById<View>(R.id.selectCashierButton)?.isEnabled == true }
+        val pickCashier = view<View>(R.id.selectCashierButton)
+        pickCashier.performClick()
+        idle()
+        val cashiers = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.cashierList)
+        row(cashiers, userIndex).performClick()
+        val keys = listOf(R.id.key0, R.id.key1, R.id.key2, R.id.key3, R.id.key4, R.id.key5, R.id.key6, R.id.key7, R.id.key8, R.id.key9)
+        pin.forEach { digit -> view<View>(keys[digit.digitToInt()]).performClick() }
+        idle()
+        view<View>(R.id.loginButton).performClick()
+        waitUntil { navController.currentDestination?.id == R.id.posFragment && pos.view != null }
+        waitUntil { view<RecyclerView>(R.id.productGrid).childCount > 0 }
+    }
+
+    protected fun <T : View> view(id: Int): T = activity.findViewById(id)
+
+    protected fun text(id: Int): String = view<TextView>(id).text.toString()
+
+    /** The item view at [position] of a laid-out list. */
+    protected fun row(list: RecyclerView, position: Int): View {
+        waitUntil { list.findViewHolderForAdapterPosition(position) != null }
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** Texts of the views with [textId] in each row of [list], in order. */
+    protected fun rowTexts(list: RecyclerView, textId: Int): List<String> =
+        (0 until (list.adapter?.itemCount ?: 0)).map { row(list, it).findViewById<TextView>(textId).text.toString() }
+
+    protected fun product(name: String): View {
+        val grid = view<RecyclerView>(R.id.productGrid)
+        val position = rowTexts(grid, R.id.productName).indexOf(name)
+        check(position >= 0) { "No product $name" }
+        return row(grid, position)
+    }
+
+    protected fun category(name: String): View {
+        val list = view<RecyclerView>(R.id.categoryList)
+        return row(list, rowTexts(list, R.id.categoryName).indexOf(name))
+    }
+
+    /** Opens the order panel (the cart lines) when it is closed. */
+    protected fun cartLines(): RecyclerView {
+        if (view<View>(R.id.orderLinesContainer).visibility != View.VISIBLE) {
+            view<View>(R.id.orderSummaryCard).performClick()
+            idle()
+        }
+        return view(R.id.cartList)
+    }
+
+    protected fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+
+    protected fun AlertDialog.clickButton(which: Int) {
+        getButton(which).performClick()
+        idle()
+    }
+
+    /** The first view of [type] under [root] whose text is [label]. */
+    protected fun <T : TextView> find(root: View, type: Class<T>, label: String): T? {
+        if (type.isInstance(root) && (root as TextView).text.toString() == label) return type.cast(root)
+        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), type, label)?.let { return it }
+        return null
+    }
+
+    protected fun set(dialog: Dialog, id: Int, value: String) {
+        dialog.findViewById<TextView>(id).text = value
+        idle()
+    }
+}
