@@ -8,6 +8,8 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -110,6 +112,8 @@ class PosViewModel(
     private var pendingCardCheckout: PendingCardCheckout? = null
     private var pendingCardTerminalPollingJob: Job? = null
     private var pendingReceiptForPrint: ClosedOrder? = null
+    /** Draft writes run one at a time, and checkout waits for them, so it reads the cart as shown. */
+    private val draftWrites = Mutex()
 
     private val categories = appContainer.repository.observeCategories()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
@@ -674,7 +678,7 @@ class PosViewModel(
             }
         }
         val processingStartedAtMs = SystemClock.elapsedRealtime()
-        val order = appContainer.repository.checkout(currentCashier, payments, receivedCashAmount)
+        val order = draftWrites.withLock { appContainer.repository.checkout(currentCashier, payments, receivedCashAmount) }
         if (order == null) {
             events.tryEmit("Osnutek je prazen.")
             return
@@ -760,7 +764,9 @@ class PosViewModel(
     private fun persistDraft() {
         val currentCashier = cashier.value ?: return
         viewModelScope.launch {
-            appContainer.repository.replaceDraft(currentCashier, cartLines.value, selectedCustomer.value?.id)
+            draftWrites.withLock {
+                appContainer.repository.replaceDraft(currentCashier, cartLines.value, selectedCustomer.value?.id)
+            }
         }
     }
 

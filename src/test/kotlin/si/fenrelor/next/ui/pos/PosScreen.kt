@@ -19,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import si.fenrelor.next.CashRegisterApplication
 import si.fenrelor.next.R
 import si.fenrelor.next.ui.MainActivity
@@ -55,7 +56,7 @@ abstract class PosScreen {
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (condition()) return
-            check(System.currentTimeMillis() < deadline) { "Timed out waiting" }
+            check(System.currentTimeMillis() < deadline) { "Timed out waiting; last message: ${ShadowToast.getTextOfLatestToast()}" }
             Thread.sleep(10)
         }
     }
