@@ -102,7 +102,7 @@ class AdminScreenTest {
         rowButton(R.id.userList, admin.displayName, R.id.deleteButton).performClick()
         idle()
         latestDialog().press(AlertDialog.BUTTON_POSITIVE)
-        waitUntil { ShadowToast.getLatestToast() != null }
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Zadnjega administratorja ni dovoljeno izbrisati." }
         assertTrue(users().any { it.id == admin.id })
     }
 
@@ -164,7 +164,7 @@ class AdminScreenTest {
         rowButton(R.id.categoryList, usedName, R.id.deleteButton).performClick()
         idle()
         latestDialog().press(AlertDialog.BUTTON_POSITIVE)
-        waitUntil { ShadowToast.getLatestToast() != null }
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Blagovne skupine z vezanimi izdelki ni dovoljeno izbrisati." }
         assertTrue(categories().any { it.id == used })
 
         rowButton(R.id.categoryList, "Torte", R.id.deleteButton).performClick()
@@ -350,13 +350,13 @@ class AdminScreenTest {
 
     /** The customer form is built in code: its fields are told apart by their hints. */
     private fun AlertDialog.customerField(hint: String): EditText =
-        findViewById<ViewGroup>(android.R.id.custom)!!.allViews().filterIsInstance<EditText>().single { it.hint == hint }
+        window!!.decorView.allViews().filterIsInstance<EditText>().single { it.hint == hint }
 
     private fun View.allViews(): Sequence<View> =
         sequenceOf(this) + ((this as? ViewGroup)?.children?.flatMap { it.allViews() } ?: emptySequence())
 
     private fun AlertDialog.enterPassword(password: String) {
-        findViewById<ViewGroup>(android.R.id.custom)!!.allViews().filterIsInstance<EditText>().single().setText(password)
+        window!!.decorView.allViews().filterIsInstance<EditText>().single().setText(password)
         press(AlertDialog.BUTTON_POSITIVE)
     }
 
