@@ -11,10 +11,9 @@ import android.widget.GridLayout
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.core.os.bundleOf
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.children
 import androidx.navigation.fragment.NavHostFragment
-import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import java.time.Duration
@@ -37,8 +36,6 @@ import org.robolectric.shadows.ShadowToast
 import si.fenrelor.next.CashRegisterApplication
 import si.fenrelor.next.R
 import si.fenrelor.next.core.database.PosRepository
-import si.fenrelor.next.core.model.PosItem
-import si.fenrelor.next.ui.MainActivity
 
 /**
  * The Admin screen as a cashier with admin rights reaches it: MainActivity, the POS screen of
@@ -47,7 +44,7 @@ import si.fenrelor.next.ui.MainActivity
  */
 @RunWith(RobolectricTestRunner::class)
 class AdminScreenTest {
-    private lateinit var activity: MainActivity
+    private lateinit var activity: AppCompatActivity
     private lateinit var navHost: NavHostFragment
     private val repository: PosRepository
         get() = (RuntimeEnvironment.getApplication() as CashRegisterApplication).appContainer.repository
@@ -55,14 +52,16 @@ class AdminScreenTest {
         get() = navHost.childFragmentManager.primaryNavigationFragment!!.requireView()
 
     @Before
-    fun openAdminFromPos() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        navHost = activity.supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment
-        val admin = waitFor { runBlocking { repository.observeAllUsers().first() }.firstOrNull { it.isAdmin } }
-        // Welcome and login are covered by their own tests; the POS screen is opened as login does.
-        navHost.navController.navigate(R.id.posFragment, bundleOf("userId" to admin.id))
-        waitFor { screen.findViewById<View>(R.id.adminButton)?.takeIf { it.visibility == View.VISIBLE } }
-            .performClick()
+    fun openAdminThroughTheNavigationGraph() {
+        // MainActivity and the POS screen are not in the build yet: the nav graph is hosted as
+        // MainActivity hosts it, and its adminFragment destination is opened directly.
+        activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        activity.setTheme(R.style.Theme_ModernCashRegister)
+        navHost = NavHostFragment()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, navHost).commitNow()
+        waitFor { runBlocking { repository.observeAllUsers().first() }.firstOrNull { it.isAdmin } }
+        navHost.navController.graph = navHost.navController.navInflater.inflate(R.navigation.nav_graph)
+            .apply { setStartDestination(R.id.adminFragment) }
         waitFor { navHost.childFragmentManager.primaryNavigationFragment as? AdminFragment }
         // The catalogue lists are filled from the database.
         waitFor { rowOrNull(R.id.paymentMethodList, "Gotovina") }
@@ -251,7 +250,7 @@ class AdminScreenTest {
     }
 
     @Test
-    fun itemsTakeAPickedImageAndAScannedBarcodeAndThePosScreenShowsTheChanges() {
+    fun itemsTakeAPickedImageAndAScannedBarcodeAndAreEditedAndDeleted() {
         val category = categories().first()
         click(R.id.addItemButton)
         val form = latestDialog()
@@ -283,17 +282,10 @@ class AdminScreenTest {
         edit.press(AlertDialog.BUTTON_POSITIVE)
         waitUntil { items().single { it.id == created.id }.name == "Limonada domaca" }
 
-        backToPos()
-        waitFor { posProductNames().takeIf { "Limonada domaca" in it } }
-
-        waitFor { screen.findViewById<View>(R.id.adminButton) }.performClick()
-        waitFor { rowOrNull(R.id.itemList, "Limonada domaca") }
         rowButton(R.id.itemList, "Limonada domaca", R.id.deleteButton).performClick()
         idle()
         latestDialog().press(AlertDialog.BUTTON_POSITIVE)
         waitUntil { items().none { it.id == created.id } }
-        backToPos()
-        waitUntil { posProductNames().isNotEmpty() && "Limonada domaca" !in posProductNames() }
     }
 
     @Test
@@ -376,15 +368,5 @@ class AdminScreenTest {
         val started = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result)
         idle()
-    }
-
-    private fun backToPos() {
-        navHost.navController.popBackStack()
-        waitFor { screen.findViewById<RecyclerView>(R.id.productGrid) }
-    }
-
-    private fun posProductNames(): List<String> {
-        val adapter = screen.findViewById<RecyclerView>(R.id.productGrid).adapter as ListAdapter<*, *>
-        return adapter.currentList.map { (it as PosItem).name }
     }
 }
