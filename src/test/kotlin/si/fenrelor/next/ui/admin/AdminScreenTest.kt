@@ -11,7 +11,6 @@ import android.widget.GridLayout
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.children
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
@@ -36,15 +35,15 @@ import org.robolectric.shadows.ShadowToast
 import si.fenrelor.next.CashRegisterApplication
 import si.fenrelor.next.R
 import si.fenrelor.next.core.database.PosRepository
+import si.fenrelor.next.ui.MainActivity
 
 /**
- * The Admin screen as a cashier with admin rights reaches it: MainActivity, the POS screen of
- * the seeded admin, its admin button. Every action goes through the screen's own buttons and
- * dialogs; results are read back from the database and from the screen.
+ * The Admin screen in MainActivity's nav graph. Every action goes through the screen's own
+ * buttons and dialogs; results are read back from the database and from the screen.
  */
 @RunWith(RobolectricTestRunner::class)
 class AdminScreenTest {
-    private lateinit var activity: AppCompatActivity
+    private lateinit var activity: MainActivity
     private lateinit var navHost: NavHostFragment
     private val repository: PosRepository
         get() = (RuntimeEnvironment.getApplication() as CashRegisterApplication).appContainer.repository
@@ -53,15 +52,12 @@ class AdminScreenTest {
 
     @Before
     fun openAdminThroughTheNavigationGraph() {
-        // MainActivity and the POS screen are not in the build yet: the nav graph is hosted as
-        // MainActivity hosts it, and its adminFragment destination is opened directly.
-        activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        activity.setTheme(R.style.Theme_ModernCashRegister)
-        navHost = NavHostFragment()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, navHost).commitNow()
+        // The POS screen (whose admin button leads here) is not in the build yet: MainActivity's
+        // nav graph opens its adminFragment destination directly.
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        navHost = activity.supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment
         waitFor { runBlocking { repository.observeAllUsers().first() }.firstOrNull { it.isAdmin } }
-        navHost.navController.graph = navHost.navController.navInflater.inflate(R.navigation.nav_graph)
-            .apply { setStartDestination(R.id.adminFragment) }
+        navHost.navController.navigate(R.id.adminFragment)
         waitFor { navHost.childFragmentManager.primaryNavigationFragment as? AdminFragment }
         // The catalogue lists are filled from the database.
         waitFor { rowOrNull(R.id.paymentMethodList, "Gotovina") }
