@@ -1,5 +1,5 @@
-// Stand-in helper: the HTTPS listener shared by the back-office and company-lookup stand-ins
-// (BackofficeStandIn, CompanyLookupStandIn), with the project's test server certificate.
+// Stand-in for the back office and the company lookup: the HTTPS listener both use (BackofficeStandIn,
+// CompanyLookupStandIn), with the project's test server certificate, and a main that serves both.
 package si.fenrelor.next.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -34,15 +34,15 @@ abstract class SyncHttpsStandIn(private val port: Int = 443) : AutoCloseable {
         val tls = SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) }
         // Port 443 is shared with other stand-ins (and other test runs on this machine): wait for it.
         val deadline = System.currentTimeMillis() + 180_000
-        val created = generateSequence {
+        var created: HttpsServer? = null
+        while (created == null) {
             try {
-                HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0)
+                created = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0)
             } catch (busy: BindException) {
                 if (System.currentTimeMillis() > deadline) throw busy
                 Thread.sleep(500)
-                null
             }
-        }.first()
+        }
         created.httpsConfigurator = HttpsConfigurator(tls)
         created.executor = Executors.newCachedThreadPool()
         created.createContext("/") { exchange ->
