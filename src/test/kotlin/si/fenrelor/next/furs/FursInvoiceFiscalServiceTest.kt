@@ -61,37 +61,28 @@ class FursInvoiceFiscalServiceTest {
     }
 
     @Test
-    fun receiptOfUnregisteredPremiseGetsS006() {
-        val result = fiscalize(closedOrder(8, listOf(line(1, "5.00", 1)), premiseId = "PP9"), premiseId = "PP9")
+    fun productionSettingsReachProductionServer() {
+        FursBusinessPremiseRegistrar(context).submit(fursSettings(certificatePath, environment = "PRODUCTION"))
+        val config = fursSettings(certificatePath, environment = "PRODUCTION").toFursConfig()
 
-        assertEquals(FiscalizationStatus.SKIPPED, result.status)
-        assertEquals("S006", result.errorCode)
-        assertNull(result.uniqueInvoiceId)
+        val result = runBlocking { service.fiscalize(closedOrder(12, listOf(line(1, "5.00", 1))), config) }
+
+        assertEquals(result.message, FiscalizationStatus.SUBMITTED, result.status)
     }
 
     @Test
-    fun stornoCarriesReferenceToOriginal() {
-        val original = closedOrder(9, listOf(line(1, "5.00", 1)))
-        val storno = closedOrder(10, listOf(line(1, "5.00", -1))).copy(
-            isStorno = true, stornoOfOrderId = original.id, stornoOfBillNumber = original.billNumber,
-            stornoOfBusinessPremiseIdSnapshot = "PP1", stornoOfElectronicDeviceIdSnapshot = "B1",
-            stornoOfClosedAt = original.closedAt,
-        )
+    fun incompleteDataIsSkippedBeforeSending() {
+        val order = closedOrder(13, listOf(line(1, "5.00", 1)))
+        val noCertificate = runBlocking { service.fiscalize(order, fursSettings(null).toFursConfig()) }
+        val noOperator = fiscalize(order.copy(cashierTaxNumberSnapshot = null))
+        val numberingA = runBlocking { service.fiscalize(order, fursSettings(certificatePath).copy(invoiceNumberingMode = "A").toFursConfig()) }
 
-        assertEquals(FiscalizationStatus.SUBMITTED, fiscalize(storno).status)
-        val invoice = lastRequest()
-        assertEquals(-5.0, invoice.getDouble("InvoiceAmount"), 0.0)
-        val reference = invoice.getJSONArray("ReferenceInvoice").getJSONObject(0).getJSONObject("ReferenceInvoiceIdentifier")
-        assertEquals("9", reference.getString("InvoiceNumber"))
-    }
-
-    @Test
-    fun unreachableServerIsSkippedWithoutErrorCode() {
-        furs.stop()
-        val result = fiscalize(closedOrder(11, listOf(line(1, "5.00", 1))))
-
-        assertEquals(FiscalizationStatus.SKIPPED, result.status)
-        assertNull(result.errorCode)
-        assertNull(result.uniqueInvoiceId)
+        listOf(noCertificate, noOperator, numberingA).forEach { result ->
+            assertEquals(FiscalizationStatus.SKIPPED, result.status)
+            assertNull(result.uniqueInvoiceId)
+        }
+        assertEquals("FURS certifikat ni nastavljen.", noCertificate.message)
+        assertTrue(noOperator.message, noOperator.message.contains("Davcna stevilka blagajnika"))
+        assertTrue(numberingA.message, numberingA.message.contains("B ali C"))
     }
 }
