@@ -2,10 +2,8 @@ package si.fenrelor.next.furs
 
 import androidx.room.Room
 import androidx.work.WorkManager
-import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -67,11 +65,6 @@ class FiscalQueueProcessorTest {
         return repository.checkout(cashier, listOf(CheckoutPayment(1, total)), null)!!
     }
 
-    private fun lastRequest(): JSONObject = File(context.filesDir, "furs/outbox").listFiles()!!
-        .filter { it.name.startsWith("invoice-") && it.name.endsWith("-request.json") }
-        .maxBy { it.lastModified() }
-        .let { JSONObject(it.readText()).getJSONObject("InvoiceRequest").getJSONObject("Invoice") }
-
     @Test
     fun fiscalizesClosedReceiptAndStoresZoiAndEor() = runBlocking {
         val order = checkout()
@@ -83,7 +76,7 @@ class FiscalQueueProcessorTest {
         assertEquals("FISCALIZED", stored.fiscalStatus)
         assertTrue(Regex("[0-9a-f-]{36}").matches(stored.uniqueInvoiceId!!))
         assertTrue(Regex("[0-9a-f]{32}").matches(stored.protectiveId!!))
-        assertEquals(order.billNumber.toString(), lastRequest().getJSONObject("InvoiceIdentifier").getString("InvoiceNumber"))
+        assertEquals(order.billNumber.toString(), lastInvoiceRequest(context).getJSONObject("InvoiceIdentifier").getString("InvoiceNumber"))
     }
 
     @Test
@@ -121,7 +114,7 @@ class FiscalQueueProcessorTest {
         assertEquals("FISCALIZED", stored.fiscalStatus)
         assertTrue(stored.uniqueInvoiceId!!.isNotBlank())
         assertEquals(failed.order.protectiveId, stored.protectiveId)
-        assertTrue(lastRequest().getBoolean("SubsequentSubmit"))
+        assertTrue(lastInvoiceRequest(context).getBoolean("SubsequentSubmit"))
     }
 
     @Test
@@ -134,7 +127,7 @@ class FiscalQueueProcessorTest {
 
         assertTrue(result.message, result.submitted)
         assertTrue(repository.getClosedOrder(storno.id)!!.uniqueInvoiceId!!.isNotBlank())
-        val invoice = lastRequest()
+        val invoice = lastInvoiceRequest(context)
         assertTrue(invoice.getDouble("InvoiceAmount") < 0)
         val reference = invoice.getJSONArray("ReferenceInvoice").getJSONObject(0).getJSONObject("ReferenceInvoiceIdentifier")
         assertEquals(original.billNumber.toString(), reference.getString("InvoiceNumber"))

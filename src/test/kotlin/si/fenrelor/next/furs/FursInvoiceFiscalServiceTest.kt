@@ -1,8 +1,6 @@
 package si.fenrelor.next.furs
 
-import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -13,6 +11,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import si.fenrelor.next.core.furs.FiscalizationStatus
+import si.fenrelor.next.core.model.BusinessSettings
+import si.fenrelor.next.core.model.ClosedOrder
 import si.fenrelor.next.stubs.FursStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,14 +32,9 @@ class FursInvoiceFiscalServiceTest {
     @After
     fun tearDown() = furs.stop()
 
-    private fun fiscalize(order: si.fenrelor.next.core.model.ClosedOrder, premiseId: String = "PP1") = runBlocking {
-        service.fiscalize(order, fursSettings(certificatePath, premiseId).toFursConfig())
+    private fun fiscalize(order: ClosedOrder, settings: BusinessSettings = fursSettings(certificatePath)) = runBlocking {
+        service.fiscalize(order, settings.toFursConfig())
     }
-
-    private fun lastRequest(): JSONObject = File(context.filesDir, "furs/outbox").listFiles()!!
-        .filter { it.name.startsWith("invoice-") && it.name.endsWith("-request.json") }
-        .maxBy { it.lastModified() }
-        .let { JSONObject(it.readText()).getJSONObject("InvoiceRequest").getJSONObject("Invoice") }
 
     @Test
     fun fiscalizesReceiptOfRegisteredPremise() {
@@ -49,7 +44,7 @@ class FursInvoiceFiscalServiceTest {
         assertEquals(FiscalizationStatus.SUBMITTED, result.status)
         assertTrue(Regex("[0-9a-f-]{36}").matches(result.uniqueInvoiceId!!))
         assertTrue(Regex("[0-9a-f]{32}").matches(result.protectiveId!!))
-        val invoice = lastRequest()
+        val invoice = lastInvoiceRequest(context)
         assertEquals(28.5, invoice.getDouble("InvoiceAmount"), 0.0)
         val taxes = invoice.getJSONArray("TaxesPerSeller").getJSONObject(0)
         val vat = taxes.getJSONArray("VAT")
@@ -62,10 +57,10 @@ class FursInvoiceFiscalServiceTest {
 
     @Test
     fun productionSettingsReachProductionServer() {
-        FursBusinessPremiseRegistrar(context).submit(fursSettings(certificatePath, environment = "PRODUCTION"))
-        val config = fursSettings(certificatePath, environment = "PRODUCTION").toFursConfig()
+        val settings = fursSettings(certificatePath, environment = "PRODUCTION")
+        FursBusinessPremiseRegistrar(context).submit(settings)
 
-        val result = runBlocking { service.fiscalize(closedOrder(12, listOf(line(1, "5.00", 1))), config) }
+        val result = fiscalize(closedOrder(12, listOf(line(1, "5.00", 1))), settings)
 
         assertEquals(result.message, FiscalizationStatus.SUBMITTED, result.status)
     }
@@ -73,9 +68,9 @@ class FursInvoiceFiscalServiceTest {
     @Test
     fun incompleteDataIsSkippedBeforeSending() {
         val order = closedOrder(13, listOf(line(1, "5.00", 1)))
-        val noCertificate = runBlocking { service.fiscalize(order, fursSettings(null).toFursConfig()) }
+        val noCertificate = fiscalize(order, fursSettings(null))
         val noOperator = fiscalize(order.copy(cashierTaxNumberSnapshot = null))
-        val numberingA = runBlocking { service.fiscalize(order, fursSettings(certificatePath).copy(invoiceNumberingMode = "A").toFursConfig()) }
+        val numberingA = fiscalize(order, fursSettings(certificatePath).copy(invoiceNumberingMode = "A"))
 
         listOf(noCertificate, noOperator, numberingA).forEach { result ->
             assertEquals(FiscalizationStatus.SKIPPED, result.status)

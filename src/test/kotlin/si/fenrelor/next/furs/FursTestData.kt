@@ -1,8 +1,10 @@
 package si.fenrelor.next.furs
 
+import android.content.Context
 import java.io.File
 import java.math.BigDecimal
 import java.time.Instant
+import org.json.JSONObject
 import si.fenrelor.next.core.model.BusinessSettings
 import si.fenrelor.next.core.model.ClosedOrder
 import si.fenrelor.next.core.model.OrderLineDraft
@@ -58,3 +60,9 @@ fun closedOrder(billNumber: Int, lines: List<OrderLineDraft>, premiseId: String 
         closedAt = Instant.now(),
     )
 }
+
+/** The Invoice node of the newest invoice request in the app's outbox. */
+fun lastInvoiceRequest(context: Context): JSONObject = File(context.filesDir, "furs/outbox").listFiles()!!
+    .filter { it.name.startsWith("invoice-") && it.name.endsWith("-request.json") }
+    .maxBy { it.lastModified() }
+    .let { JSONObject(it.readText()).getJSONObject("InvoiceRequest").getJSONObject("Invoice") }
