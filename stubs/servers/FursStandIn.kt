@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpsParameters
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.math.BigDecimal
+import java.net.BindException
 import java.net.InetSocketAddress
 import java.security.KeyStore
 import java.security.PrivateKey
@@ -61,7 +62,7 @@ class FursStandIn(tlsDir: File = File("stubs/tls"), private val ports: List<Int>
     fun start(): FursStandIn {
         if (servers.isNotEmpty()) return this
         servers = ports.map { port ->
-            HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+            bind(port).apply {
                 httpsConfigurator = object : HttpsConfigurator(sslContext) {
                     override fun configure(params: HttpsParameters) {
                         params.setSSLParameters(sslContext.defaultSSLParameters.apply { needClientAuth = true })
@@ -73,6 +74,19 @@ class FursStandIn(tlsDir: File = File("stubs/tls"), private val ports: List<Int>
             }
         }
         return this
+    }
+
+    /** Another test run on this machine may hold the port for a while: wait up to a minute. */
+    private fun bind(port: Int): HttpsServer {
+        val deadline = System.nanoTime() + 60_000_000_000L
+        while (true) {
+            try {
+                return HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0)
+            } catch (busy: BindException) {
+                if (System.nanoTime() > deadline) throw busy
+                Thread.sleep(200)
+            }
+        }
     }
 
     /** Stops listening; the registered premises are kept for a later start(). */
