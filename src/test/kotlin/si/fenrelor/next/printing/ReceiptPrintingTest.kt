@@ -32,7 +32,8 @@ class ReceiptPrintingTest {
     private val appContainer = (context as CashRegisterApplication).appContainer
     private val renderer = appContainer.receiptRenderer
 
-    private fun printerSettings(mode: String) = PrinterSettings(mode, "Blagajna", "127.0.0.1", lanPrinter.port, 32, true)
+    private var printerPort = lanPrinter.port
+    private fun printerSettings(mode: String) = PrinterSettings(mode, "Blagajna", "127.0.0.1", printerPort, 32, true)
 
     /** Prints as the POS screen does after checkout: QR content from the order when QR is enabled. */
     private fun print(mode: String, order: ClosedOrder = sampleOrder(), qrContent: String? = buildReceiptQrContent(order)): ReceiptPrintResult {
@@ -75,10 +76,11 @@ class ReceiptPrintingTest {
         assertEquals(rendered, result.preview)
         assertArrayEquals(escPos(rendered, buildEscPosQrCommands(qr)), lanPrinter.nextJob())
 
-        lanPrinter.close()
+        // Nothing listens on port 1 (a just-closed ephemeral port may be reached by the connecting socket itself).
+        printerPort = 1
         val failed = print("ESC_POS_LAN")
         assertEquals(ReceiptPrintStatus.FAILED, failed.status)
-        assertTrue(failed.message, failed.message.startsWith("Povezava na 127.0.0.1:${lanPrinter.port} ni uspela (ConnectException"))
+        assertTrue(failed.message, failed.message.startsWith("Povezava na 127.0.0.1:1 ni uspela (ConnectException"))
         assertEquals(rendered, failed.preview)
     }
 
