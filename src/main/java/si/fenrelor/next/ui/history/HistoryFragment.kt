@@ -42,8 +42,8 @@ class HistoryFragment : Fragment() {
      * only when a row action fires.
      */
     private val adapter = ReceiptAdapter(
-        onOpen = { receipt -> viewModel.openReceiptPreview(receipt.id) },
-        onPrint = { receipt -> viewModel.printReceiptCopy(receipt.id) },
+        onPreview = { receipt -> viewModel.openReceiptPreview(receipt.id) },
+        onCopy = { receipt -> viewModel.printReceiptCopy(receipt.id) },
         onStorno = { receipt -> confirmStorno(receipt) },
         onResend = { receipt -> viewModel.resendReceipt(receipt.id) },
     )
@@ -81,7 +81,7 @@ class HistoryFragment : Fragment() {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 launch {
                     viewModel.uiState.collect { state ->
-                        adapter.setStornoEnabled(state.stornoEnabled)
+                        adapter.stornoEnabled = state.stornoEnabled
                         adapter.submitList(state.receipts)
                         binding.progress.visibility = if (state.isLoading) View.VISIBLE else View.GONE
                         // The empty state appears only once loading has finished, never alongside
@@ -97,7 +97,7 @@ class HistoryFragment : Fragment() {
                 }
                 launch {
                     viewModel.previewEvents.collect { preview ->
-                        showReceiptPreviewDialog(this@HistoryFragment, preview) {
+                        showReceiptPreviewDialog(preview) {
                             // Runs when the preview dialog's action is used, asking the view model
                             // to print the pending report.
                             viewModel.printPendingReport()

@@ -136,9 +136,9 @@ class HistoryViewModel(private val appContainer: AppContainer) : ViewModel() {
                     rendered,
                     false,
                     qrContent = if (settings.receiptQrEnabled || settings.fursEnvironment == "TEST") buildReceiptQrContent(order) else null,
-                    isFursTest = settings.fursEnvironment == "TEST",
-                    protectiveId = order.protectiveId ?: order.protectiveIdCode,
-                    uniqueInvoiceId = order.uniqueInvoiceId
+                    showFiscalIdentifiers = settings.fursEnvironment == "TEST",
+                    zoi = order.protectiveId ?: order.protectiveIdCode,
+                    eor = order.uniqueInvoiceId
                 )
             )
         }
@@ -190,9 +190,9 @@ class HistoryViewModel(private val appContainer: AppContainer) : ViewModel() {
                         rendered,
                         false,
                         qrContent = if (settings.receiptQrEnabled || settings.fursEnvironment == "TEST") buildReceiptQrContent(order) else null,
-                        isFursTest = settings.fursEnvironment == "TEST",
-                        protectiveId = order.protectiveId ?: order.protectiveIdCode,
-                        uniqueInvoiceId = order.uniqueInvoiceId
+                        showFiscalIdentifiers = settings.fursEnvironment == "TEST",
+                        zoi = order.protectiveId ?: order.protectiveIdCode,
+                        eor = order.uniqueInvoiceId
                     )
                 )
                 _messages.tryEmit("Tiskalnik je nastavljen na predogled. Evidenca kopije ni bila zabelezena.")
@@ -200,8 +200,8 @@ class HistoryViewModel(private val appContainer: AppContainer) : ViewModel() {
             }
             val result = appContainer.receiptPrinter(printerSettings).print(
                 order = order,
-                printerProfile = printerProfile,
-                settings = settings,
+                profile = printerProfile,
+                businessSettings = settings,
                 copyInfo = copyInfo,
                 qrContent = if (settings.receiptQrEnabled || settings.fursEnvironment == "TEST") buildReceiptQrContent(order) else null
             )
@@ -259,9 +259,9 @@ class HistoryViewModel(private val appContainer: AppContainer) : ViewModel() {
                     rendered,
                     false,
                     qrContent = if (storedSettings.receiptQrEnabled || storedSettings.fursEnvironment == "TEST") buildReceiptQrContent(stornoOrder) else null,
-                    isFursTest = storedSettings.fursEnvironment == "TEST",
-                    protectiveId = stornoOrder.protectiveId ?: stornoOrder.protectiveIdCode,
-                    uniqueInvoiceId = stornoOrder.uniqueInvoiceId
+                    showFiscalIdentifiers = storedSettings.fursEnvironment == "TEST",
+                    zoi = stornoOrder.protectiveId ?: stornoOrder.protectiveIdCode,
+                    eor = stornoOrder.uniqueInvoiceId
                 )
             )
         }
@@ -326,8 +326,8 @@ class HistoryViewModel(private val appContainer: AppContainer) : ViewModel() {
         _previewEvents.emit(
             ReceiptPreviewModel(
                 title = report.title,
-                content = preview,
-                canPrint = true,
+                preview = preview,
+                showPrintAction = true,
                 qrContent = null
             )
         )
