@@ -83,8 +83,8 @@ class ReceiptAdapter(
             binding.status.text = buildStatusLabel(item)
             binding.backofficeSyncedIndicator.isVisible = item.backofficeSyncStatus == "SYNCED"
             binding.stornoButton.isVisible = canShowStorno(item)
-            // Any status other than "SUBMITTED", including unknown ones, offers a resend.
-            binding.resendButton.isVisible = item.fiscalStatus != "SUBMITTED"
+            // Any status other than "FISCALIZED", including unknown ones, offers a resend.
+            binding.resendButton.isVisible = item.fiscalStatus != "FISCALIZED"
 
             // Listeners are reassigned on every bind so a recycled row acts on its current item.
             binding.root.setOnClickListener { onPreview(item) }
@@ -104,9 +104,9 @@ class ReceiptAdapter(
                 context.getString(R.string.receipt_regular_label)
             }
             lines += when (item.fiscalStatus) {
-                "SUBMITTED" -> context.getString(R.string.receipt_fiscal_submitted)
+                "FISCALIZED" -> context.getString(R.string.receipt_fiscal_submitted)
                 "PENDING" -> context.getString(R.string.receipt_fiscal_pending)
-                "RETRY" -> context.getString(R.string.receipt_fiscal_retry)
+                "RETRY_PENDING" -> context.getString(R.string.receipt_fiscal_retry)
                 "FAILED" -> context.getString(R.string.receipt_fiscal_failed)
                 else -> item.fiscalStatus
             }
@@ -114,7 +114,7 @@ class ReceiptAdapter(
                 lines += context.getString(R.string.receipt_copy_count_label, item.printedCopyCount)
             }
             // Error text is added only when it is non-blank and the receipt is not yet submitted.
-            item.fiscalError?.takeIf { it.isNotBlank() && item.fiscalStatus != "SUBMITTED" }?.let(lines::add)
+            item.fiscalError?.takeIf { it.isNotBlank() && item.fiscalStatus != "FISCALIZED" }?.let(lines::add)
             return lines.joinToString(separator = "\n")
         }
     }
