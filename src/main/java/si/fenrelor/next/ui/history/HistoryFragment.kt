@@ -15,6 +15,7 @@ import com.google.android.material.datepicker.MaterialDatePicker
 import kotlinx.coroutines.launch
 import java.time.Instant
 import java.time.ZoneId
+import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.time.LocalDate
 import java.util.Locale
@@ -128,8 +129,9 @@ class HistoryFragment : Fragment() {
     }
 
     private fun pickDate(isFrom: Boolean) {
+        // The picker's selection is the day's UTC midnight.
         val initialMillis = (if (isFrom) fromDate else toDate)
-            ?.atStartOfDay(ZONE_ID)?.toInstant()?.toEpochMilli()
+            ?.atStartOfDay(ZoneOffset.UTC)?.toInstant()?.toEpochMilli()
         val picker = MaterialDatePicker.Builder.datePicker()
             .setTitleText(getString(if (isFrom) R.string.history_filter_from else R.string.history_filter_to))
             .setSelection(initialMillis)
@@ -240,7 +242,7 @@ class HistoryFragment : Fragment() {
         onSelected: (LocalDate) -> Unit,
     ) {
         val initialMillis = initialDate
-            ?.atStartOfDay(ZONE_ID)
+            ?.atStartOfDay(ZoneOffset.UTC)
             ?.toInstant()
             ?.toEpochMilli()
         val picker = MaterialDatePicker.Builder.datePicker()
