@@ -45,3 +45,9 @@ class FtpBackupServer(
 
     override fun close() = server.stop()
 }
+
+/** Serves the FTP backup server on 127.0.0.1: args home folder, user, password, port (6021, the settings' default). */
+fun main(args: Array<String>) {
+    val server = FtpBackupServer(File(args.getOrElse(0) { "target/ftp" }), args.getOrElse(1) { "backup" }, args.getOrElse(2) { "backup" }, args.getOrElse(3) { "6021" }.toInt())
+    println("FTP backup server on 127.0.0.1:${server.port}, home ${server.home.absolutePath}")
+}
