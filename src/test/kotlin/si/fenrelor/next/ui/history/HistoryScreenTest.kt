@@ -1,5 +1,7 @@
 package si.fenrelor.next.ui.history
 
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
 import android.widget.AdapterView
@@ -8,15 +10,20 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.children
 import androidx.fragment.app.DialogFragment
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
-import java.math.BigDecimal
+import com.google.android.material.R as MaterialR
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -40,15 +47,6 @@ import si.fenrelor.next.core.model.ClosedOrder
 import si.fenrelor.next.core.model.OrderDraft
 import si.fenrelor.next.core.model.OrderLineDraft
 import si.fenrelor.next.core.model.OrderMath
-import si.fenrelor.next.ui.toEuroLabel
-import stubs.printer.EscPosLanPrinter
-import android.graphics.Bitmap
-import android.graphics.drawable.BitmapDrawable
-import com.google.zxing.BinaryBitmap
-import com.google.zxing.RGBLuminanceSource
-import com.google.zxing.common.HybridBinarizer
-import com.google.zxing.qrcode.QRCodeReader
-import java.time.format.DateTimeFormatter
 import si.fenrelor.next.furs.FursBusinessPremiseRegistrar
 import si.fenrelor.next.furs.FursCertificateInstaller
 import si.fenrelor.next.furs.FursQrPayload
@@ -56,11 +54,12 @@ import si.fenrelor.next.stubs.BackofficeStandIn
 import si.fenrelor.next.stubs.FursStandIn
 import si.fenrelor.next.sync.DeviceActivationClient
 import si.fenrelor.next.sync.allowHttpPatchAsOnAndroid
+import si.fenrelor.next.ui.toEuroLabel
+import stubs.printer.EscPosLanPrinter
 
 /**
  * The History screen in an activity of its own, on the app's container, with receipts made through
- * PosRepository.checkout. Every action goes through the screen's own rows,
- * buttons and dialogs.
+ * PosRepository.checkout. Every action goes through the screen's own rows, buttons and dialogs.
  */
 @RunWith(RobolectricTestRunner::class)
 class HistoryScreenTest {
@@ -391,6 +390,10 @@ class HistoryScreenTest {
         val (grid, position) = waitFor {
             decor.descendants().filterIsInstance<AdapterView<*>>().firstNotNullOfOrNull { grid ->
                 (0 until grid.count).firstOrNull { grid.getItemAtPosition(it) == utcMidnight }?.let { grid to it }
+            } ?: null.also {
+                // The picker opens on the UTC month, which near midnight may not be Ljubljana's.
+                val towards = if (date > LocalDate.now(ZoneOffset.UTC)) MaterialR.id.month_navigation_next else MaterialR.id.month_navigation_previous
+                decor.findViewById<View>(towards)?.performClick()
             }
         }
         grid.performItemClick(null, position, grid.getItemIdAtPosition(position))
@@ -399,7 +402,7 @@ class HistoryScreenTest {
 
     private fun confirmPicker() {
         val picker = waitFor { history.childFragmentManager.fragments.filterIsInstance<DialogFragment>().lastOrNull { it.dialog?.isShowing == true } }
-        picker.requireDialog().findViewById<View>(com.google.android.material.R.id.confirm_button).performClick()
+        picker.requireDialog().findViewById<View>(MaterialR.id.confirm_button).performClick()
         idle()
     }
 
