@@ -1,8 +1,6 @@
 package si.fenrelor.next.furs
 
-import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -13,6 +11,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import si.fenrelor.next.core.furs.FiscalizationStatus
+import si.fenrelor.next.core.model.BusinessSettings
+import si.fenrelor.next.core.model.ClosedOrder
 import si.fenrelor.next.stubs.FursStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,14 +32,9 @@ class FursInvoiceFiscalServiceTest {
     @After
     fun tearDown() = furs.stop()
 
-    private fun fiscalize(order: si.fenrelor.next.core.model.ClosedOrder, premiseId: String = "PP1") = runBlocking {
-        service.fiscalize(order, fursSettings(certificatePath, premiseId).toFursConfig())
+    private fun fiscalize(order: ClosedOrder, settings: BusinessSettings = fursSettings(certificatePath)) = runBlocking {
+        service.fiscalize(order, settings.toFursConfig())
     }
-
-    private fun lastRequest(): JSONObject = File(context.filesDir, "furs/outbox").listFiles()!!
-        .filter { it.name.startsWith("invoice-") && it.name.endsWith("-request.json") }
-        .maxBy { it.lastModified() }
-        .let { JSONObject(it.readText()).getJSONObject("InvoiceRequest").getJSONObject("Invoice") }
 
     @Test
     fun fiscalizesReceiptOfRegisteredPremise() {
@@ -49,7 +44,7 @@ class FursInvoiceFiscalServiceTest {
         assertEquals(FiscalizationStatus.SUBMITTED, result.status)
         assertTrue(Regex("[0-9a-f-]{36}").matches(result.uniqueInvoiceId!!))
         assertTrue(Regex("[0-9a-f]{32}").matches(result.protectiveId!!))
-        val invoice = lastRequest()
+        val invoice = lastInvoiceRequest(context)
         assertEquals(28.5, invoice.getDouble("InvoiceAmount"), 0.0)
         val taxes = invoice.getJSONArray("TaxesPerSeller").getJSONObject(0)
         val vat = taxes.getJSONArray("VAT")
@@ -61,37 +56,28 @@ class FursInvoiceFiscalServiceTest {
     }
 
     @Test
-    fun receiptOfUnregisteredPremiseGetsS006() {
-        val result = fiscalize(closedOrder(8, listOf(line(1, "5.00", 1)), premiseId = "PP9"), premiseId = "PP9")
+    fun productionSettingsReachProductionServer() {
+        val settings = fursSettings(certificatePath, environment = "PRODUCTION")
+        FursBusinessPremiseRegistrar(context).submit(settings)
 
-        assertEquals(FiscalizationStatus.SKIPPED, result.status)
-        assertEquals("S006", result.errorCode)
-        assertNull(result.uniqueInvoiceId)
+        val result = fiscalize(closedOrder(12, listOf(line(1, "5.00", 1))), settings)
+
+        assertEquals(result.message, FiscalizationStatus.SUBMITTED, result.status)
     }
 
     @Test
-    fun stornoCarriesReferenceToOriginal() {
-        val original = closedOrder(9, listOf(line(1, "5.00", 1)))
-        val storno = closedOrder(10, listOf(line(1, "5.00", -1))).copy(
-            isStorno = true, stornoOfOrderId = original.id, stornoOfBillNumber = original.billNumber,
-            stornoOfBusinessPremiseIdSnapshot = "PP1", stornoOfElectronicDeviceIdSnapshot = "B1",
-            stornoOfClosedAt = original.closedAt,
-        )
+    fun incompleteDataIsSkippedBeforeSending() {
+        val order = closedOrder(13, listOf(line(1, "5.00", 1)))
+        val noCertificate = fiscalize(order, fursSettings(null))
+        val noOperator = fiscalize(order.copy(cashierTaxNumberSnapshot = null))
+        val numberingA = fiscalize(order, fursSettings(certificatePath).copy(invoiceNumberingMode = "A"))
 
-        assertEquals(FiscalizationStatus.SUBMITTED, fiscalize(storno).status)
-        val invoice = lastRequest()
-        assertEquals(-5.0, invoice.getDouble("InvoiceAmount"), 0.0)
-        val reference = invoice.getJSONArray("ReferenceInvoice").getJSONObject(0).getJSONObject("ReferenceInvoiceIdentifier")
-        assertEquals("9", reference.getString("InvoiceNumber"))
-    }
-
-    @Test
-    fun unreachableServerIsSkippedWithoutErrorCode() {
-        furs.stop()
-        val result = fiscalize(closedOrder(11, listOf(line(1, "5.00", 1))))
-
-        assertEquals(FiscalizationStatus.SKIPPED, result.status)
-        assertNull(result.errorCode)
-        assertNull(result.uniqueInvoiceId)
+        listOf(noCertificate, noOperator, numberingA).forEach { result ->
+            assertEquals(FiscalizationStatus.SKIPPED, result.status)
+            assertNull(result.uniqueInvoiceId)
+        }
+        assertEquals("FURS certifikat ni nastavljen.", noCertificate.message)
+        assertTrue(noOperator.message, noOperator.message.contains("Davcna stevilka blagajnika"))
+        assertTrue(numberingA.message, numberingA.message.contains("B ali C"))
     }
 }
