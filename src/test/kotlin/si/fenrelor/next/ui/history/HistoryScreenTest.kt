@@ -306,12 +306,7 @@ class HistoryScreenTest {
      * premise PP1 registered unless told otherwise, and a cashier with a tax number.
      */
     private fun fursReady(registerPremise: Boolean = true) = runBlocking {
-        val deadline = System.currentTimeMillis() + 180_000
-        // The stand-in's ports are fixed; another test run may hold them for a while.
-        while (runCatching { furs.start() }.isFailure) {
-            check(System.currentTimeMillis() < deadline) { "FURS stand-in ports busy" }
-            Thread.sleep(500)
-        }
+        furs.start()
         val certificate = FursCertificateInstaller(context).install("stubs/tls/client.p12", "changeit").installedPath
         repository.saveCompanySettings("Test d.o.o.", "Glavna 1", "Ljubljana", "1000", "12345679", null, null, true, null)
         saveFursSettings(certificate, "TEST")
