@@ -15,6 +15,7 @@ import com.google.android.material.datepicker.MaterialDatePicker
 import kotlinx.coroutines.launch
 import java.time.Instant
 import java.time.ZoneId
+import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.time.LocalDate
 import java.util.Locale
@@ -42,8 +43,8 @@ class HistoryFragment : Fragment() {
      * only when a row action fires.
      */
     private val adapter = ReceiptAdapter(
-        onOpen = { receipt -> viewModel.openReceiptPreview(receipt.id) },
-        onPrint = { receipt -> viewModel.printReceiptCopy(receipt.id) },
+        onPreview = { receipt -> viewModel.openReceiptPreview(receipt.id) },
+        onCopy = { receipt -> viewModel.printReceiptCopy(receipt.id) },
         onStorno = { receipt -> confirmStorno(receipt) },
         onResend = { receipt -> viewModel.resendReceipt(receipt.id) },
     )
@@ -81,7 +82,7 @@ class HistoryFragment : Fragment() {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 launch {
                     viewModel.uiState.collect { state ->
-                        adapter.setStornoEnabled(state.stornoEnabled)
+                        adapter.stornoEnabled = state.stornoEnabled
                         adapter.submitList(state.receipts)
                         binding.progress.visibility = if (state.isLoading) View.VISIBLE else View.GONE
                         // The empty state appears only once loading has finished, never alongside
@@ -97,7 +98,7 @@ class HistoryFragment : Fragment() {
                 }
                 launch {
                     viewModel.previewEvents.collect { preview ->
-                        showReceiptPreviewDialog(this@HistoryFragment, preview) {
+                        showReceiptPreviewDialog(preview) {
                             // Runs when the preview dialog's action is used, asking the view model
                             // to print the pending report.
                             viewModel.printPendingReport()
@@ -128,8 +129,9 @@ class HistoryFragment : Fragment() {
     }
 
     private fun pickDate(isFrom: Boolean) {
+        // The picker's selection is the day's UTC midnight.
         val initialMillis = (if (isFrom) fromDate else toDate)
-            ?.atStartOfDay(ZONE_ID)?.toInstant()?.toEpochMilli()
+            ?.atStartOfDay(ZoneOffset.UTC)?.toInstant()?.toEpochMilli()
         val picker = MaterialDatePicker.Builder.datePicker()
             .setTitleText(getString(if (isFrom) R.string.history_filter_from else R.string.history_filter_to))
             .setSelection(initialMillis)
@@ -240,7 +242,7 @@ class HistoryFragment : Fragment() {
         onSelected: (LocalDate) -> Unit,
     ) {
         val initialMillis = initialDate
-            ?.atStartOfDay(ZONE_ID)
+            ?.atStartOfDay(ZoneOffset.UTC)
             ?.toInstant()
             ?.toEpochMilli()
         val picker = MaterialDatePicker.Builder.datePicker()
