@@ -49,6 +49,10 @@ import si.fenrelor.next.stubs.FursStandIn
 import si.fenrelor.next.ui.MainActivity
 import si.fenrelor.next.ui.activate
 import si.fenrelor.next.ui.appContainer
+import si.fenrelor.next.ui.click
+import si.fenrelor.next.ui.idleUntil
+import si.fenrelor.next.ui.launchMainActivity
+import si.fenrelor.next.ui.textOf
 import si.fenrelor.next.ui.navHost
 import si.fenrelor.next.ui.typePin
 import stubs.printer.EscPosLanPrinter
@@ -62,7 +66,7 @@ class AdminSettingsTest {
 
     @Before
     fun startTheApp() {
-        activity = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = launchMainActivity()
         waitFor { runBlocking { repository.observeAllUsers().first() }.firstOrNull { it.isAdmin } }
         waitFor { runBlocking { activity.appContainer.database.posDao().getBusinessSettings() } }
     }
@@ -362,28 +366,16 @@ class AdminSettingsTest {
 
     private fun settings() = runBlocking { repository.getBusinessSettings() }
     private fun printerSettings() = runBlocking { repository.getPrinterSettings() }
-    private fun text(id: Int) = screen.findViewById<TextView>(id).text.toString()
-
+    private fun text(id: Int) = activity.textOf(id)
+    private fun click(id: Int) = activity.click(id)
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-
-    private fun waitUntil(condition: () -> Boolean) {
-        waitFor { condition().takeIf { it } }
-    }
+    private fun waitUntil(condition: () -> Boolean) = idleUntil(30_000) { idle(); condition() }
 
     /** Lets the main looper and the background work (Room, sockets) run until [value] gives a result. */
     private fun <T : Any> waitFor(value: () -> T?): T {
-        val end = System.currentTimeMillis() + 30_000
-        while (true) {
-            idle()
-            value()?.let { return it }
-            check(System.currentTimeMillis() < end) { "Timed out waiting" }
-            Thread.sleep(20)
-        }
-    }
-
-    private fun click(id: Int) {
-        screen.findViewById<View>(id).performClick()
-        idle()
+        var found: T? = null
+        waitUntil { value().also { found = it } != null }
+        return found!!
     }
 
     private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
