@@ -4,8 +4,6 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.view.children
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentFactory
 import androidx.lifecycle.ViewModelProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -87,11 +85,6 @@ class AppStartTest {
     @Test
     fun cashierChosenAndLoggedInWithPinOpensPosForThatCashier() = BackofficeStandIn().start().use {
         val activity = launchMainActivity()
-        // A destination whose class is not in the build (the POS screen before it joins) opens as a bare fragment.
-        activity.supportFragmentManager.fragmentFactory = object : FragmentFactory() {
-            override fun instantiate(classLoader: ClassLoader, className: String): Fragment =
-                runCatching { super.instantiate(classLoader, className) }.getOrElse { Fragment() }
-        }
         activity.activateAndUnlock()
         val cashier = runBlocking { activity.appContainer.repository.observeUsers().first() }.single { it.code == "U002" }
 
