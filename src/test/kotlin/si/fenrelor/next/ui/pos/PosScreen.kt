@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
 import kotlinx.coroutines.flow.first
@@ -14,15 +13,16 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import si.fenrelor.next.CashRegisterApplication
 import si.fenrelor.next.R
 import si.fenrelor.next.ui.MainActivity
+import si.fenrelor.next.ui.appContainer
+import si.fenrelor.next.ui.navHost
+import si.fenrelor.next.ui.screen
 
 /**
  * The app started on MainActivity, a cashier logged in on the login screen, and the POS screen's views,
@@ -32,11 +32,10 @@ import si.fenrelor.next.ui.MainActivity
 abstract class PosScreen {
     protected lateinit var controller: ActivityController<MainActivity>
     protected val activity: MainActivity get() = controller.get()
-    protected val container get() = (RuntimeEnvironment.getApplication() as CashRegisterApplication).appContainer
+    protected val container get() = activity.appContainer
     protected val repository get() = container.repository
-    private val navHost get() = activity.supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment
-    protected val navController get() = navHost.navController
-    protected val pos: PosFragment get() = navHost.childFragmentManager.primaryNavigationFragment as PosFragment
+    protected val navController get() = activity.navHost.navController
+    protected val pos: PosFragment get() = activity.screen as PosFragment
 
     @Before
     fun startApp() {
