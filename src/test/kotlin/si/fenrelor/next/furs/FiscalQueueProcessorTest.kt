@@ -107,7 +107,7 @@ class FiscalQueueProcessorTest {
 
         furs.start()
         // The retry is due a minute later.
-        database.openHelper.writableDatabase.execSQL("UPDATE orders SET fiscal_next_retry_at = 0")
+        database.openHelper.writableDatabase.execSQL("UPDATE orders SET fiscal_next_retry_at = ?", arrayOf<Any>(0L))
         assertEquals(1, processor.processPendingOrders())
 
         val stored = repository.getClosedOrder(order.id)!!
