@@ -26,22 +26,30 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import si.fenrelor.next.CashRegisterApplication
 import si.fenrelor.next.R
 import si.fenrelor.next.core.database.PosRepository
 import si.fenrelor.next.ui.MainActivity
+import si.fenrelor.next.ui.click
+import si.fenrelor.next.ui.idleUntil
+import si.fenrelor.next.ui.launchMainActivity
+import si.fenrelor.next.ui.navHost
+import si.fenrelor.next.ui.pos.PosFragment
+import si.fenrelor.next.ui.screen
+import si.fenrelor.next.ui.typePin
 
 /**
- * The Admin screen in MainActivity's nav graph. Every action goes through the screen's own
+ * The Admin screen, reached from the POS screen of the logged-in seeded admin. Every action goes through the screen's own
  * buttons and dialogs; results are read back from the database and from the screen.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w800dp-h1280dp")
 class AdminScreenTest {
     private lateinit var activity: MainActivity
     private lateinit var navHost: NavHostFragment
@@ -51,14 +59,12 @@ class AdminScreenTest {
         get() = navHost.childFragmentManager.primaryNavigationFragment!!.requireView()
 
     @Before
-    fun openAdminThroughTheNavigationGraph() {
-        // The POS screen (whose admin button leads here) is not in the build yet: MainActivity's
-        // nav graph opens its adminFragment destination directly.
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        navHost = activity.supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment
+    fun openAdminFromThePos() {
+        activity = launchMainActivity()
+        navHost = activity.navHost
         waitFor { runBlocking { repository.observeAllUsers().first() }.firstOrNull { it.isAdmin } }
-        navHost.navController.navigate(R.id.adminFragment)
-        waitFor { navHost.childFragmentManager.primaryNavigationFragment as? AdminFragment }
+        activity.loginAsAdmin()
+        openAdmin()
         // The catalogue lists are filled from the database.
         waitFor { rowOrNull(R.id.paymentMethodList, "Gotovina") }
     }
@@ -277,6 +283,10 @@ class AdminScreenTest {
         edit.type(R.id.nameInput, "Limonada domaca")
         edit.press(AlertDialog.BUTTON_POSITIVE)
         waitUntil { items().single { it.id == created.id }.name == "Limonada domaca" }
+        // The POS grid (its first category, the item's) shows the saved item.
+        navHost.navController.popBackStack()
+        waitUntil { productNames().contains("Limonada domaca") }
+        openAdmin()
 
         rowButton(R.id.itemList, "Limonada domaca", R.id.deleteButton).performClick()
         idle()
@@ -302,6 +312,14 @@ class AdminScreenTest {
     private fun taxRates() = runBlocking { repository.observeTaxRates().first() }
     private fun paymentMethods() = runBlocking { repository.observeAllPaymentMethods().first() }
     private fun items() = runBlocking { repository.observeAllItems().first() }
+
+    private fun openAdmin() {
+        click(R.id.adminButton)
+        waitFor { navHost.childFragmentManager.primaryNavigationFragment as? AdminFragment }
+    }
+
+    private fun productNames() = screen.findViewById<ViewGroup>(R.id.productGrid).children
+        .map { it.findViewById<TextView>(R.id.productName).text.toString() }.toList()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
 
@@ -365,4 +383,18 @@ class AdminScreenTest {
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result)
         idle()
     }
+}
+
+/** Logs the seeded admin (the first cashier, PIN 1) in on the login screen and waits for the POS grid. */
+internal fun MainActivity.loginAsAdmin() {
+    val tick = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)) }
+    if (navHost.navController.currentDestination?.id != R.id.loginFragment) navHost.navController.navigate(R.id.loginFragment)
+    idleUntil { tick(); findViewById<View>(R.id.selectCashierButton)?.isEnabled == true }
+    click(R.id.selectCashierButton)
+    val cashiers = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.cashierList)
+    idleUntil { tick(); cashiers.findViewHolderForAdapterPosition(0) != null }
+    cashiers.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+    typePin("1")
+    click(R.id.loginButton)
+    idleUntil { tick(); ((screen as? PosFragment)?.view?.findViewById<RecyclerView>(R.id.productGrid)?.childCount ?: 0) > 0 }
 }

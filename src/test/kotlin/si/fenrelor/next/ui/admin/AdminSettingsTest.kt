@@ -14,6 +14,8 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.children
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.sunmi.printerx.PrinterSdk
 import com.sunmi.printerx.enums.Status
 import java.io.File
@@ -31,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import si.fenrelor.next.R
@@ -54,6 +57,7 @@ import si.fenrelor.next.ui.idleUntil
 import si.fenrelor.next.ui.launchMainActivity
 import si.fenrelor.next.ui.textOf
 import si.fenrelor.next.ui.navHost
+import si.fenrelor.next.ui.pos.dpToPx
 import si.fenrelor.next.ui.typePin
 import stubs.printer.EscPosLanPrinter
 
@@ -225,6 +229,7 @@ class AdminSettingsTest {
     }
 
     @Test
+    @Config(qualifiers = "w800dp-h1280dp")
     fun otherSettingsGiveTheGridSizeAndANewAppPinThatWelcomeAccepts() = BackofficeStandIn().start().use {
         activity.activate()
         openAdmin()
@@ -234,7 +239,6 @@ class AdminSettingsTest {
         form.type(R.id.productGridRowsInput, "4")
         form.type(R.id.appAccessPinInput, "24680")
         form.press(AlertDialog.BUTTON_POSITIVE)
-        // What the POS grid reads (PosViewModel: the repository's business settings).
         waitUntil { settings().productGridColumns == 5 && settings().productGridRows == 4 }
 
         activity.navHost.navController.popBackStack()
@@ -242,6 +246,12 @@ class AdminSettingsTest {
         activity.typePin("24680")
         click(R.id.continueButton)
         waitUntil { activity.navHost.navController.currentDestination?.id == R.id.loginFragment }
+
+        // The POS grid has 5 columns, and 4 rows fill its height, less 8dp of spacing per row.
+        activity.loginAsAdmin()
+        val grid = screen.findViewById<RecyclerView>(R.id.productGrid)
+        waitUntil { (grid.layoutManager as GridLayoutManager).spanCount == 5 }
+        assertEquals((grid.height - grid.paddingTop - grid.paddingBottom - 4 * 8.dpToPx()) / 4, grid.getChildAt(0).layoutParams.height)
     }
 
     @Test
