@@ -100,8 +100,10 @@ class PosPaymentTest : PosScreen() {
         val preview = latestDialog() as AlertDialog
         assertTrue(preview.findViewById<TextView>(R.id.previewText)!!.text.contains("Coca Cola"))
         preview.clickButton(BUTTON_POSITIVE)
-        val job = String(printer.nextJob()!!, Charsets.UTF_8)
-        assertTrue(job.contains("Sprite"))
+        // The print runs in the view model's coroutine: keep the main looper going until the job arrives.
+        var job: ByteArray? = null
+        waitUntil { printer.nextJob(0).also { job = it } != null }
+        assertTrue(String(job!!, Charsets.UTF_8).contains("Sprite"))
         assertEquals(euro("0.00"), text(R.id.totalValue))
     }
 
