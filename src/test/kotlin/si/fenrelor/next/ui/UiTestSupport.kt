@@ -5,9 +5,13 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import si.fenrelor.next.R
+import si.fenrelor.next.ui.pos.PosFragment
 
 /** Runs the main looper until [condition] holds; background work (Room, HTTP) gets real time. */
 internal fun idleUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
@@ -64,4 +68,18 @@ internal fun MainActivity.activateAndUnlock() {
     typePin("1234")
     click(R.id.continueButton)
     idleUntil { navHost.navController.currentDestination?.id == R.id.loginFragment }
+}
+
+/** Logs the cashier at [userIndex] (the seeded admin by default) in with [pin] and waits for the POS grid. */
+internal fun MainActivity.login(userIndex: Int = 0, pin: String = "1") {
+    val tick = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)) }
+    if (navHost.navController.currentDestination?.id != R.id.loginFragment) navHost.navController.navigate(R.id.loginFragment)
+    idleUntil { tick(); findViewById<View>(R.id.selectCashierButton)?.isEnabled == true }
+    click(R.id.selectCashierButton)
+    val cashiers = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.cashierList)
+    idleUntil { tick(); cashiers.findViewHolderForAdapterPosition(userIndex) != null }
+    cashiers.findViewHolderForAdapterPosition(userIndex)!!.itemView.performClick()
+    typePin(pin)
+    click(R.id.loginButton)
+    idleUntil { tick(); ((screen as? PosFragment)?.view?.findViewById<RecyclerView>(R.id.productGrid)?.childCount ?: 0) > 0 }
 }

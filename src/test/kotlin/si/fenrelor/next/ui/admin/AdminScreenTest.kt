@@ -39,6 +39,7 @@ import si.fenrelor.next.ui.MainActivity
 import si.fenrelor.next.ui.click
 import si.fenrelor.next.ui.idleUntil
 import si.fenrelor.next.ui.launchMainActivity
+import si.fenrelor.next.ui.login
 import si.fenrelor.next.ui.navHost
 import si.fenrelor.next.ui.pos.PosFragment
 import si.fenrelor.next.ui.screen
@@ -63,7 +64,7 @@ class AdminScreenTest {
         activity = launchMainActivity()
         navHost = activity.navHost
         waitFor { runBlocking { repository.observeAllUsers().first() }.firstOrNull { it.isAdmin } }
-        activity.loginAsAdmin()
+        activity.login()
         openAdmin()
         // The catalogue lists are filled from the database.
         waitFor { rowOrNull(R.id.paymentMethodList, "Gotovina") }
@@ -383,18 +384,4 @@ class AdminScreenTest {
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result)
         idle()
     }
-}
-
-/** Logs the seeded admin (the first cashier, PIN 1) in on the login screen and waits for the POS grid. */
-internal fun MainActivity.loginAsAdmin() {
-    val tick = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)) }
-    if (navHost.navController.currentDestination?.id != R.id.loginFragment) navHost.navController.navigate(R.id.loginFragment)
-    idleUntil { tick(); findViewById<View>(R.id.selectCashierButton)?.isEnabled == true }
-    click(R.id.selectCashierButton)
-    val cashiers = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.cashierList)
-    idleUntil { tick(); cashiers.findViewHolderForAdapterPosition(0) != null }
-    cashiers.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-    typePin("1")
-    click(R.id.loginButton)
-    idleUntil { tick(); ((screen as? PosFragment)?.view?.findViewById<RecyclerView>(R.id.productGrid)?.childCount ?: 0) > 0 }
 }

@@ -55,9 +55,10 @@ import si.fenrelor.next.ui.appContainer
 import si.fenrelor.next.ui.click
 import si.fenrelor.next.ui.idleUntil
 import si.fenrelor.next.ui.launchMainActivity
-import si.fenrelor.next.ui.textOf
+import si.fenrelor.next.ui.login
 import si.fenrelor.next.ui.navHost
 import si.fenrelor.next.ui.pos.dpToPx
+import si.fenrelor.next.ui.textOf
 import si.fenrelor.next.ui.typePin
 import stubs.printer.EscPosLanPrinter
 
@@ -248,7 +249,7 @@ class AdminSettingsTest {
         waitUntil { activity.navHost.navController.currentDestination?.id == R.id.loginFragment }
 
         // The POS grid has 5 columns, and 4 rows fill its height, less 8dp of spacing per row.
-        activity.loginAsAdmin()
+        activity.login()
         val grid = screen.findViewById<RecyclerView>(R.id.productGrid)
         waitUntil { (grid.layoutManager as GridLayoutManager).spanCount == 5 }
         assertEquals((grid.height - grid.paddingTop - grid.paddingBottom - 4 * 8.dpToPx()) / 4, grid.getChildAt(0).layoutParams.height)

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast
 import si.fenrelor.next.R
 import si.fenrelor.next.ui.MainActivity
 import si.fenrelor.next.ui.appContainer
+import si.fenrelor.next.ui.login
 import si.fenrelor.next.ui.navHost
 import si.fenrelor.next.ui.screen
 
@@ -63,21 +64,7 @@ abstract class PosScreen {
     protected fun idle() = waitUntil { true }
 
     /** Logs in on the login screen: picks the cashier at [userIndex] and types [pin] on the keypad. */
-    protected fun login(userIndex: Int = 0, pin: String = "1") {
-        if (navController.currentDestination?.id != R.id.loginFragment) navController.navigate(R.id.loginFragment)
-        waitUntil { activity.findViewById<View>(R.id.selectCashierButton)?.isEnabled == true }
-        val pickCashier = view<View>(R.id.selectCashierButton)
-        pickCashier.performClick()
-        idle()
-        val cashiers = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.cashierList)
-        row(cashiers, userIndex).performClick()
-        val keys = listOf(R.id.key0, R.id.key1, R.id.key2, R.id.key3, R.id.key4, R.id.key5, R.id.key6, R.id.key7, R.id.key8, R.id.key9)
-        pin.forEach { digit -> view<View>(keys[digit.digitToInt()]).performClick() }
-        idle()
-        view<View>(R.id.loginButton).performClick()
-        waitUntil { navController.currentDestination?.id == R.id.posFragment && pos.view != null }
-        waitUntil { view<RecyclerView>(R.id.productGrid).childCount > 0 }
-    }
+    protected fun login(userIndex: Int = 0, pin: String = "1") = activity.login(userIndex, pin)
 
     protected fun <T : View> view(id: Int): T = activity.findViewById(id)
 
