@@ -36,7 +36,7 @@ class CompanyLookupTest {
         assertEquals("SI12345679", company.vatId)
         assertEquals("Trubarjeva cesta 5, 1000 Ljubljana", company.address)
         assertEquals("1234567000", company.registrationNumber)
-        assertEquals("""["SI56 0201 1000 0123 456"]""", company.bankAccountsJson)
+        assertEquals("""[{"TRR":"SI56 0201 1000 0123 456"}]""", company.bankAccountsJson)
         assertTrue(company.isVatRegistered)
         assertEquals("COMPANY", company.customerType)
 

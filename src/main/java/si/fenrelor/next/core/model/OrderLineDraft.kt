@@ -3,8 +3,8 @@ package si.fenrelor.next.core.model
 import java.math.BigDecimal
 
 /**
- * customPrice is read only for custom-price or variable-quantity items. A zero discountPercent
- * falls back to the order discount.
+ * customPrice is the price typed for the line; a zero one means the item's own price, except for
+ * custom-price or variable-quantity items. A zero discountPercent falls back to the order discount.
  */
 data class OrderLineDraft(
     val lineId: Long,

@@ -71,8 +71,9 @@ object OrderMath {
     }
 
     fun effectiveUnitPrice(line: OrderLineDraft): BigDecimal =
-        if (line.item.isCustomPrice || line.item.isVariableQuantity) {
-            // customPrice defaults to zero, so a line left unset here totals 0.00.
+        if (line.item.isCustomPrice || line.item.isVariableQuantity || line.customPrice > BigDecimal.ZERO) {
+            // customPrice defaults to zero: a custom-price or variable-quantity line left unset
+            // totals 0.00, an ordinary one keeps the item's price.
             line.customPrice
         } else {
             line.item.price

@@ -133,9 +133,9 @@ class PosFragment : Fragment() {
         binding.productGrid.layoutManager = productGridLayoutManager
         binding.productGrid.adapter = productAdapter
         // Tile height depends on the grid's measured height, so it is recomputed whenever the grid
-        // is laid out again.
-        binding.productGrid.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-            updateProductGridMetrics()
+        // is laid out again: posted, since a layout asked for inside the layout pass is dropped.
+        binding.productGrid.addOnLayoutChangeListener { grid, _, _, _, _, _, _, _, _ ->
+            grid.post { updateProductGridMetrics() }
         }
 
         binding.cartList.layoutManager = LinearLayoutManager(requireContext())

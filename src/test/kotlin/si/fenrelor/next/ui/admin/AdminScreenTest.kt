@@ -2,12 +2,14 @@ package si.fenrelor.next.ui.admin
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.GridLayout
+import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import si.fenrelor.next.CashRegisterApplication
@@ -253,6 +256,7 @@ class AdminScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // images from a Uri are decoded by native graphics alone
     fun itemsTakeAPickedImageAndAScannedBarcodeAndAreEditedAndDeleted() {
         val category = categories().first()
         click(R.id.addItemButton)
@@ -261,7 +265,9 @@ class AdminScreenTest {
         form.type(R.id.unitInput, "kos")
         form.type(R.id.priceInput, "2,40")
         form.findViewById<Spinner>(R.id.categorySpinner)!!.setSelection(0)
-        val image = File(activity.cacheDir, "limonada.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val image = File(activity.cacheDir, "limonada.png").apply {
+            outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
         form.findViewById<View>(R.id.selectImageButton)!!.performClick()
         answerStartedActivity(Intent().setData(Uri.fromFile(image)))
         form.findViewById<View>(R.id.scanBarcodeButton)!!.performClick()
@@ -284,9 +290,11 @@ class AdminScreenTest {
         edit.type(R.id.nameInput, "Limonada domaca")
         edit.press(AlertDialog.BUTTON_POSITIVE)
         waitUntil { items().single { it.id == created.id }.name == "Limonada domaca" }
-        // The POS grid (its first category, the item's) shows the saved item.
+        // The POS grid (its first category, the item's) shows the saved item with its picture.
         navHost.navController.popBackStack()
         waitUntil { productNames().contains("Limonada domaca") }
+        val tile = screen.findViewById<ViewGroup>(R.id.productGrid).children.single { it.findViewById<TextView>(R.id.productName).text == "Limonada domaca" }
+        assertNotNull(tile.findViewById<ImageView>(R.id.productImage).drawable)
         openAdmin()
 
         rowButton(R.id.itemList, "Limonada domaca", R.id.deleteButton).performClick()

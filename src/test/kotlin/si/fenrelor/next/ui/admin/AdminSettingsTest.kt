@@ -233,7 +233,11 @@ class AdminSettingsTest {
     @Config(qualifiers = "w800dp-h1280dp")
     fun otherSettingsGiveTheGridSizeAndANewAppPinThatWelcomeAccepts() = BackofficeStandIn().start().use {
         activity.activate()
-        openAdmin()
+        // Admin is opened from the POS of the logged-in admin.
+        activity.login()
+        click(R.id.adminButton)
+        waitFor { activity.navHost.childFragmentManager.primaryNavigationFragment as? AdminFragment }
+        click(R.id.showSettingsButton)
         click(R.id.editOtherSettingsButton)
         val form = latestDialog()
         form.type(R.id.productGridColumnsInput, "5")
@@ -242,17 +246,18 @@ class AdminSettingsTest {
         form.press(AlertDialog.BUTTON_POSITIVE)
         waitUntil { settings().productGridColumns == 5 && settings().productGridRows == 4 }
 
+        // Back on the POS, 5 tiles fill a row, and 4 rows its height, less 8dp of spacing per row.
         activity.navHost.navController.popBackStack()
+        val grid = waitFor { screen.findViewById<RecyclerView>(R.id.productGrid)?.takeIf { it.childCount > 0 } }
+        waitUntil { (grid.layoutManager as GridLayoutManager).spanCount == 5 }
+        assertEquals((grid.height - grid.paddingTop - grid.paddingBottom - 4 * 8.dpToPx()) / 4, grid.getChildAt(0).height)
+        assertEquals(5, grid.width / grid.getChildAt(0).width)
+
+        activity.navHost.navController.popBackStack(R.id.welcomeFragment, false)
         waitUntil { activity.navHost.navController.currentDestination?.id == R.id.welcomeFragment }
         activity.typePin("24680")
         click(R.id.continueButton)
         waitUntil { activity.navHost.navController.currentDestination?.id == R.id.loginFragment }
-
-        // The POS grid has 5 columns, and 4 rows fill its height, less 8dp of spacing per row.
-        activity.login()
-        val grid = screen.findViewById<RecyclerView>(R.id.productGrid)
-        waitUntil { (grid.layoutManager as GridLayoutManager).spanCount == 5 }
-        assertEquals((grid.height - grid.paddingTop - grid.paddingBottom - 4 * 8.dpToPx()) / 4, grid.getChildAt(0).layoutParams.height)
     }
 
     @Test

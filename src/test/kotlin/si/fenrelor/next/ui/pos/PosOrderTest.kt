@@ -77,6 +77,7 @@ class PosOrderTest : PosScreen() {
         idle()
         val discounted = latestDialog() as AlertDialog
         set(discounted, R.id.quantityInput, "2")
+        set(discounted, R.id.priceInput, "2,50")
         set(discounted, R.id.discountInput, "10")
         discounted.clickButton(BUTTON_POSITIVE)
 
@@ -85,11 +86,12 @@ class PosOrderTest : PosScreen() {
         assertEquals(listOf("Coca Cola", "Sir", "Sprite"), rowTexts(lines, R.id.itemName))
         assertEquals(listOf("1", "3", "2"), rowTexts(lines, R.id.itemQuantity))
         assertEquals(listOf("", "", "10"), rowTexts(lines, R.id.itemDiscount))
-        assertEquals(listOf(euro("2.00"), euro("4.50"), euro("3.60")), rowTexts(lines, R.id.itemAmount))
-        // The subtotal is before the discount: 2.00 + 4.50 + 4.00.
-        assertEquals(euro("10.50"), text(R.id.subtotalValue))
-        assertEquals(euro("0.40"), text(R.id.discountValue))
-        assertEquals(euro("10.10"), text(R.id.totalValue))
+        // The typed price is charged: 2 x 2.50 less 10 %.
+        assertEquals(listOf(euro("2.00"), euro("4.50"), euro("4.50")), rowTexts(lines, R.id.itemAmount))
+        // The subtotal is before the discount: 2.00 + 4.50 + 5.00.
+        assertEquals(euro("11.50"), text(R.id.subtotalValue))
+        assertEquals(euro("0.50"), text(R.id.discountValue))
+        assertEquals(euro("11.00"), text(R.id.totalValue))
     }
 
     @Test
@@ -104,11 +106,14 @@ class PosOrderTest : PosScreen() {
         idle()
         val edit = latestDialog() as AlertDialog
         edit.findViewById<View>(R.id.quantityPlusButton)!!.performClick()
+        // The price is typed on the dialog's keypad, with its decimal comma.
+        edit.findViewById<EditText>(R.id.priceInput)!!.apply { requestFocus(); text.clear() }
+        listOf(R.id.key2, R.id.keyDecimal, R.id.key5).forEach { edit.findViewById<View>(it)!!.performClick() }
         set(edit, R.id.discountInput, "50")
         set(edit, R.id.noteInput, " brez ledu ")
         edit.clickButton(BUTTON_POSITIVE)
         assertEquals(listOf("2", "1"), rowTexts(lines, R.id.itemQuantity))
-        assertEquals(euro("2.00"), rowTexts(lines, R.id.itemAmount)[0])
+        assertEquals(euro("2.50"), rowTexts(lines, R.id.itemAmount)[0])
         val cashierId = pos.requireArguments().getLong("userId")
         waitUntil { runBlocking { repository.loadDraft(cashierId).firstOrNull()?.note } == "brez ledu" }
 
@@ -124,7 +129,7 @@ class PosOrderTest : PosScreen() {
         zero.findViewById<View>(R.id.refundButton)!!.performClick()
         zero.clickButton(BUTTON_POSITIVE)
         assertEquals(listOf("2", "-1"), rowTexts(lines, R.id.itemQuantity))
-        assertEquals(euro("0.00"), text(R.id.totalValue))
+        assertEquals(euro("0.50"), text(R.id.totalValue))
 
         row(lines, 1).findViewById<View>(R.id.removeButton).performClick()
         idle()
@@ -195,6 +200,7 @@ class PosOrderTest : PosScreen() {
             pickCustomerKind(0)
             searchTaxNumber("12345679")
             waitUntil { (latestDialog() as AlertDialog).getButton(BUTTON_POSITIVE)?.text == "Potrdi kupca" }
+            assertTrue(latestDialog().findViewById<android.widget.TextView>(android.R.id.message).text.contains("TRR: SI56 0201 1000 0123 456"))
             (latestDialog() as AlertDialog).clickButton(BUTTON_POSITIVE)
             waitUntil { text(R.id.summaryItemCount).endsWith("Kupec: PRIMER TRGOVINA, trgovina na drobno, d.o.o.") }
         }
