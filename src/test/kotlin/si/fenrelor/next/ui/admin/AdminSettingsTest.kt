@@ -274,6 +274,7 @@ class AdminSettingsTest {
         waitUntil { ShadowToast.getTextOfLatestToast() == "Podjetje je povezano s pisarno. Blagajno dodeli posebej." }
         assertEquals(BackofficeDefaults.DEVICE_EMAIL, settings().backofficeEmail)
         assertEquals("Primer trgovina d.o.o.", settings().companyName)
+        waitUntil { text(R.id.companySummary).contains("TRR: SI56 0201 1000 0123 456") }
 
         val before = ShadowDialog.getLatestDialog()
         click(R.id.importSetupPackageButton)
