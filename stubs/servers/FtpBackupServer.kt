@@ -1,10 +1,17 @@
 // Stand-in for the FTP backup server: an embedded Apache FtpServer (org.apache.ftpserver:ftpserver-core)
-// on 127.0.0.1 with one user who may write under the given home folder.
+// on 127.0.0.1 with one user who may write under the given home folder. It takes explicit FTPS alone
+// (AUTH TLS with stubs/tls/server.p12, then PROT P for uploads); reach it as localhost.
 package si.fenrelor.next.stubs
 
 import java.io.File
 import org.apache.ftpserver.FtpServerFactory
+import org.apache.ftpserver.ftplet.DefaultFtpReply
+import org.apache.ftpserver.ftplet.DefaultFtplet
+import org.apache.ftpserver.ftplet.FtpRequest
+import org.apache.ftpserver.ftplet.FtpSession
+import org.apache.ftpserver.ftplet.FtpletResult
 import org.apache.ftpserver.listener.ListenerFactory
+import org.apache.ftpserver.ssl.SslConfigurationFactory
 import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory
 import org.apache.ftpserver.usermanager.impl.BaseUser
@@ -19,9 +26,23 @@ class FtpBackupServer(
     private val listener = ListenerFactory().apply {
         serverAddress = "127.0.0.1"
         this.port = port
+        sslConfiguration = SslConfigurationFactory().apply {
+            keystoreFile = File("stubs/tls/server.p12")
+            keystoreType = "PKCS12"
+            keystorePassword = "changeit"
+        }.createSslConfiguration()
     }.createListener()
     private val server = FtpServerFactory().apply {
         addListener("default", listener)
+        ftplets = mutableMapOf("tls-only" to object : DefaultFtplet() {
+            override fun beforeCommand(session: FtpSession, request: FtpRequest): FtpletResult {
+                val plain = (request.command == "USER" && !session.isSecure) ||
+                    (request.command == "STOR" && !session.dataConnection.isSecure)
+                if (!plain) return FtpletResult.DEFAULT
+                session.write(DefaultFtpReply(530, "TLS required"))
+                return FtpletResult.SKIP
+            }
+        })
         userManager = PropertiesUserManagerFactory().apply {
             passwordEncryptor = ClearTextPasswordEncryptor()
         }.createUserManager().also { users ->

@@ -1,8 +1,11 @@
 package si.fenrelor.next.backup
 
 import java.io.ByteArrayInputStream
+import java.time.Duration
 import org.apache.commons.net.ftp.FTP
 import org.apache.commons.net.ftp.FTPClient
+import org.apache.commons.net.ftp.FTPSClient
+import org.apache.commons.net.util.TrustManagerUtils
 import si.fenrelor.next.core.model.BusinessSettings
 
 class RemoteBackupClient {
@@ -62,13 +65,22 @@ class RemoteBackupClient {
         config: FtpConfig,
         action: (FTPClient) -> RemoteBackupResult,
     ): RemoteBackupResult {
-        val client = FTPClient()
+        // Explicit FTPS (AUTH TLS): the login and the backup travel encrypted to a server whose
+        // certificate the platform trusts for this host name.
+        val client = FTPSClient()
         return try {
+            client.trustManager = TrustManagerUtils.getDefaultTrustManager(null)
+            client.isEndpointCheckingEnabled = true
             client.controlEncoding = Charsets.UTF_8.name()
+            client.connectTimeout = 10_000
+            client.defaultTimeout = 20_000
+            client.setDataTimeout(Duration.ofSeconds(20))
             client.connect(config.host, config.port)
             if (!client.login(config.username, config.password)) {
                 throw IllegalStateException("FTP prijava ni uspela.")
             }
+            client.execPBSZ(0)
+            client.execPROT("P")
             client.enterLocalPassiveMode()
             client.setFileType(FTP.BINARY_FILE_TYPE)
             action(client)
@@ -78,10 +90,10 @@ class RemoteBackupClient {
                 message = error.message ?: "Napaka pri FTP povezavi.",
             )
         } finally {
-            // Errors while closing the connection are ignored.
+            // Errors while closing the connection are ignored; a failed logout still disconnects.
             runCatching {
                 if (client.isConnected) {
-                    client.logout()
+                    runCatching { client.logout() }
                     client.disconnect()
                 }
             }

@@ -16,7 +16,7 @@ fun BusinessSettings.toFursConfig(): FursConfig {
 
     return FursConfig(
         taxNumber = companyTaxNumber,
-        businessPremiseId = businessPremiseId,
+        businessPremiseId = businessPremiseId.trim(),
         electronicDeviceId = electronicDeviceId,
         softwareSupplierTaxNumber = softwareSupplierTaxNumber,
         certificatePath = certificatePath,

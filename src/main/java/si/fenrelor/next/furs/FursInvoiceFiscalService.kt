@@ -24,6 +24,7 @@ import java.security.Signature
 import java.security.cert.CertificateFactory
 import java.time.Instant
 import java.time.ZoneId
+import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Base64
 import java.util.UUID
@@ -670,7 +671,7 @@ class FursInvoiceFiscalService(
         INVOICE_DATE_TIME_FORMATTER.format(instant.atZone(SLOVENIA_ZONE))
 
     private fun formatProtectiveIdDateTime(instant: Instant): String =
-        PROTECTIVE_ID_DATE_TIME_FORMATTER.format(instant.atZone(SLOVENIA_ZONE))
+        PROTECTIVE_ID_DATE_TIME_FORMATTER.format(instant.atOffset(ZoneOffset.UTC))
 
     private fun scaleMoney(value: BigDecimal): BigDecimal =
         value.setScale(2, RoundingMode.HALF_UP)

@@ -10,9 +10,11 @@ import com.sunmi.printerx.style.BaseStyle
 import com.sunmi.printerx.style.QrStyle
 import com.sunmi.printerx.style.TextStyle
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.coroutines.coroutineContext
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -56,7 +58,7 @@ class SunmiReceiptPrinter(
         }
         val preview = renderer.render(order, profile, businessSettings, copyInfo)
         // Any throwable becomes a FAILED result, including a timeout from either withTimeout and a
-        // non-zero print result code, and the rendered preview is kept.
+        // non-zero print result code, and the rendered preview is kept. A cancelled caller stops.
         return runCatching {
             // The SDK calls run on the main dispatcher. Immediate skips a redispatch when the
             // caller is already on the main thread.
@@ -64,6 +66,7 @@ class SunmiReceiptPrinter(
                 printPreview(preview, qrContent, order)
             }
         }.getOrElse { throwable ->
+            coroutineContext.ensureActive()
             ReceiptPrintResult(
                 status = ReceiptPrintStatus.FAILED,
                 message = throwable.message ?: "SUNMI tisk ni uspel.",
@@ -88,6 +91,7 @@ class SunmiReceiptPrinter(
                 printReport(text)
             }
         }.getOrElse { throwable ->
+            coroutineContext.ensureActive()
             ReceiptPrintResult(
                 status = ReceiptPrintStatus.FAILED,
                 message = throwable.message ?: "SUNMI tisk porocila ni uspel.",

@@ -34,7 +34,7 @@ class RemoteBackupClientTest {
 
     /** The FTP settings as the admin screen saves them, pointing at the FTP server, for company SI12345678. */
     private fun ftpSettings(password: String = "secret", rootPath: String = "/"): BusinessSettings = runBlocking {
-        repository.saveFtpBackupSettings("127.0.0.1", ftp.port, "backup", password, rootPath)
+        repository.saveFtpBackupSettings("localhost", ftp.port, "backup", password, rootPath)
         repository.getBusinessSettings().copy(companyTaxNumber = "SI12345678")
     }
 

@@ -12,6 +12,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import si.fenrelor.next.core.furs.BusinessPremiseJsonService
+import si.fenrelor.next.core.furs.BusinessPremiseRegistrationPreparer
 import si.fenrelor.next.stubs.FursStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,5 +48,16 @@ class FursBusinessPremiseRegistrarTest {
         val response = JSONObject(File(result.decodedResponseFilePath).readText()).getJSONObject("BusinessPremiseResponse")
         assertFalse(response.has("Error"))
         assertNull(result.submission.errorCode)
+    }
+
+    @Test
+    fun premiseIdIsSentTrimmedAndWithoutOwnServerCertificatesThePlatformCasAreTrusted() {
+        val settings = fursSettings(certificatePath, premiseId = " PP2 ")
+        assertTrue(BusinessPremiseRegistrationPreparer().prepare(settings).requestXml.contains("<fu:BusinessPremiseID>PP2</fu:BusinessPremiseID>"))
+
+        val submission = BusinessPremiseJsonService().submit(settings)
+        assertTrue(submission.success)
+        val premise = JSONObject(submission.requestPayload).getJSONObject("BusinessPremiseRequest").getJSONObject("BusinessPremise")
+        assertEquals("PP2", premise.getString("BusinessPremiseID"))
     }
 }

@@ -1,5 +1,11 @@
 package si.fenrelor.next.furs
 
+import java.security.KeyStore
+import java.security.MessageDigest
+import java.security.PrivateKey
+import java.security.Signature
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,11 +45,17 @@ class FursInvoiceFiscalServiceTest {
     @Test
     fun fiscalizesReceiptOfRegisteredPremise() {
         val lines = listOf(line(1, "12.20", 2), line(2, "1.10", 1, "9.50", "REDUCED"), line(3, "3.00", 1, "0.00", "EXEMPT"))
-        val result = fiscalize(closedOrder(7, lines))
+        val order = closedOrder(7, lines)
+        val result = fiscalize(order)
 
         assertEquals(FiscalizationStatus.SUBMITTED, result.status)
         assertTrue(Regex("[0-9a-f-]{36}").matches(result.uniqueInvoiceId!!))
-        assertTrue(Regex("[0-9a-f]{32}").matches(result.protectiveId!!))
+        // The protective mark signs the issue time in UTC, as its 'Z' says.
+        val key = KeyStore.getInstance("PKCS12").apply { CLIENT_P12.inputStream().use { load(it, P12_PASSWORD.toCharArray()) } }
+            .getKey("blagajna", P12_PASSWORD.toCharArray()) as PrivateKey
+        val issued = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").format(order.closedAt.atOffset(ZoneOffset.UTC))
+        val signature = Signature.getInstance("SHA256withRSA").apply { initSign(key); update("${TAX_NUMBER}${issued}7PP1B128.50".toByteArray()) }.sign()
+        assertEquals(MessageDigest.getInstance("MD5").digest(signature).joinToString("") { "%02x".format(it) }, result.protectiveId)
         val invoice = lastInvoiceRequest(context)
         assertEquals(28.5, invoice.getDouble("InvoiceAmount"), 0.0)
         val taxes = invoice.getJSONArray("TaxesPerSeller").getJSONObject(0)

@@ -107,7 +107,7 @@ class BusinessPremiseJsonService {
 
         val businessPremiseNode = JSONObject()
             .put("TaxNumber", taxNumber)
-            .put("BusinessPremiseID", settings.businessPremiseId)
+            .put("BusinessPremiseID", settings.businessPremiseId.trim())
             .put(
                 "BPIdentifier",
                 buildBpIdentifier(settings)
@@ -290,9 +290,9 @@ class BusinessPremiseJsonService {
         keyManagerFactory.init(keyStore, password.toCharArray())
 
         val trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
-        // When certificates are given, the server is checked against exactly these entries. Each
-        // index gives a distinct alias, such as furs-server-0 and furs-server-1, so no entry
-        // overwrites another.
+        // When certificates are given, the server is checked against exactly these entries, else
+        // against the platform's trusted CAs. Each index gives a distinct alias, such as
+        // furs-server-0 and furs-server-1, so no entry overwrites another.
         if (trustedServerCertificates.isNotEmpty()) {
             val trustStore = KeyStore.getInstance(KeyStore.getDefaultType()).apply { load(null, null) }
             val certificateFactory = CertificateFactory.getInstance("X.509")
@@ -301,6 +301,8 @@ class BusinessPremiseJsonService {
                 trustStore.setCertificateEntry("furs-server-$index", certificate)
             }
             trustManagerFactory.init(trustStore)
+        } else {
+            trustManagerFactory.init(null as KeyStore?)
         }
 
         // Any tlsMode other than "TLS_1_3" falls back to TLSv1.2.

@@ -120,7 +120,7 @@ class BusinessPremiseRegistrationPreparer {
         // Runs the same normalization as validate(), so it cannot fail here and emits the
         // digits-only form.
         appendTextElement(premise, "fu:TaxNumber", NS_FU, normalizeTaxNumber(settings.companyTaxNumber, "Davcna stevilka podjetja"))
-        appendTextElement(premise, "fu:BusinessPremiseID", NS_FU, settings.businessPremiseId)
+        appendTextElement(premise, "fu:BusinessPremiseID", NS_FU, settings.businessPremiseId.trim())
 
         val identifier = document.createElementNS(NS_FU, "fu:BPIdentifier").also {
             premise.appendChild(it)

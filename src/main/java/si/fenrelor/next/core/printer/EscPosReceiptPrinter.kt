@@ -439,7 +439,7 @@ class EscPosReceiptPrinter(
                 appContext,
                 device.deviceId,
                 Intent(action).setPackage(appContext.packageName),
-                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
             )
 
             val receiver = object : BroadcastReceiver() {

@@ -325,8 +325,10 @@ class ReceiptRenderer {
         }
         // Lines without VAT are summarised in a single 0% row.
         if (exempt.signum() > 0) {
-            // All exempt, nontaxable and other-tax lines share the one 0.00 key.
-            totalsByRate[BigDecimal.ZERO.setScale(2, RoundingMode.HALF_UP)] = exempt
+            // All exempt, nontaxable and other-tax lines share the one 0.00 key, added to any
+            // taxed lines at a 0% rate.
+            val zero = BigDecimal.ZERO.setScale(2, RoundingMode.HALF_UP)
+            totalsByRate[zero] = (totalsByRate[zero] ?: BigDecimal.ZERO).add(exempt)
         }
         // Rows go from highest rate to lowest, so the 0% row comes last. For 12.20 gross at 22%,
         // the divisor is 1.220000, taxable is 10.00 and tax is 2.20. Tax is gross minus taxable,

@@ -89,7 +89,7 @@ class ProductAdapter(
             }
 
             binding.root.setCardBackgroundColor(backgroundColor)
-            binding.productName.setTextColor(if (hasImage)  Color.WHITE else textColor)
+            binding.productName.setTextColor(if (binding.productImage.visibility == android.view.View.VISIBLE) Color.WHITE else textColor)
         }
     }
 

@@ -317,12 +317,12 @@ class AdminSettingsTest {
             openAdmin()
             click(R.id.editFtpBackupSettingsButton)
             val form = latestDialog()
-            form.type(R.id.hostInput, "127.0.0.1")
+            form.type(R.id.hostInput, "localhost")
             form.type(R.id.portInput, ftp.port.toString())
             form.type(R.id.usernameInput, "backup")
             form.type(R.id.passwordInput, "secret")
             form.press(AlertDialog.BUTTON_POSITIVE)
-            waitUntil { text(R.id.backupSummary).contains("FTP: 127.0.0.1:${ftp.port}") }
+            waitUntil { text(R.id.backupSummary).contains("FTP: localhost:${ftp.port}") }
 
             click(R.id.testFtpBackupButton)
             val tested = awaitDialog(form, "USPESNO")
