@@ -137,6 +137,10 @@ class ReceiptRendererTest {
         assertTrue(wide.any { it.startsWith("1    kos 10.00    0%   OPR   ") })
         val narrow = renderer.render(order, profile(32)).lines()
         assertTrue("0%      10.00   0.00       10.00" in narrow)
+        // A storno keeps its negative 0% row and specification.
+        val storno = renderer.render(order.copy(lines = order.lines.map { it.copy(quantity = -it.quantity) }), profile(48)).lines()
+        assertTrue("0%        -10.00      0.00                -10.00" in storno)
+        assertTrue(row("Oprosceno", "-10.00 €", 48) in storno)
     }
 
     @Test

@@ -323,8 +323,8 @@ class ReceiptRenderer {
                 else -> Unit
             }
         }
-        // Lines without VAT are summarised in a single 0% row.
-        if (exempt.signum() > 0) {
+        // Lines without VAT are summarised in a single 0% row, negative on a storno.
+        if (exempt.signum() != 0) {
             // All exempt, nontaxable and other-tax lines share the one 0.00 key, added to any
             // taxed lines at a 0% rate.
             val zero = BigDecimal.ZERO.setScale(2, RoundingMode.HALF_UP)
@@ -344,7 +344,7 @@ class ReceiptRenderer {
 
     /**
      * Amounts here also appear in the 0% VAT row; this only splits them by kind. Kinds with a zero
-     * or negative sum are left out.
+     * sum are left out.
      */
     private fun buildSpecialTaxLines(order: ClosedOrder): List<Pair<String, BigDecimal>> {
         var exempt = BigDecimal.ZERO
@@ -360,9 +360,9 @@ class ReceiptRenderer {
             }
         }
         return listOfNotNull(
-            exempt.takeIf { it.signum() > 0 }?.let { "Oprosceno" to it.scaleMoney() },
-            nonTaxable.takeIf { it.signum() > 0 }?.let { "Neobdavceno" to it.scaleMoney() },
-            otherTax.takeIf { it.signum() > 0 }?.let { "Ostali davki/dajatve" to it.scaleMoney() }
+            exempt.takeIf { it.signum() != 0 }?.let { "Oprosceno" to it.scaleMoney() },
+            nonTaxable.takeIf { it.signum() != 0 }?.let { "Neobdavceno" to it.scaleMoney() },
+            otherTax.takeIf { it.signum() != 0 }?.let { "Ostali davki/dajatve" to it.scaleMoney() }
         )
     }
 
