@@ -123,6 +123,10 @@ class HistoryScreenTest {
         pickDay(otherDay)
         waitUntil { rows().isEmpty() && history.requireView().findViewById<View>(R.id.emptyState).isShown }
         assertEquals(otherDay.format(DateTimeFormatter.ofPattern("dd.MM.yyyy")), buttonText(R.id.fromDateButton))
+        // Reopened, the picker stands on the chosen day.
+        click(R.id.fromDateButton)
+        confirmPicker()
+        assertEquals(otherDay.format(DateTimeFormatter.ofPattern("dd.MM.yyyy")), buttonText(R.id.fromDateButton))
 
         click(R.id.fromDateButton)
         pickDay(today)
