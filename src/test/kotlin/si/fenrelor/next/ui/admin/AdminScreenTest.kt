@@ -39,6 +39,7 @@ import si.fenrelor.next.CashRegisterApplication
 import si.fenrelor.next.R
 import si.fenrelor.next.core.database.PosRepository
 import si.fenrelor.next.ui.MainActivity
+import si.fenrelor.next.ui.appContainer
 import si.fenrelor.next.ui.click
 import si.fenrelor.next.ui.idleUntil
 import si.fenrelor.next.ui.launchMainActivity
@@ -67,6 +68,7 @@ class AdminScreenTest {
         activity = launchMainActivity()
         navHost = activity.navHost
         waitFor { runBlocking { repository.observeAllUsers().first() }.firstOrNull { it.isAdmin } }
+        waitFor { runBlocking { activity.appContainer.database.posDao().getBusinessSettings() } }
         activity.login()
         openAdmin()
         // The catalogue lists are filled from the database.

@@ -73,8 +73,8 @@ class HistoryScreenTest {
 
     @Before
     fun start() {
-        // AppContainer seeds the demo data in the background; payment methods come last.
-        waitUntil { runBlocking { repository.observeActivePaymentMethods().first() }.isNotEmpty() }
+        // AppContainer seeds the demo data in the background; the business settings row comes last.
+        waitUntil { runBlocking { container.database.posDao().getBusinessSettings() } != null }
     }
 
     @After

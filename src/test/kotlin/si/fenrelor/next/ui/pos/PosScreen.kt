@@ -41,8 +41,9 @@ abstract class PosScreen {
     @Before
     fun startApp() {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        // The container seeds the database in the background: cashiers, catalogue, payment methods.
-        waitUntil { runBlocking { repository.observeActivePaymentMethods().first().isNotEmpty() } }
+        // The container seeds the database in the background: cashiers, payment methods, catalogue,
+        // then the business settings row.
+        waitUntil { runBlocking { container.database.posDao().getBusinessSettings() } != null }
     }
 
     @After
