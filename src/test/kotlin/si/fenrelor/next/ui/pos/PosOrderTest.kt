@@ -112,7 +112,8 @@ class PosOrderTest : PosScreen() {
         set(edit, R.id.discountInput, "50")
         set(edit, R.id.noteInput, " brez ledu ")
         edit.clickButton(BUTTON_POSITIVE)
-        assertEquals(listOf("2", "1"), rowTexts(lines, R.id.itemQuantity))
+        // The cart list takes a new list after a diff in the background.
+        waitUntil { rowTexts(lines, R.id.itemQuantity) == listOf("2", "1") }
         assertEquals(euro("2.50"), rowTexts(lines, R.id.itemAmount)[0])
         val cashierId = pos.requireArguments().getLong("userId")
         waitUntil { runBlocking { repository.loadDraft(cashierId).firstOrNull()?.note } == "brez ledu" }
@@ -128,11 +129,11 @@ class PosOrderTest : PosScreen() {
         set(zero, R.id.quantityInput, "1")
         zero.findViewById<View>(R.id.refundButton)!!.performClick()
         zero.clickButton(BUTTON_POSITIVE)
-        assertEquals(listOf("2", "-1"), rowTexts(lines, R.id.itemQuantity))
+        waitUntil { rowTexts(lines, R.id.itemQuantity) == listOf("2", "-1") }
         assertEquals(euro("0.50"), text(R.id.totalValue))
 
         row(lines, 1).findViewById<View>(R.id.removeButton).performClick()
-        idle()
+        waitUntil { lines.adapter?.itemCount == 1 }
         assertEquals(listOf("Coca Cola"), rowTexts(lines, R.id.itemName))
 
         view<View>(R.id.clearDraftButton).performClick()
@@ -154,7 +155,9 @@ class PosOrderTest : PosScreen() {
         waitUntil { navController.currentDestination?.id == R.id.loginFragment }
         login()
         waitUntil { text(R.id.totalValue) == euro("4.00") }
-        assertEquals(listOf("Coca Cola", "Sprite"), rowTexts(cartLines(), R.id.itemName))
+        val lines = cartLines()
+        waitUntil { lines.adapter?.itemCount == 2 }
+        assertEquals(listOf("Coca Cola", "Sprite"), rowTexts(lines, R.id.itemName))
     }
 
     private fun pickCustomerKind(which: Int) {
