@@ -1,5 +1,3 @@
-@file:JvmName("ModelsKt")
-
 package si.fenrelor.next.core.model
 
 /**
