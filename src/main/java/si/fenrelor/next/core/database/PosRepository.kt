@@ -3,7 +3,6 @@ package si.fenrelor.next.core.database
 import androidx.room.withTransaction
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
-import si.fenrelor.next.core.database.dao.PosDao
 import si.fenrelor.next.core.database.entity.BusinessSettingsEntity
 import si.fenrelor.next.core.database.entity.CategoryEntity
 import si.fenrelor.next.core.database.entity.CustomerEntity
@@ -246,7 +245,7 @@ class PosRepository(private val database: PosDatabase) {
                 companyActivityDescription = company.activityDescription,
                 companyBankAccountsJson = company.bankAccountsJson,
                 backofficeSyncEnabled = existing.fursEnvironment == "PRODUCTION",
-                backofficeBaseUrl = "https://backoffice.example/bo-api",
+                backofficeBaseUrl = BackofficeDefaults.DEVICE_BASE_URL,
                 backofficeEmail = BackofficeDefaults.DEVICE_EMAIL,
                 backofficePassword = token,
             ),
@@ -803,7 +802,7 @@ class PosRepository(private val database: PosDatabase) {
         /**
          * An order whose attempt count reaches this limit is marked FAILED instead of RETRY_PENDING.
          */
-        private const val maxFiscalAttempts = 5
+        private const val MAX_FISCAL_ATTEMPTS = 5
 
         /**
          * Trims the value and maps an empty result to null. For example, "  " becomes null and " a
@@ -962,7 +961,7 @@ class PosRepository(private val database: PosDatabase) {
         val businessSettings = dao.getBusinessSettings() ?: defaultBusinessSettingsEntity()
         val customerSnapshot = entity.customerId
             ?.let { customerId -> dao.getCustomer(customerId)?.toDomain() }
-            ?.let { customer -> customer.toReceiptSnapshot() }
+            ?.toReceiptSnapshot()
         val totals = OrderMath.totals(OrderDraft(user = user, lines = lines))
         // Every payment's method is re-read by id, and one that no longer exists throws and stops
         // checkout.
@@ -1007,7 +1006,7 @@ class PosRepository(private val database: PosDatabase) {
             .coerceAtLeast(businessSettings.invoiceCounterStart) + 1)
         // One timestamp feeds both the stored millis and the receipt Instant so the two always
         // match.
-        val payedAt = System.currentTimeMillis()
+        val paidAt = System.currentTimeMillis()
         val sellerName = user.displayName
         val sellerTaxId = user.taxIdentificationNumber.normalizeNullable()
         val sellerOperatorCode = user.code.normalizeNullable()
@@ -1016,7 +1015,7 @@ class PosRepository(private val database: PosDatabase) {
         // first() cannot throw here because an empty payment list was already rejected at the
         // start.
         val paymentMethod = normalizedPayments.first().method
-        val payedAtInstant = Instant.ofEpochMilli(payedAt)
+        val paidAtInstant = Instant.ofEpochMilli(paidAt)
         val sellerSnapshot = businessSettings.toReceiptSellerSnapshot()
         val printerSettings = dao.getPrinterSettings() ?: defaultPrinterSettingsEntity()
 
@@ -1033,7 +1032,7 @@ class PosRepository(private val database: PosDatabase) {
             payments = normalizedPayments,
             lines = lines,
             totals = totals,
-            closedAt = payedAtInstant,
+            closedAt = paidAtInstant,
             sellerSnapshot = sellerSnapshot,
             receiptLineWidthSnapshot = printerSettings.lineWidth,
             receivedCashAmount = effectiveReceivedCashAmount,
@@ -1047,7 +1046,7 @@ class PosRepository(private val database: PosDatabase) {
         database.withTransaction {
             checkoutWrites(
                 orderEntity = entity,
-                closedAt = payedAt,
+                closedAt = paidAt,
                 billNumber = billNumber,
                 user = user,
                 settings = businessSettings,
@@ -1197,7 +1196,7 @@ class PosRepository(private val database: PosDatabase) {
         val entity = dao.getOrderById(orderId) ?: return
         val nextAttempt = entity.fiscalAttemptCount + 1
         val delayMillis = retryDelayMillis(nextAttempt)
-        val nextStatus = if (nextAttempt >= maxFiscalAttempts) "FAILED" else "RETRY_PENDING"
+        val nextStatus = if (nextAttempt >= MAX_FISCAL_ATTEMPTS) "FAILED" else "RETRY_PENDING"
         val now = System.currentTimeMillis()
         dao.updateFiscalRetryState(
             orderId = orderId,
@@ -1268,7 +1267,7 @@ class PosRepository(private val database: PosDatabase) {
         return buildClosedOrder(order)
     }
 
-    suspend fun getRecentReceipts(limit: Int = 30): List<si.fenrelor.next.core.model.ReceiptSummary> {
+    suspend fun getRecentReceipts(limit: Int = 30): List<ReceiptSummary> {
         val orders = dao.getRecentClosedOrders(limit)
         // Copy counts are loaded in one batch for all fetched ids; an order missing from the map
         // gets a count of zero.
@@ -1287,7 +1286,7 @@ class PosRepository(private val database: PosDatabase) {
         invoiceNumber: Int?,
         fromDate: LocalDate?,
         toDate: LocalDate?
-    ): List<si.fenrelor.next.core.model.ReceiptSummary> {
+    ): List<ReceiptSummary> {
         val zoneId = ZoneId.of("Europe/Ljubljana")
         // A null date leaves its bound null. Local midnights come from Europe/Ljubljana, so when
         // fromDate equals toDate the range is that local day, from midnight up to but excluding
@@ -1729,7 +1728,7 @@ internal fun defaultBusinessSettingsEntity(): BusinessSettingsEntity {
         ftpBackupPassword = null,
         ftpBackupRootPath = "/",
         backofficeSyncEnabled = false,
-        backofficeBaseUrl = "https://backoffice.example/api",
+        backofficeBaseUrl = BackofficeDefaults.BASE_URL,
         backofficeEmail = null,
         backofficePassword = null,
         appAccessPinHash = appAccessPinHash,
