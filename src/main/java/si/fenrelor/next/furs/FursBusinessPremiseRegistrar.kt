@@ -33,18 +33,18 @@ class FursBusinessPremiseRegistrar(
         val stored = prepare(settings)
         val trustedServerCerts = loadTrustedServerCertificates(settings)
         val submission = jsonService.submit(settings, trustedServerCerts)
-        val responseFile = File(context.filesDir, "furs/outbox/business-premise-${submission.messageId}-request.json")
-        responseFile.parentFile?.mkdirs()
-        responseFile.writeText(submission.requestPayload)
-        val soapResponseFile = File(context.filesDir, "furs/outbox/business-premise-${submission.messageId}-response.json")
+        val requestFile = File(context.filesDir, "furs/outbox/business-premise-${submission.messageId}-request.json")
+        requestFile.parentFile?.mkdirs()
+        requestFile.writeText(submission.requestPayload)
+        val responseFile = File(context.filesDir, "furs/outbox/business-premise-${submission.messageId}-response.json")
         // No mkdirs here: the outbox directory was already created for the request file above.
-        soapResponseFile.writeText(submission.responseBody)
+        responseFile.writeText(submission.responseBody)
         val decodedResponseFile = File(context.filesDir, "furs/outbox/business-premise-${submission.messageId}-response-decoded.json")
         decodedResponseFile.writeText(submission.decodedResponsePayload)
         return SubmittedBusinessPremiseRegistration(
             stored.filePath,
+            requestFile.absolutePath,
             responseFile.absolutePath,
-            soapResponseFile.absolutePath,
             decodedResponseFile.absolutePath,
             stored.preview,
             submission,
@@ -52,7 +52,7 @@ class FursBusinessPremiseRegistrar(
     }
 
     private fun loadTrustedServerCertificates(settings: BusinessSettings): List<ByteArray> {
-        val rawGroups = buildList {
+        val resourceIds = buildList {
             add(
                 if (settings.fursEnvironment == "PRODUCTION") {
                     R.raw.blagajne_fu_gov_si
@@ -67,7 +67,7 @@ class FursBusinessPremiseRegistrar(
         }.distinct()
 
         // distinct() drops a repeated resource id, so no resource is read twice.
-        return rawGroups.map { resourceId ->
+        return resourceIds.map { resourceId ->
             context.resources.openRawResource(resourceId).use { stream ->
                 stream.readBytes()
             }

@@ -16,15 +16,15 @@ class FursCertificateInstaller(private val context: Context) {
         require(password.isNotBlank()) { "Geslo certifikata je obvezno." }
 
         // Content URIs and plain file paths both come back as one in-memory byte array.
-        val safeBytes = readSourceBytes(source)
+        val certificateBytes = readSourceBytes(source)
         // Parsing happens before anything is written, so a wrong password or a broken file fails
         // without replacing the installed certificate.
-        val info = loadInfo(safeBytes, password)
+        val info = loadInfo(certificateBytes, password)
 
         // Fixed path: each successful install replaces the previous certificate.
         val target = File(context.filesDir, "furs/certificate.p12")
         target.parentFile?.mkdirs()
-        target.writeBytes(safeBytes)
+        target.writeBytes(certificateBytes)
 
         return InstalledCertificate(
             installedPath = target.absolutePath,

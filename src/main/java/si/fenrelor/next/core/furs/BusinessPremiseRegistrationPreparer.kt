@@ -24,9 +24,9 @@ class BusinessPremiseRegistrationPreparer {
 
         // validate() has already rejected null or blank path and password, so these non-null
         // assertions cannot throw.
-        val certificate = settings.certificatePath!!
+        val certificatePath = settings.certificatePath!!
         val password = settings.certificatePassword!!
-        val certificateInfo = Pkcs12CertificateLoader.load(certificate, password)
+        val certificateInfo = Pkcs12CertificateLoader.load(certificatePath, password)
 
         // The ID and timestamp are created once and used both in the XML header and in the
         // preview, so the two always match.
@@ -166,9 +166,9 @@ class BusinessPremiseRegistrationPreparer {
             val address = identifier.ownerDocument.createElementNS(NS_FU, "fu:Address")
             realEstate.appendChild(address)
             appendOptionalTextElement(address, "fu:Street", NS_FU, settings.premiseStreet)
-            val splitHouseNumber = splitHouseNumber(settings.premiseHouseNumber.orEmpty())
-            appendOptionalTextElement(address, "fu:HouseNumber", NS_FU, splitHouseNumber.first)
-            appendOptionalTextElement(address, "fu:HouseNumberAdditional", NS_FU, splitHouseNumber.second)
+            val houseNumber = splitHouseNumber(settings.premiseHouseNumber.orEmpty())
+            appendOptionalTextElement(address, "fu:HouseNumber", NS_FU, houseNumber.first)
+            appendOptionalTextElement(address, "fu:HouseNumberAdditional", NS_FU, houseNumber.second)
             appendOptionalTextElement(address, "fu:Community", NS_FU, settings.premiseCommunity)
             appendOptionalTextElement(address, "fu:City", NS_FU, settings.premiseCity)
             appendOptionalTextElement(address, "fu:PostalCode", NS_FU, settings.premisePostalCode)
