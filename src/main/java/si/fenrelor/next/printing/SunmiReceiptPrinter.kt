@@ -63,7 +63,7 @@ class SunmiReceiptPrinter(
             // The SDK calls run on the main dispatcher. Immediate skips a redispatch when the
             // caller is already on the main thread.
             withContext(Dispatchers.Main.immediate) {
-                printPreview(preview, qrContent, order)
+                printReceipt(preview, qrContent, order)
             }
         }.getOrElse { throwable ->
             coroutineContext.ensureActive()
@@ -100,7 +100,7 @@ class SunmiReceiptPrinter(
         }
     }
 
-    private suspend fun printPreview(
+    private suspend fun printReceipt(
         preview: String,
         qrContent: String?,
         order: ClosedOrder?

@@ -71,7 +71,7 @@ fun Fragment.showReceiptPreviewDialog(
  * code. RGB_565 is enough because only black and white are written.
  */
 private fun createQrBitmap(content: String, size: Int = 640): Bitmap {
-    val bitView = QRCodeWriter().encode(
+    val bitMatrix = QRCodeWriter().encode(
         content,
         com.google.zxing.BarcodeFormat.QR_CODE,
         size,
@@ -81,7 +81,7 @@ private fun createQrBitmap(content: String, size: Int = 640): Bitmap {
     return Bitmap.createBitmap(size, size, Bitmap.Config.RGB_565).also { bitmap ->
         for (x in 0 until size) {
             for (y in 0 until size) {
-                bitmap.setPixel(x, y, if (bitView[x, y]) Color.BLACK else Color.WHITE)
+                bitmap.setPixel(x, y, if (bitMatrix[x, y]) Color.BLACK else Color.WHITE)
             }
         }
     }
