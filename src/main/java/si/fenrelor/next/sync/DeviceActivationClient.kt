@@ -7,6 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import si.fenrelor.next.core.model.ActivatedCompany
+import si.fenrelor.next.core.model.BackofficeDefaults
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
@@ -32,7 +33,7 @@ class DeviceActivationClient(
             .put("installationId", installationId())
             .put("deviceInfo", deviceInfo())
 
-        val connection = (URL("https://backoffice.example/bo-api/v1/devices/activate").openConnection() as HttpURLConnection).apply {
+        val connection = (URL("${BackofficeDefaults.DEVICE_BASE_URL}/v1/devices/activate").openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 8_000
             readTimeout = 8_000
@@ -63,11 +64,11 @@ class DeviceActivationClient(
 
             val company = response.getJSONObject("company")
             val responseKey = response.optString("companyKey")
-            val companyFromBo = company.optString("taxNumber")
+            val returnedTaxNumber = company.optString("taxNumber")
             // The token is only returned when both the echoed companyKey and the company's
             // taxNumber equal the digits that were sent, so a reply for another company never
             // yields a token.
-            if (responseKey != companyTaxNumber || companyFromBo != companyTaxNumber) {
+            if (responseKey != companyTaxNumber || returnedTaxNumber != companyTaxNumber) {
                 error("Pisarna je vrnila drugo podjetje. Povezava ni shranjena.")
             }
             val token = response.getString("token")
@@ -102,7 +103,7 @@ class DeviceActivationClient(
     }
 
     suspend fun checkActive(token: String) = withContext(Dispatchers.IO) {
-        val connection = (URL("https://backoffice.example/bo-api/v1/device/me").openConnection() as HttpURLConnection).apply {
+        val connection = (URL("${BackofficeDefaults.DEVICE_BASE_URL}/v1/device/me").openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 5_000
             readTimeout = 5_000
@@ -131,7 +132,7 @@ class DeviceActivationClient(
     }
 
     suspend fun reportInfo(token: String) = withContext(Dispatchers.IO) {
-        val connection = (URL("https://backoffice.example/bo-api/v1/device/heartbeat").openConnection() as HttpURLConnection).apply {
+        val connection = (URL("${BackofficeDefaults.DEVICE_BASE_URL}/v1/device/heartbeat").openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 5_000
             readTimeout = 5_000
@@ -174,7 +175,7 @@ class DeviceActivationClient(
                 "androidId",
                 Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID).orEmpty(),
             )
-            .put("serverHost", URL("https://backoffice.example/bo-api").host)
+            .put("serverHost", URL(BackofficeDefaults.DEVICE_BASE_URL).host)
     }
 
     data class Result(

@@ -10,6 +10,7 @@ import si.fenrelor.next.core.database.entity.BusinessSettingsEntity
 import si.fenrelor.next.core.database.entity.CategoryEntity
 import si.fenrelor.next.core.database.entity.ItemEntity
 import si.fenrelor.next.core.database.entity.TaxRateEntity
+import si.fenrelor.next.core.model.BackofficeDefaults
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.net.HttpURLConnection
@@ -183,9 +184,9 @@ class DeviceSetupPackageImporter(private val database: PosDatabase) {
         require(taxNumber == currentTaxNumber) {
             "Paket je pripravljen za drugo podjetje kot je aktivirano na terminalu."
         }
-        val premiseId = company.run { premise.string("business_premise_id").trim() }
-        val deviceId = company.run { premise.string("electronic_device_id").trim() }
-        val premiseType = company.run { premise.string("premise_type").trim() }
+        val premiseId = premise.string("business_premise_id").trim()
+        val deviceId = premise.string("electronic_device_id").trim()
+        val premiseType = premise.string("premise_type").trim()
         require(premiseId.matches(Regex("[A-Za-z0-9]+"))) { "Oznaka poslovnega prostora v paketu ni veljavna." }
         require(deviceId.matches(Regex("[A-Za-z0-9]+"))) { "Oznaka blagajne v paketu ni veljavna." }
         require(premiseType in setOf("STALNI", "A", "B", "C")) { "Vrsta poslovnega prostora v paketu ni podprta." }
@@ -309,7 +310,7 @@ class DeviceSetupPackageImporter(private val database: PosDatabase) {
         }
 
         val options = payload.optJSONObject("otherSettings") ?: JSONObject()
-        val prepared = PreparedPackage(
+        return PreparedPackage(
             categories = categories,
             taxRates = taxRates,
             items = items,
@@ -351,12 +352,11 @@ class DeviceSetupPackageImporter(private val database: PosDatabase) {
                 backofficeSyncEnabled = environment == "PRODUCTION",
             ),
         )
-        return prepared
     }
 
     private suspend fun request(path: String, token: String, body: JSONObject): JSONObject =
         withContext(Dispatchers.IO) {
-            val connection = URL("https://backoffice.example/bo-api$path")
+            val connection = URL("${BackofficeDefaults.DEVICE_BASE_URL}$path")
                 .openConnection() as HttpURLConnection
             connection.requestMethod = "POST"
             connection.connectTimeout = 10_000
