@@ -139,7 +139,7 @@ class AdminFragment : Fragment() {
             runCatching {
                 requireContext().contentResolver.takePersistableUriPermission(
                     uri,
-                    android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION,
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION,
                 )
             }
             activeFursDialogBinding?.certificatePathInput?.setText(uri.toString())
@@ -155,7 +155,7 @@ class AdminFragment : Fragment() {
             runCatching {
                 requireContext().contentResolver.takePersistableUriPermission(
                     uri,
-                    android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION,
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION,
                 )
             }
             val imagePath = uri.toString()
@@ -199,7 +199,7 @@ class AdminFragment : Fragment() {
             runCatching {
                 requireContext().contentResolver.takePersistableUriPermission(
                     uri,
-                    android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION,
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION,
                 )
             }
             confirmImportBackup(uri)
@@ -526,7 +526,7 @@ class AdminFragment : Fragment() {
             // A new customer is saved with id 0. Fields the dialog does not show are copied from
             // the existing customer so that editing keeps them. A new customer gets false and
             // "COMPANY" as defaults. Only the name and tax number are trimmed.
-            viewModel.saveCustomer(si.fenrelor.next.core.model.PosCustomer(id=existing?.id ?: 0,name=name,address=inputs[1].text.toString(),postalCode=inputs[2].text.toString(),city=inputs[3].text.toString(),taxNumber=tax,vatId=inputs[5].text.toString(),email=inputs[6].text.toString(),phone=inputs[7].text.toString(),shortName=existing?.shortName,registrationNumber=existing?.registrationNumber,activityCode=existing?.activityCode,activityDescription=existing?.activityDescription,bankAccountsJson=existing?.bankAccountsJson,isVatRegistered=existing?.isVatRegistered ?: false,subjectType=existing?.subjectType,ddvGroupRole=existing?.ddvGroupRole,sourceDataJson=existing?.sourceDataJson,customerType=existing?.customerType ?: "COMPANY")); dialog.dismiss()}}
+            viewModel.saveCustomer(PosCustomer(id=existing?.id ?: 0,name=name,address=inputs[1].text.toString(),postalCode=inputs[2].text.toString(),city=inputs[3].text.toString(),taxNumber=tax,vatId=inputs[5].text.toString(),email=inputs[6].text.toString(),phone=inputs[7].text.toString(),shortName=existing?.shortName,registrationNumber=existing?.registrationNumber,activityCode=existing?.activityCode,activityDescription=existing?.activityDescription,bankAccountsJson=existing?.bankAccountsJson,isVatRegistered=existing?.isVatRegistered ?: false,subjectType=existing?.subjectType,ddvGroupRole=existing?.ddvGroupRole,sourceDataJson=existing?.sourceDataJson,customerType=existing?.customerType ?: "COMPANY")); dialog.dismiss()}}
         // The resize mode lets the keyboard shrink the dialog instead of covering the lower
         // fields.
         dialog.show(); dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
@@ -691,12 +691,12 @@ class AdminFragment : Fragment() {
         // indexOf gives -1 for a null or unknown stored value. Coercing to 0 selects the first
         // entry instead of an invalid position.
         dialogBinding.premiseTypeSpinner.setSelection(premiseTypeValues.indexOf(existing.premiseType).coerceAtLeast(0))
-        dialogBinding.premiseTypeSpinner.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: android.widget.AdapterView<*>?, view: android.view.View?, position: Int, id: Long) {
+        dialogBinding.premiseTypeSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 updateRealEstateInputs(dialogBinding, premiseTypeValues.getOrNull(position) == "STALNI")
             }
 
-            override fun onNothingSelected(parent: android.widget.AdapterView<*>?) = Unit
+            override fun onNothingSelected(parent: AdapterView<*>?) = Unit
         }
         // Applies the real-estate field state right away, without waiting for the listener to
         // report the initial selection.
@@ -748,7 +748,7 @@ class AdminFragment : Fragment() {
         // The positive button gets its listener only after show(), because getButton returns null
         // before that. Replacing the builder's handler means the dialog stays open whenever
         // validation returns early.
-        val saveButton = dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE)
+        val saveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
         saveButton.setOnClickListener {
             val typedPath = dialogBinding.certificatePathInput.text?.toString().orEmpty().trim()
             val storedPath = existing.certificatePath.orEmpty().trim()
@@ -776,7 +776,7 @@ class AdminFragment : Fragment() {
                     Toast.makeText(
                         requireContext(),
                         "Certifikat ${installedCertificate.info.alias} velja do ${dateFormatter.format(
-                            java.time.Instant.ofEpochMilli(installedCertificate.info.validToEpochMillis)
+                            Instant.ofEpochMilli(installedCertificate.info.validToEpochMillis)
                         )}.",
                         Toast.LENGTH_LONG
                     ).show()
@@ -1092,12 +1092,12 @@ class AdminFragment : Fragment() {
     private suspend fun printTestReceipt(testSettings: PrinterSettings): ReceiptPrintResult {
         // The profile and printer come from the test settings being tried, while business settings
         // come from the current state.
-        val resolvedPrinter = appContainer.printerProfile(testSettings)
+        val printerProfile = appContainer.printerProfile(testSettings)
         val receiptPrinter = appContainer.receiptPrinter(testSettings)
         val receiptOrder = buildPrinterTestOrder()
         return receiptPrinter.print(
             order = receiptOrder,
-            profile = resolvedPrinter,
+            profile = printerProfile,
             businessSettings = currentState.settings,
         )
     }
@@ -1363,16 +1363,16 @@ class AdminFragment : Fragment() {
     private fun startBackupExport() {
         // The suggested name carries only the day, so two exports on the same day get the same
         // suggested name.
-        val suggestedName = "modern-pos-backup-${dateFormatter.format(java.time.Instant.now())}.json"
+        val suggestedName = "modern-pos-backup-${dateFormatter.format(Instant.now())}.json"
         backupExportPicker.launch(suggestedName)
     }
 
     private fun checkForAppUpdate() {
-        val hostActivity = requireContext()
+        val context = requireContext()
         // The application context is passed to the background work because it outlives the
         // activity. The progress dialog stays tied to the activity.
-        val appContext = hostActivity.applicationContext
-        val progress = MaterialAlertDialogBuilder(hostActivity)
+        val appContext = context.applicationContext
+        val progress = MaterialAlertDialogBuilder(context)
             .setTitle("Posodobitev aplikacije")
             .setMessage("Preverjam in prenašam zadnjo različico ...")
             .setCancelable(false)
@@ -2083,8 +2083,8 @@ class AdminFragment : Fragment() {
             // The position is looked up in visibleTaxRates because that list feeds the spinner. A
             // rate hidden by the VAT filter gives -1, which becomes 0, so the first visible rate
             // is preselected.
-            val itemTypePosition = visibleTaxRates.indexOfFirst { it.id == item.taxRate.id }
-            dialogBinding.taxRateSpinner.setSelection(itemTypePosition.coerceAtLeast(0))
+            val taxRatePosition = visibleTaxRates.indexOfFirst { it.id == item.taxRate.id }
+            dialogBinding.taxRateSpinner.setSelection(taxRatePosition.coerceAtLeast(0))
             val typePosition = itemTypeValues.indexOfFirst { it.first == item.itemType }
             dialogBinding.itemTypeSpinner.setSelection(typePosition.coerceAtLeast(0))
             val modePosition = requiredInputModes.indexOfFirst { it.first == requiredInputMode(item) }
@@ -2182,7 +2182,7 @@ class AdminFragment : Fragment() {
 
     private fun updateColorPreview(preview: View, colorValue: String?) {
         val normalized = normalizeColorHex(colorValue)
-        val fillColor = normalized?.let(::parseColorOrNull) ?: 0xFFFFFFFF.toInt()
+        val fillColor = normalized?.let(::parseColorOrNull) ?: Color.WHITE
         val strokeColor = when {
             normalized == null -> 0xFFCCCCCC.toInt()
             else -> 0xFF444444.toInt()
@@ -2275,7 +2275,7 @@ class AdminFragment : Fragment() {
             background = GradientDrawable().apply {
                 shape = GradientDrawable.RECTANGLE
                 cornerRadius = 12f
-                setColor(parseColorOrNull(colorHex) ?: 0xFFFFFFFF.toInt())
+                setColor(parseColorOrNull(colorHex) ?: Color.WHITE)
                 setStroke(dpToPx(1), 0xFF444444.toInt())
             }
             setOnClickListener { onClick() }

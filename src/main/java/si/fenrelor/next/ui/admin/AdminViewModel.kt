@@ -391,13 +391,13 @@ class AdminViewModel(
         backofficePassword: String?,
         appAccessPin: String?,
     ) {
-        val normalizedAdminPinCode = appAccessPin.orEmpty().trim()
+        val normalizedAppAccessPin = appAccessPin.orEmpty().trim()
         val normalizedSyncBaseUrl = BackofficeDefaults.normalizeBaseUrl(backofficeBaseUrl)
         val normalizedBackofficeEmail = backofficeEmail.orEmpty().trim()
         val normalizedBackofficePassword = backofficePassword.orEmpty().trim()
         // An empty PIN is allowed and is saved as null. Otherwise it must be 4 to 8 ASCII digits,
         // so "123" and "123456789" are both rejected.
-        if (normalizedAdminPinCode.isNotEmpty() && !normalizedAdminPinCode.matches(Regex("^[0-9]{4,8}$"))) {
+        if (normalizedAppAccessPin.isNotEmpty() && !normalizedAppAccessPin.matches(Regex("^[0-9]{4,8}$"))) {
             events.tryEmit("PIN za dostop do aplikacije mora vsebovati 4 do 8 stevk.")
             return
         }
@@ -438,7 +438,7 @@ class AdminViewModel(
                     if (deviceAccountManaged) currentSettings.backofficeBaseUrl else normalizedSyncBaseUrl,
                     if (deviceAccountManaged) currentSettings.backofficeEmail else normalizedBackofficeEmail.ifBlank { null },
                     if (deviceAccountManaged) currentSettings.backofficePassword else normalizedBackofficePassword.ifBlank { null },
-                    normalizedAdminPinCode.ifBlank { null },
+                    normalizedAppAccessPin.ifBlank { null },
                 )
             }.onSuccess {
                 // The immediate sync follows the submitted flag.
@@ -537,7 +537,7 @@ class AdminViewModel(
         // Blank inputs fall back to port 9100 and a line width of 32. The width must be 24 to 64
         // characters.
         val normalizedPort = printerPort.trim().ifEmpty { "9100" }.toIntOrNull()
-        val normalizedPaperWidth = lineWidth.trim().ifEmpty { "32" }.toIntOrNull()
+        val normalizedLineWidth = lineWidth.trim().ifEmpty { "32" }.toIntOrNull()
         if (printerName.isBlank()) {
             events.tryEmit("Naziv tiskalnika je obvezen.")
             return
@@ -546,7 +546,7 @@ class AdminViewModel(
             events.tryEmit("Vrata tiskalnika morajo biti med 1 in 65535.")
             return
         }
-        if (normalizedPaperWidth == null || normalizedPaperWidth !in 24..64) {
+        if (normalizedLineWidth == null || normalizedLineWidth !in 24..64) {
             events.tryEmit("Sirina vrstice mora biti med 24 in 64 znaki.")
             return
         }
@@ -563,7 +563,7 @@ class AdminViewModel(
                     printerName,
                     printerAddress,
                     normalizedPort,
-                    normalizedPaperWidth,
+                    normalizedLineWidth,
                     autoPrintEnabled,
                 )
             }.onSuccess {
@@ -716,8 +716,8 @@ class AdminViewModel(
         }
         // The customer's tax number is validated but saved unchanged; unlike users, non-digit
         // characters are not removed.
-        val normalizedTaxNumber = customer.taxNumber
-        if (!normalizedTaxNumber.isNullOrBlank() && !isValidSlovenianTaxNumber(normalizedTaxNumber)) {
+        val taxNumber = customer.taxNumber
+        if (!taxNumber.isNullOrBlank() && !isValidSlovenianTaxNumber(taxNumber)) {
             events.tryEmit("Napačna davčna številka. Kontrolni modul se ne ujema. Preverite in vnesite ponovno!")
             return
         }

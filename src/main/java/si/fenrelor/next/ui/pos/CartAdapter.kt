@@ -33,7 +33,7 @@ class CartAdapter(
             // stripTrailingZeros plus toPlainString shows 12.50 as "12.5" and 100 as "100", not
             // "1E+2". A zero discount (0 or 0.00) becomes "0" and is shown as blank.
             binding.itemDiscount.text = item.currentDiscountPercent.stripTrailingZeros().toPlainString().takeIf { it != "0" }.orEmpty()
-            binding.itemAmount.text = item.amountLabel.toEuroLabel()
+            binding.itemAmount.text = item.lineTotal.toEuroLabel()
             // Listeners are set again on every bind, so a recycled row never edits or removes the
             // line it showed before.
             binding.root.setOnClickListener { onEdit(item) }

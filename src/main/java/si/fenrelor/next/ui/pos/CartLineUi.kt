@@ -14,5 +14,5 @@ data class CartLineUi(
     val detailLabel: String?,
     val currentDiscountPercent: BigDecimal,
     val currentNote: String?,
-    val amountLabel: BigDecimal
+    val lineTotal: BigDecimal
 )

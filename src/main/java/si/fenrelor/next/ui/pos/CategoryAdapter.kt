@@ -1,5 +1,6 @@
 package si.fenrelor.next.ui.pos
 
+import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.core.graphics.ColorUtils
@@ -43,7 +44,7 @@ class CategoryAdapter(
             val finalColor = parseOptionalHexColor(item.colorHex) ?: defaultColor
             binding.root.setCardBackgroundColor(finalColor)
             binding.categoryName.setTextColor(
-                if (ColorUtils.calculateLuminance(finalColor) > 0.5) 0xFF000000.toInt() else 0xFFFFFFFF.toInt()
+                if (ColorUtils.calculateLuminance(finalColor) > 0.5) Color.BLACK else Color.WHITE
             )
             // Converts 2dp to pixels, e.g. 6px at density 3.
             binding.root.setStrokeWidth(if (selected) (2 * binding.root.resources.displayMetrics.density).toInt() else 0)

@@ -300,10 +300,10 @@ class PosFragment : Fragment() {
         dialog.window?.setBackgroundDrawableResource(R.drawable.bg_edit_dialog)
         dialog.window?.setLayout(dialogWidthPx, ViewGroup.LayoutParams.WRAP_CONTENT)
         dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.setTextColor(
-            androidx.core.content.ContextCompat.getColor(requireContext(), R.color.editDialogText),
+            ContextCompat.getColor(requireContext(), R.color.editDialogText),
         )
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(
-            androidx.core.content.ContextCompat.getColor(requireContext(), R.color.editDialogMuted),
+            ContextCompat.getColor(requireContext(), R.color.editDialogMuted),
         )
 
         dialogBinding.addCustomerButton.setOnClickListener {
@@ -355,7 +355,7 @@ class PosFragment : Fragment() {
             text = "DAVČNA ŠTEVILKA PODJETJA"
             textSize = 12f
             letterSpacing = 0.08f
-            setTextColor(androidx.core.content.ContextCompat.getColor(requireContext(), R.color.editDialogMuted))
+            setTextColor(ContextCompat.getColor(requireContext(), R.color.editDialogMuted))
             gravity = android.view.Gravity.CENTER
         }
         val display = TextView(requireContext()).apply {
@@ -365,8 +365,8 @@ class PosFragment : Fragment() {
             includeFontPadding = false
             isSingleLine = true
             gravity = android.view.Gravity.CENTER
-            setTextColor(androidx.core.content.ContextCompat.getColor(requireContext(), R.color.editDialogText))
-            background = androidx.core.content.ContextCompat.getDrawable(requireContext(), R.drawable.bg_login_pin)
+            setTextColor(ContextCompat.getColor(requireContext(), R.color.editDialogText))
+            background = ContextCompat.getDrawable(requireContext(), R.drawable.bg_login_pin)
             setPadding(12, 12, 12, 12)
         }
         val keypad = GridLayout(requireContext()).apply {
@@ -516,7 +516,7 @@ class PosFragment : Fragment() {
         // text is muted while nothing has been entered.
         display.text = (0 until 8).joinToString("") { digits.getOrNull(it)?.toString() ?: "_" }
         display.setTextColor(
-            androidx.core.content.ContextCompat.getColor(
+            ContextCompat.getColor(
                 requireContext(),
                 if (digits.isEmpty()) R.color.editDialogMuted else R.color.editDialogText,
             ),
@@ -652,7 +652,7 @@ class PosFragment : Fragment() {
      */
     private fun updateProductGridMetrics() {
         val safeBinding = _binding ?: return
-        val grid = safeBinding.productGrid ?: return
+        val grid = safeBinding.productGrid
         if (grid.width <= 0 || grid.height <= 0) return
         productGridLayoutManager?.spanCount = productGridColumns
         val tileSpacingPx = 8.dpToPx()
@@ -1024,8 +1024,8 @@ class PosFragment : Fragment() {
             window?.apply {
                 setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
                 setLayout(
-                    android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                    android.view.ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT,
                 )
             }
             show()
@@ -1187,7 +1187,7 @@ class PosFragment : Fragment() {
             dialogBinding.quantityInput.setText((-kotlin.math.abs(quantity)).toString())
         }
 
-        val quantityColor = ContextCompat.getColor(requireContext(), R.color.editDialogKey)
+        val keyColor = ContextCompat.getColor(requireContext(), R.color.editDialogKey)
         val textColor = ContextCompat.getColor(requireContext(), R.color.editDialogText)
         val strokeColor = ContextCompat.getColor(requireContext(), R.color.editDialogStroke)
         listOf(
@@ -1204,7 +1204,7 @@ class PosFragment : Fragment() {
             dialogBinding.keyDecimal,
             dialogBinding.keyDelete,
         ).forEach { button ->
-            button.backgroundTintList = ColorStateList.valueOf(quantityColor)
+            button.backgroundTintList = ColorStateList.valueOf(keyColor)
             button.setTextColor(textColor)
             button.strokeColor = ColorStateList.valueOf(strokeColor)
         }

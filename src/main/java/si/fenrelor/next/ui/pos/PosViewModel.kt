@@ -57,12 +57,6 @@ internal fun PosPaymentMethod.isTerminalMethod(): Boolean {
             normalizedName.contains("CARD")
 }
 
-internal fun BigDecimal.coerceIn(min: BigDecimal, max: BigDecimal): BigDecimal = when {
-    this < min -> min
-    this > max -> max
-    else -> this
-}
-
 class PosViewModel(
     private val appContainer: AppContainer,
     private val userId: Long,
@@ -102,7 +96,7 @@ class PosViewModel(
      */
     val events = MutableSharedFlow<String>(extraBufferCapacity = 4)
     private val _previewEvents = MutableSharedFlow<ReceiptPreviewModel>(extraBufferCapacity = 1)
-    val previewEvents: kotlinx.coroutines.flow.SharedFlow<ReceiptPreviewModel> = _previewEvents
+    val previewEvents: SharedFlow<ReceiptPreviewModel> = _previewEvents
     private val _isFiscalizing = MutableStateFlow(false)
     val isFiscalizing: StateFlow<Boolean> = _isFiscalizing
     private val _cardTerminalIntentEvents = MutableSharedFlow<CardTerminalIntentRequest>(extraBufferCapacity = 1)
@@ -138,10 +132,10 @@ class PosViewModel(
         orderExpanded
     ) { catalog, draft, expanded ->
         val totals = draft.cashier?.let { OrderMath.totals(OrderDraft(it, draft.cartLines)) } ?: OrderTotals(
-            subtotal = java.math.BigDecimal.ZERO,
-            discountAmount = java.math.BigDecimal.ZERO,
-            taxAmount = java.math.BigDecimal.ZERO,
-            total = java.math.BigDecimal.ZERO,
+            subtotal = BigDecimal.ZERO,
+            discountAmount = BigDecimal.ZERO,
+            taxAmount = BigDecimal.ZERO,
+            total = BigDecimal.ZERO,
         )
         PosUiState(
             cashier = draft.cashier,
@@ -159,7 +153,7 @@ class PosViewModel(
                     detailLabel = line.buildDetailLabel(),
                     currentDiscountPercent = line.discountPercent,
                     currentNote = line.note,
-                    amountLabel = OrderMath.lineTotal(line, java.math.BigDecimal.ZERO),
+                    lineTotal = OrderMath.lineTotal(line, BigDecimal.ZERO),
                 )
             },
             paymentMethods = draft.paymentMethods,
@@ -244,10 +238,9 @@ class PosViewModel(
                 appContainer.repository.saveCustomer(customer)
                 // The saved record is found again by name and tax number, with null treated as
                 // empty. If no match is found, the passed customer object is used.
-                val savedCustomer = appContainer.repository.getCustomers().firstOrNull { saved ->
+                appContainer.repository.getCustomers().firstOrNull { saved ->
                     saved.name == customer.name && saved.taxNumber.orEmpty() == customer.taxNumber.orEmpty()
                 } ?: customer
-                savedCustomer
             }.onSuccess { savedCustomer ->
                 selectedCustomer.value = savedCustomer
                 orderExpanded.value = false
@@ -277,13 +270,13 @@ class PosViewModel(
         persistDraft()
     }
 
-    fun addConfiguredItem(item: PosItem, quantity: Int, price: java.math.BigDecimal, discountPercent: java.math.BigDecimal) {
+    fun addConfiguredItem(item: PosItem, quantity: Int, price: BigDecimal, discountPercent: BigDecimal) {
         cartLines.value = cartLines.value + OrderLineDraft(
             lineId = nextLineId(),
             item = item,
             quantity = quantity.coerceAtLeast(1),
-            customPrice = if (price > java.math.BigDecimal.ZERO) price else item.price,
-            discountPercent = discountPercent.coerceIn(java.math.BigDecimal.ZERO, java.math.BigDecimal("100")),
+            customPrice = if (price > BigDecimal.ZERO) price else item.price,
+            discountPercent = discountPercent.coerceIn(BigDecimal.ZERO, BigDecimal("100")),
         )
         orderExpanded.value = false
         persistDraft()
@@ -319,16 +312,16 @@ class PosViewModel(
     fun updateLineDetails(
         lineId: Long,
         quantity: Int,
-        price: java.math.BigDecimal,
-        discountPercent: java.math.BigDecimal,
+        price: BigDecimal,
+        discountPercent: BigDecimal,
         note: String?,
     ) {
         cartLines.value = cartLines.value.map { line ->
             if (line.lineId != lineId) return@map line
             line.copy(
                 quantity = if (quantity == 0) 1 else quantity,
-                customPrice = if (price > java.math.BigDecimal.ZERO) price else line.item.price,
-                discountPercent = discountPercent.coerceIn(java.math.BigDecimal.ZERO, java.math.BigDecimal("100")),
+                customPrice = if (price > BigDecimal.ZERO) price else line.item.price,
+                discountPercent = discountPercent.coerceIn(BigDecimal.ZERO, BigDecimal("100")),
                 note = note?.trim().takeIf { !it.isNullOrEmpty() },
             )
         }
@@ -356,7 +349,7 @@ class PosViewModel(
         )
     }
 
-    fun checkoutWithPayments(payments: List<CheckoutPayment>, receivedCashAmount: java.math.BigDecimal?) {
+    fun checkoutWithPayments(payments: List<CheckoutPayment>, receivedCashAmount: BigDecimal?) {
         if (cashier.value == null) return
         if (cartLines.value.isEmpty()) return
         viewModelScope.launch {
@@ -380,7 +373,7 @@ class PosViewModel(
                 }
                 // All terminal payments are charged in one transaction. For example, card payments
                 // of 10.00 and 5.50 send 15.50 to the terminal.
-                val terminalAmount = terminalPayments.fold(java.math.BigDecimal.ZERO) { acc, payment ->
+                val terminalAmount = terminalPayments.fold(BigDecimal.ZERO) { acc, payment ->
                     acc.add(payment.amount)
                 }
                 startCardTerminalCheckout(
@@ -427,9 +420,9 @@ class PosViewModel(
     }
 
     private suspend fun startCardTerminalCheckout(
-        amount: java.math.BigDecimal,
+        amount: BigDecimal,
         payments: List<CheckoutPayment>,
-        receivedCashAmount: java.math.BigDecimal?,
+        receivedCashAmount: BigDecimal?,
         currentSettings: BusinessSettings,
     ) {
         // A blank or missing device id falls back to "MPOS".
@@ -437,7 +430,7 @@ class PosViewModel(
             ?.takeIf { it.isNotBlank() }
             ?: "MPOS"
         // A negative amount is sent to the terminal as a refund of its absolute value.
-        val isRefund = amount.compareTo(java.math.BigDecimal.ZERO) < 0
+        val isRefund = amount.compareTo(BigDecimal.ZERO) < 0
         // For example, an amount of -12.5 gives isRefund = true and sends a refund of 12.5, scaled
         // by scaleMoney.
         val absoluteAmount = amount.abs().scaleMoney()
@@ -651,7 +644,7 @@ class PosViewModel(
 
     private suspend fun finalizeCheckout(
         payments: List<CheckoutPayment>,
-        receivedCashAmount: java.math.BigDecimal?,
+        receivedCashAmount: BigDecimal?,
         currentSettings: BusinessSettings,
     ) {
         // Without a cashier this returns silently. The order is not created and the cart is kept.
@@ -691,7 +684,7 @@ class PosViewModel(
         appContainer.backofficeSyncProcessor.enqueueImmediate()
         val changeAmount = order.changeAmount
         // Change is announced only when it is positive.
-        if (changeAmount != null && changeAmount > java.math.BigDecimal.ZERO) {
+        if (changeAmount != null && changeAmount > BigDecimal.ZERO) {
             events.tryEmit("Vracilo: ${changeAmount.toEuroLabel()}")
         }
         val printerSettings = appContainer.repository.getPrinterSettings()
@@ -775,7 +768,7 @@ class PosViewModel(
         // appears only when positive, and the parts are joined with " | ".
         val details = buildList {
             add("Cena ${customPrice.stripTrailingZeros().toPlainString()} EUR")
-            if (discountPercent > java.math.BigDecimal.ZERO) {
+            if (discountPercent > BigDecimal.ZERO) {
                 add("Popust ${discountPercent.stripTrailingZeros().toPlainString()}%")
             }
             note?.trim()?.takeIf { it.isNotEmpty() }?.let(::add)
@@ -787,7 +780,7 @@ class PosViewModel(
 
     private data class PendingCardCheckout(
         val payments: List<CheckoutPayment>,
-        val receivedCashAmount: java.math.BigDecimal?,
+        val receivedCashAmount: BigDecimal?,
         val request: TerminalPaymentRequest,
     )
 

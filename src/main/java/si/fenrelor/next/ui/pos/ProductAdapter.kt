@@ -42,14 +42,14 @@ class ProductAdapter(
         private val onLongClick: (PosItem) -> Unit
     ) : RecyclerView.ViewHolder(binding.root) {
         fun bind(item: PosItem, tileHeightPx: Int) {
-            // 전달받은 타일 높이가 있으면 적용한다.
+            // A given tile height is applied.
             if (tileHeightPx > 0) {
                 // At zero or below, the layout's own height is kept.
                 binding.root.layoutParams = binding.root.layoutParams.apply {
                     height = tileHeightPx
                 }
             }
-            // 매 bind 마다 click/long click listener 를 다시 지정
+            // The click and long-click listeners are set again on every bind.
             binding.root.setOnClickListener { onClick(item) }
             // Returning true consumes the long press, so the click listener does not also fire.
             binding.root.setOnLongClickListener {
@@ -59,13 +59,13 @@ class ProductAdapter(
             binding.productName.text  = item.name
             binding.productPrice.text = item.price.toEuroLabel()
 
-            // 색상 설정
+            // Colours
             val backgroundColor = parseOptionalHexColor(item.colorHex)
                 ?: binding.root.context.getColor(R.color.posProduct)
             // Without an explicit text color, luminance above 0.5 picks near-black text and
             // anything else picks white; e.g. a white card (1.0) gets 0xFF111111.
             val textColor = parseOptionalHexColor(item.textColorHex)
-                ?: if (ColorUtils.calculateLuminance(backgroundColor) > 0.5) 0xFF111111.toInt() else 0xFFFFFFFF.toInt()
+                ?: if (ColorUtils.calculateLuminance(backgroundColor) > 0.5) 0xFF111111.toInt() else Color.WHITE
 
             val hasImage =  !item.imagePath.isNullOrBlank()
 
