@@ -37,7 +37,17 @@ public final class ItemProductBinding implements ViewBinding {
 
   private ItemProductBinding(@NonNull MaterialCardView rootView, @NonNull ImageView productImage,
       @NonNull TextView productName, @NonNull View productOverlay,
-      @NonNull TextView productPrice) { this.rootView = rootView; this.productImage = productImage; this.productName = productName; this.productOverlay = productOverlay; this.productPrice = productPrice; } @Override @NonNull public MaterialCardView getRoot() {
+      @NonNull TextView productPrice) {
+    this.rootView = rootView;
+    this.productImage = productImage;
+    this.productName = productName;
+    this.productOverlay = productOverlay;
+    this.productPrice = productPrice;
+  }
+
+  @Override
+  @NonNull
+  public MaterialCardView getRoot() {
     return rootView;
   }
 

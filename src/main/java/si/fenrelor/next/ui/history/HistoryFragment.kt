@@ -35,8 +35,8 @@ class HistoryFragment : Fragment() {
         HistoryViewModel.factory((requireActivity().application as CashRegisterApplication).appContainer)
     }
 
-    private var fromDate: java.time.LocalDate? = null
-    private var toDate: java.time.LocalDate? = null
+    private var fromDate: LocalDate? = null
+    private var toDate: LocalDate? = null
 
     /**
      * Created once per fragment, so it outlives view recreation. The callbacks resolve viewModel
@@ -167,31 +167,31 @@ class HistoryFragment : Fragment() {
 
     private fun showTrafficReportOptions() {
         val layout = LayoutInflater.from(requireContext())
-            .inflate(si.fenrelor.next.R.layout.dialog_history_report_options, null, false)
+            .inflate(R.layout.dialog_history_report_options, null, false)
         val dialog = com.google.android.material.dialog.MaterialAlertDialogBuilder(requireContext())
-            .setTitle(si.fenrelor.next.R.string.history_report_title)
+            .setTitle(R.string.history_report_title)
             .setView(layout)
-            .setNegativeButton(si.fenrelor.next.R.string.cancel_action, null)
+            .setNegativeButton(R.string.cancel_action, null)
             .create()
         val includeItems: () -> Boolean = {
-            layout.findViewById<com.google.android.material.checkbox.MaterialCheckBox>(si.fenrelor.next.R.id.reportIncludeItemsCheck).isChecked
+            layout.findViewById<com.google.android.material.checkbox.MaterialCheckBox>(R.id.reportIncludeItemsCheck).isChecked
         }
-        layout.findViewById<View>(si.fenrelor.next.R.id.reportDailyButton).setOnClickListener {
+        layout.findViewById<View>(R.id.reportDailyButton).setOnClickListener {
             // The checkbox is read when the button is clicked, before the dialog is dismissed. The
             // captured value is then carried through the later pickers, so changes after this
             // point have no effect.
             val includeSoldItems = includeItems()
             dialog.dismiss()
-            pickReportDate(getString(si.fenrelor.next.R.string.history_report_pick_day)) { date ->
+            pickReportDate(getString(R.string.history_report_pick_day)) { date ->
                 viewModel.openDailyTrafficReport(date, includeSoldItems)
             }
         }
-        layout.findViewById<View>(si.fenrelor.next.R.id.reportMonthlyButton).setOnClickListener {
+        layout.findViewById<View>(R.id.reportMonthlyButton).setOnClickListener {
             val includeSoldItems = includeItems()
             dialog.dismiss()
             pickReportMonth(includeSoldItems)
         }
-        layout.findViewById<View>(si.fenrelor.next.R.id.reportRangeButton).setOnClickListener {
+        layout.findViewById<View>(R.id.reportRangeButton).setOnClickListener {
             val includeSoldItems = includeItems()
             dialog.dismiss()
             pickCustomRange(includeSoldItems)
@@ -202,9 +202,9 @@ class HistoryFragment : Fragment() {
     private fun pickCustomRange(includeSoldItems: Boolean = false) {
         // The "to" picker opens on the chosen "from" date. The report is requested only after both
         // dates are confirmed.
-        pickReportDate(getString(si.fenrelor.next.R.string.history_report_pick_from)) { selectedFrom ->
+        pickReportDate(getString(R.string.history_report_pick_from)) { selectedFrom ->
             pickReportDate(
-                title = getString(si.fenrelor.next.R.string.history_report_pick_to),
+                title = getString(R.string.history_report_pick_to),
                 initialDate = selectedFrom
             ) { selectedTo ->
                 val from = minOf(selectedFrom, selectedTo)
@@ -221,7 +221,7 @@ class HistoryFragment : Fragment() {
         val months = (0 until 24).map { current.minusMonths(it.toLong()) }
         val labels = months.map(::formatMonthLabel).toTypedArray()
         com.google.android.material.dialog.MaterialAlertDialogBuilder(requireContext())
-            .setTitle(si.fenrelor.next.R.string.history_report_pick_month)
+            .setTitle(R.string.history_report_pick_month)
             .setItems(labels) { _, which ->
                 viewModel.openMonthlyTrafficReport(months[which], includeSoldItems)
             }

@@ -67,7 +67,7 @@ class DeviceInfoFragment : Fragment() {
         val packageInfo = requireContext().packageManager.getPackageInfo(requireContext().packageName, 0)
         // `longVersionCode` exists only from API 28; older devices fall back to the deprecated int
         // code widened to Long.
-        val versionCode = if (Build.VERSION.SDK_INT >= 28) packageInfo.longVersionCode else packageInfo.versionCode.toLong()
+        val versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageInfo.longVersionCode else packageInfo.versionCode.toLong()
 
         addSection("Aplikacija")
         addRow("Trenutna verzija", "${packageInfo.versionName.orEmpty()} ($versionCode)")

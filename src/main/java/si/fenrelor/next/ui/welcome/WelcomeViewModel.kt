@@ -29,8 +29,7 @@ class WelcomeViewModel(
         // Če je backoffice nedosegljiv, pusti normalen vhod (deluje tudi brez omrežja).
         viewModelScope.launch {
             val settings = appContainer.repository.getBusinessSettings()
-            val profile = settings.backofficeEmail
-            val hasDeviceToken = BackofficeDefaults.isDeviceAccount(profile) &&
+            val hasDeviceToken = BackofficeDefaults.isDeviceAccount(settings.backofficeEmail) &&
                 !settings.backofficePassword.isNullOrBlank()
             val prefs = appContainer.applicationContext
                 .getSharedPreferences("mpos_device", android.content.Context.MODE_PRIVATE)
@@ -54,7 +53,7 @@ class WelcomeViewModel(
                     required = true,
                     checking = false,
                     taxNumber = settings.companyTaxNumber,
-                    error = "Naprava je deaktivirana v pisarni. Obrni se na skrbnika.",
+                    error = DEACTIVATED_MESSAGE,
                 )
                 return@launch
             }
@@ -73,7 +72,7 @@ class WelcomeViewModel(
                     required = true,
                     checking = false,
                     taxNumber = settings.companyTaxNumber,
-                    error = error.message ?: "Naprava je deaktivirana v pisarni. Obrni se na skrbnika.",
+                    error = error.message ?: DEACTIVATED_MESSAGE,
                 )
             } catch (_: Exception) {
                 // Backoffice nedosegljiv: pusti normalen PIN vhod (offline-first).
@@ -81,7 +80,7 @@ class WelcomeViewModel(
                     required = false,
                     checking = false,
                     taxNumber = settings.companyTaxNumber,
-                    error = "Pisarna trenutno ni dosegljiva. Nadaljuješ lahko v načinu brez povezave.",
+                    error = OFFLINE_MESSAGE,
                 )
             }
         }
@@ -105,13 +104,13 @@ class WelcomeViewModel(
     fun updatePin(value: String) {
         // Keeps digits only, at most 8, and clears any error on every edit. Example: "12a3456789"
         // becomes "12345678".
-        pin.value = value.filter { it.isDigit() }.take(8)
+        pin.value = value.filter { it.isDigit() }.take(MAX_PIN_LENGTH)
         errorMessage.value = null
     }
 
     fun appendDigit(digit: Int) {
         // Mirrors the 8-digit cap so keypad input past the limit or outside 0..9 is ignored.
-        if (digit in 0..9 && pin.value.length < 8) {
+        if (digit in 0..9 && pin.value.length < MAX_PIN_LENGTH) {
             updatePin(pin.value + digit)
         }
     }
@@ -154,7 +153,7 @@ class WelcomeViewModel(
                         required = true,
                         checking = false,
                         taxNumber = taxNumber,
-                        error = error.message ?: "Naprava je deaktivirana v pisarni. Obrni se na skrbnika.",
+                        error = error.message ?: DEACTIVATED_MESSAGE,
                     )
                     // Loading must be reset before returning, or the guard at the top of unlock()
                     // would block every later attempt.
@@ -172,7 +171,7 @@ class WelcomeViewModel(
                             required = true,
                             checking = false,
                             taxNumber = taxNumber,
-                            error = "Naprava je deaktivirana v pisarni. Obrni se na skrbnika.",
+                            error = DEACTIVATED_MESSAGE,
                         )
                         isLoading.value = false
                         return@launch
@@ -207,7 +206,7 @@ class WelcomeViewModel(
                 // Activation is refused when the device already holds a different company's tax
                 // number; a blank stored number accepts any. The entered value is compared digits
                 // only, so "SI 12345678" is compared as "12345678".
-                if (!existingTax.isNullOrBlank() && existingTax != normalizedTax) {
+                if (existingTax.isNotBlank() && existingTax != normalizedTax) {
                     throw IllegalArgumentException(
                         "Na napravi so podatki drugega podjetja. Aktivacija je ustavljena.",
                     )
