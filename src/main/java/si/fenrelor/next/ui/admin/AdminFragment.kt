@@ -1368,11 +1368,11 @@ class AdminFragment : Fragment() {
     }
 
     private fun checkForAppUpdate() {
-        val context = requireContext()
+        val hostActivity = requireContext()
         // The application context is passed to the background work because it outlives the
         // activity. The progress dialog stays tied to the activity.
-        val appContext = context.applicationContext
-        val progress = MaterialAlertDialogBuilder(context)
+        val appContext = hostActivity.applicationContext
+        val progress = MaterialAlertDialogBuilder(hostActivity)
             .setTitle("Posodobitev aplikacije")
             .setMessage("Preverjam in prenašam zadnjo različico ...")
             .setCancelable(false)

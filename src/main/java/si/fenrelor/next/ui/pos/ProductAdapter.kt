@@ -42,7 +42,7 @@ class ProductAdapter(
         private val onLongClick: (PosItem) -> Unit
     ) : RecyclerView.ViewHolder(binding.root) {
         fun bind(item: PosItem, tileHeightPx: Int) {
-            // A given tile height is applied.
+            // Applies the given tile height.
             if (tileHeightPx > 0) {
                 // At zero or below, the layout's own height is kept.
                 binding.root.layoutParams = binding.root.layoutParams.apply {
@@ -59,7 +59,7 @@ class ProductAdapter(
             binding.productName.text  = item.name
             binding.productPrice.text = item.price.toEuroLabel()
 
-            // Colours
+            // Colors
             val backgroundColor = parseOptionalHexColor(item.colorHex)
                 ?: binding.root.context.getColor(R.color.posProduct)
             // Without an explicit text color, luminance above 0.5 picks near-black text and
